@@ -20,8 +20,8 @@ public class AnimationPlayer
 
     public final void loadTable(int which, int pos, int addr)
     {
-        GameDisplay.dataBuffer = ResourceLoader.loadBytes(pos);
-        GameDisplay.dataOffset = addr;
+        GameDisplay.readBuffer = ResourceLoader.loadBytes(pos);
+        GameDisplay.readPos = addr;
         switch(which)
         {
         case 0: // '\0'
@@ -35,12 +35,12 @@ public class AnimationPlayer
             entries = readTable(1, 4, 6);
             break;
         }
-        GameDisplay.dataBuffer = null;
+        GameDisplay.readBuffer = null;
     }
 
     private int[] readTable(int pos, int size, int expanded)
     {
-        GameDisplay.readByte();// skip the leading byte
+        GameDisplay.nextByte();// skip the leading byte
         int table[] = new int[(readInt() / size) * expanded];
         boolean flag = false;
         int i = 0;
@@ -62,7 +62,7 @@ public class AnimationPlayer
                     {
                         entries[indexOfId(entryId) * 6 + 2]--;
                         removedCount++;
-                        GameDisplay.dataOffset += 12;
+                        GameDisplay.readPos += 12;
                         flag = true;
                         break;
                     }
@@ -94,7 +94,7 @@ public class AnimationPlayer
             return game.saveWriter == null;
 
         case 203: // '\313'
-            return game.rawBuffer == null;
+            return game.gallery == null;
         }
         return false;
     }
@@ -115,19 +115,19 @@ public class AnimationPlayer
 
     private static int readInt()
     {
-        return (GameDisplay.readByte() << 24) + ((GameDisplay.readByte() & 0xff) << 16) + ((GameDisplay.readByte() & 0xff) << 8) + (GameDisplay.readByte() & 0xff);
+        return (GameDisplay.nextByte() << 24) + ((GameDisplay.nextByte() & 0xff) << 16) + ((GameDisplay.nextByte() & 0xff) << 8) + (GameDisplay.nextByte() & 0xff);
     }
 
     // Continues the record kept by the game, or starts an empty one.
     public final void prepareFrames()
     {
-        if(game.dirty && mode == 3 && !game.finished)
+        if(game.reservedFlag && mode == 3 && !game.finished)
         {
-            totalFrames = game.xOffsets.length;
-            frameIds = game.xOffsets;
-            frameTypes = game.yOffsets;
-            frameStamps = game.zOffsets;
-            frameCount = game.sideCount - 1;
+            totalFrames = game.reservedTable.length;
+            frameIds = game.reservedTable;
+            frameTypes = game.reservedOffsets;
+            frameStamps = game.reservedSizes;
+            frameCount = game.reservedValue - 1;
         } else
         {
             totalFrames = entries.length / 6;
@@ -249,11 +249,11 @@ public class AnimationPlayer
             case 707: // '\u02C3'
             case 708: // '\u02C4'
             case 1202: // '\u04B2'
-                game.dirty = true;
-                game.xOffsets = frameIds;
-                game.yOffsets = frameTypes;
-                game.zOffsets = frameStamps;
-                game.sideCount = frameCount;
+                game.reservedFlag = true;
+                game.reservedTable = frameIds;
+                game.reservedOffsets = frameTypes;
+                game.reservedSizes = frameStamps;
+                game.reservedValue = frameCount;
                 break;
             }
         }
@@ -376,7 +376,7 @@ public class AnimationPlayer
                 owner = l;
                 slot = 0;
             }
-            objects[k] = ((GameDisplay) game).getString(frames[k * 5 + 4]);
+            objects[k] = ((GameDisplay) game).getText(frames[k * 5 + 4]);
             frames[k * 5 + 4] = slot;
             slot++;
         }

@@ -17,7 +17,7 @@ public class BC2MIDlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        display.shutdown(3);
+        display.exitApp(3);
     }
 
     public void pauseApp() {

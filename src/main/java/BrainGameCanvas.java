@@ -402,7 +402,7 @@ public final class BrainGameCanvas extends GameDisplay {
 			return;
 
 		case 25:
-			updateAnimation(4, frameTime);
+			tick(4, frameTime);
 			if ((keyFlags & 0x2050) != 0) {
 				setState((byte) 9);
 				return;
@@ -463,7 +463,7 @@ public final class BrainGameCanvas extends GameDisplay {
 		case 31:
 		case 34:
 			timer += frameTime;
-			if (!saveWriter.isDone() && timer <= 15000)
+			if (!saveWriter.hasStatus() && timer <= 15000)
 				break;
 			switch (currentState) {
 			case 28:
@@ -736,7 +736,7 @@ public final class BrainGameCanvas extends GameDisplay {
 				setState((byte) 37);
 			if ((keyFlags & 0x1000a0) != 0)
 				setState((byte) 9);
-			updateAnimation(4, frameTime);
+			tick(4, frameTime);
 			return;
 
 		case 49:
@@ -1079,7 +1079,7 @@ public final class BrainGameCanvas extends GameDisplay {
 		if (pauseMode == 1) {
 			setFont(uiSprites);
 			int padding = 4 * fontHeight();
-			setTextStyle(4);
+			setDefaultFont(4);
 			int boxHeight = padding + pauseLines.length * fontHeight();
 			int contentHeight = pauseLines.length * fontHeight() + cornerFrames[1].height + (cornerFrames[1].height >> 1);
 			int y = (screenHeight - boxHeight >> 1) + (boxHeight - contentHeight >> 1);
@@ -1118,7 +1118,7 @@ public final class BrainGameCanvas extends GameDisplay {
 		}
 		setFont(uiSprites);
 		int padding = 4 * fontHeight();
-		setTextStyle(4);
+		setDefaultFont(4);
 		int boxHeight = padding + lines.length * fontHeight();
 		int y = (height - boxHeight >> 1) + (boxHeight - lines.length * fontHeight() >> 1);
 		g.setColor(4947839);
@@ -1212,7 +1212,7 @@ public final class BrainGameCanvas extends GameDisplay {
 		case 1:
 			timer = 0;
 			saveWriter = new ReportSender(this);
-			if (!saveWriter.available)
+			if (!saveWriter.enabled)
 				saveWriter = null;
 			cornerFrames = ResourceLoader.loadSprites(8192);
 			splashSprite = ResourceLoader.loadSprites(8193)[0];

@@ -31,19 +31,19 @@ public final class CalendarScreen extends AnimationPlayer {
 		this.checkIcons = ResourceLoader.loadSprites(1028);
 		this.monthArrowSprites = ResourceLoader.loadSprites(3078);
 		this.dateMarkSprites = ResourceLoader.loadSprites(3073);
-		this.monthStartTime = this.game.startTime;
+		this.monthStartTime = this.game.nowMillis;
 		this.currentMonth = this.game.calendar.get(Calendar.MONTH);
 		this.currentYear = this.game.calendar.get(Calendar.YEAR);
 		this.monthNameSprites = ResourceLoader.loadSprites(4099,
 				ResourceLoader.loadBytes(4112));
-		this.game.calendar.setTime(new Date(this.game.startTime));
+		this.game.calendar.setTime(new Date(this.game.nowMillis));
 		this.monthStartTime -= (this.calendar.get(Calendar.DATE) - 1)
 				* 86400000L;
 		this.calendar.setTime(new Date(this.monthStartTime));
 		this.firstDateOffset = (int) (this.monthStartTime
-				/ 86400000L - this.game.gameClock
+				/ 86400000L - this.game.startMillis
 				/ 86400000L);
-		this.game.weekCount = (this.calendar.get(Calendar.DAY_OF_WEEK) - 1);
+		this.game.reservedNumber = (this.calendar.get(Calendar.DAY_OF_WEEK) - 1);
 		int hasItemCount = 0;
 		for (int i = 0; i < 15; i++) {
 			if (this.game.hasItem(300 + i)) {
@@ -66,18 +66,18 @@ public final class CalendarScreen extends AnimationPlayer {
 			int totalHeight, int frameWidth, int frameHeight) {
 		this.startX = (totalWidth + checkIconsArr[0].width);
 		this.startY = (totalHeight + checkIconsArr[0].height);
-		int cropHeight = frameHeight - this.game.bottomHeight;
+		int cropHeight = frameHeight - this.game.softKeyHeight;
 		this.availableWidth = (frameWidth - checkIconsArr[0].width - checkIconsArr[2].width);
 		this.availableHeight = (cropHeight - checkIconsArr[0].height - checkIconsArr[2].height);
 	}
 
 	public final void prepare(int sceneCode) {
-		((GameDisplay) this.game).lineHeight();
+		((GameDisplay) this.game).fontHeight();
 		switch (sceneCode) {
 		case 1500: {
 			((GameDisplay) this.game).setFont(this.monthNameSprites);
-			int infoBlockHeight = 4 * ((GameDisplay) this.game).lineHeight()
-					* 3 / 2 + ((GameDisplay) this.game).lineHeight();
+			int infoBlockHeight = 4 * ((GameDisplay) this.game).fontHeight()
+					* 3 / 2 + ((GameDisplay) this.game).fontHeight();
 			int currentY = this.startY
 					+ (this.availableHeight - infoBlockHeight >> 1);
 			int rightOffset = this.monthArrowSprites[0].width * 3 / 4;
@@ -85,9 +85,9 @@ public final class CalendarScreen extends AnimationPlayer {
 					.getText(294)) + rightOffset > this.availableWidth) {
 				rightOffset = this.monthArrowSprites[0].width >> 1;
 			}
-			currentY += ((GameDisplay) this.game).lineHeight() * 3;
-			currentY += ((GameDisplay) this.game).lineHeight() * 3 / 2;
-			currentY += ((GameDisplay) this.game).lineHeight() * 3 / 2;
+			currentY += ((GameDisplay) this.game).fontHeight() * 3;
+			currentY += ((GameDisplay) this.game).fontHeight() * 3 / 2;
+			currentY += ((GameDisplay) this.game).fontHeight() * 3 / 2;
 			this.popup = new TextPager(this.game, this.monthNameSprites,
 					((GameDisplay) this.game).getText(320), this.startX + 0,
 					currentY, this.availableWidth - rightOffset, 172, 20);
@@ -98,9 +98,9 @@ public final class CalendarScreen extends AnimationPlayer {
 			if (this.game.dayIndex < 7) {
 				this.weekOffset = 0;
 			}
-			for (int i = 0; i < this.game.dailyA.length; i++) {
-				if ((this.game.dailyA[i] != 0) || (this.game.dailyB[i] != 0)
-						|| (this.game.dailyC[i] != 0)) {
+			for (int i = 0; i < this.game.firstDailyScores.length; i++) {
+				if ((this.game.firstDailyScores[i] != 0) || (this.game.secondDailyScores[i] != 0)
+						|| (this.game.thirdDailyScores[i] != 0)) {
 					dateColumnCount++;
 				}
 			}
@@ -108,13 +108,13 @@ public final class CalendarScreen extends AnimationPlayer {
 			this.dateScaleX = new int[dateColumnCount + 1];
 			this.dateScalePoint = new int[dateColumnCount + 1];
 			this.dateColumnIds = new int[dateColumnCount + 1];
-			this.dateScaleY[0] = this.game.metricA;
-			this.dateScalePoint[0] = this.game.metricC;
-			this.dateScaleX[0] = this.game.metricB;
+			this.dateScaleY[0] = this.game.firstAgeSum;
+			this.dateScalePoint[0] = this.game.thirdAgeSum;
+			this.dateScaleX[0] = this.game.secondAgeSum;
 			dateColumnCount = 0;
-			for (int j = 0; j < this.game.dailyA.length; j++) {
-				if ((this.game.dailyA[j] != 0) || (this.game.dailyC[j] != 0)
-						|| (this.game.dailyB[j] != 0)) {
+			for (int j = 0; j < this.game.firstDailyScores.length; j++) {
+				if ((this.game.firstDailyScores[j] != 0) || (this.game.thirdDailyScores[j] != 0)
+						|| (this.game.secondDailyScores[j] != 0)) {
 					this.dateScaleY[(dateColumnCount + 1)] = (this.dateScaleY[dateColumnCount] + this.game
 							.getAgeDelta(6, j));
 					if (this.dateScaleY[(dateColumnCount + 1)] < 0) {
@@ -148,30 +148,30 @@ public final class CalendarScreen extends AnimationPlayer {
 			break;
 		}
 		case 1502:
-			this.animationCounter = BrainGameCanvas.frameDelta;
+			this.animationCounter = BrainGameCanvas.frameTime;
 			break;
 		case 1503: {
 			int notNullCount = 0;
 			int k = 0;
-			for (int i = 0; i < this.game.historyA.length; i++) {
-				if (this.game.historyA[i] != 0) {
+			for (int i = 0; i < this.game.dailyResults.length; i++) {
+				if (this.game.dailyResults[i] != 0) {
 					notNullCount++;
 				}
 			}
 			this.historyList = new int[notNullCount];
 			this.indexList = new int[notNullCount];
-			for (int i = 0; i < this.game.historyA.length; i++) {
-				if (this.game.historyA[i] != 0) {
-					this.historyList[k] = this.game.historyA[i];
+			for (int i = 0; i < this.game.dailyResults.length; i++) {
+				if (this.game.dailyResults[i] != 0) {
+					this.historyList[k] = this.game.dailyResults[i];
 					this.indexList[(k++)] = (i + 1);
 				}
 			}
 			((GameDisplay) this.game).setFont(this.monthNameSprites);
 			int usableHeight = this.availableHeight
-					- (this.game.spritesB[0].height << 1)
-					- ((GameDisplay) this.game).lineHeight();
+					- (this.game.arrowSprites[0].height << 1)
+					- ((GameDisplay) this.game).fontHeight();
 			this.scrollOffset = (this.indexList.length - usableHeight
-					/ ((GameDisplay) this.game).lineHeight());
+					/ ((GameDisplay) this.game).fontHeight());
 			if (this.scrollOffset >= 0) {
 				break;
 			}
@@ -206,8 +206,8 @@ public final class CalendarScreen extends AnimationPlayer {
 			if (this.game.countHistoryBits(1) > 0) {
 				hasBonus = true;
 			}
-			int infoBlockHeight = 4 * ((GameDisplay) this.game).lineHeight()
-					* 3 / 2 + ((GameDisplay) this.game).lineHeight();
+			int infoBlockHeight = 4 * ((GameDisplay) this.game).fontHeight()
+					* 3 / 2 + ((GameDisplay) this.game).fontHeight();
 			int currentY = this.startY
 					+ (this.availableHeight - infoBlockHeight >> 1);
 			int rightOffset = this.monthArrowSprites[0].width * 3 / 4 + 0;
@@ -227,7 +227,7 @@ public final class CalendarScreen extends AnimationPlayer {
 						+ this.availableWidth - rightOffset - 0, currentY + 0,
 						0);
 			}
-			currentY += ((GameDisplay) this.game).lineHeight() * 3;
+			currentY += ((GameDisplay) this.game).fontHeight() * 3;
 			((GameDisplay) this.game).drawText(g,
 					((GameDisplay) this.game).getText(293), this.startX + 0,
 					currentY, 20);
@@ -239,19 +239,19 @@ public final class CalendarScreen extends AnimationPlayer {
 						currentY, 17);
 			}
 			((GameDisplay) this.game).setFont(this.monthNameSprites);
-			currentY += ((GameDisplay) this.game).lineHeight() * 3 / 2;
+			currentY += ((GameDisplay) this.game).fontHeight() * 3 / 2;
 			((GameDisplay) this.game).drawText(g,
 					((GameDisplay) this.game).getText(294), this.startX + 0,
 					currentY, 20);
 			((GameDisplay) this.game).drawText(g,
-					new StringBuffer().append(this.game.score).toString(),
+					new StringBuffer().append(this.game.totalPlayed).toString(),
 					this.startX + this.availableWidth - rightOffset - 0,
 					currentY, 17);
-			currentY += ((GameDisplay) this.game).lineHeight() * 3 / 2;
+			currentY += ((GameDisplay) this.game).fontHeight() * 3 / 2;
 			((GameDisplay) this.game).drawText(
 					g,
 					new StringBuffer()
-							.append(this.game.dayIndex + this.game.bonus
+							.append(this.game.dayIndex + this.game.shiftedDays
 									+ (hasBonus ? 1 : 0)).toString(), this.startX
 							+ this.availableWidth - rightOffset - 0,
 					currentY + (this.popup.getLineCount() - 1)
@@ -264,9 +264,9 @@ public final class CalendarScreen extends AnimationPlayer {
 					.stringWidth(((GameDisplay) this.game).getText(291)) >> 2)) / 8;
 			int chartX = this.startX
 					+ (this.availableWidth - 7 * dayWidth + 2 >> 1);
-			int chartTop = this.startY + ((GameDisplay) this.game).lineHeight();
+			int chartTop = this.startY + ((GameDisplay) this.game).fontHeight();
 			int chartHeight = this.availableHeight - 3
-					* ((GameDisplay) this.game).lineHeight();
+					* ((GameDisplay) this.game).fontHeight();
 			int labelGap = ((GameDisplay) this.game).charWidth('W') >> 2;
 			if (chartX + dayWidth - ((GameDisplay) this.game).stringWidth("1") < this.startX
 					+ ((GameDisplay) this.game)
@@ -282,7 +282,7 @@ public final class CalendarScreen extends AnimationPlayer {
 			g.fillRect(chartX - 1, chartTop + chartHeight, 7 * dayWidth + 2, 2);
 			((GameDisplay) this.game).drawText(g,
 					((GameDisplay) this.game).getText(317), this.startX,
-					chartTop - ((GameDisplay) this.game).lineHeight(), 20);
+					chartTop - ((GameDisplay) this.game).fontHeight(), 20);
 			for (int i = 0; i < 5; i++) {
 				((GameDisplay) this.game)
 						.drawText(g,
@@ -292,7 +292,7 @@ public final class CalendarScreen extends AnimationPlayer {
 										* chartHeight / 5, 24);
 			}
 			int baseY = this.startY + this.availableHeight
-					- 2 * ((GameDisplay) this.game).lineHeight();
+					- 2 * ((GameDisplay) this.game).fontHeight();
 			((GameDisplay) this.game)
 					.drawText(
 							g,
@@ -347,7 +347,7 @@ public final class CalendarScreen extends AnimationPlayer {
 											this.dateScalePoint[(i + this.weekOffset)]));
 				}
 			}
-			int markHeight = ((GameDisplay) this.game).lineHeight() >> 2;
+			int markHeight = ((GameDisplay) this.game).fontHeight() >> 2;
 			int markWidth = ((GameDisplay) this.game).charWidth('W');
 			int markGap = ((GameDisplay) this.game).charWidth('W') >> 1;
 			int legendWidth = 3
@@ -357,11 +357,11 @@ public final class CalendarScreen extends AnimationPlayer {
 					+ 3
 					* ((GameDisplay) this.game).charWidth('T');
 			int legendX = this.startX + (this.availableWidth - legendWidth >> 1);
-			int legendY = baseY + ((GameDisplay) this.game).lineHeight();
+			int legendY = baseY + ((GameDisplay) this.game).fontHeight();
 			g.setColor(16711680);
 			g.fillRect(
 					legendX,
-					legendY + (((GameDisplay) this.game).lineHeight() >> 1) - (markHeight >> 1),
+					legendY + (((GameDisplay) this.game).fontHeight() >> 1) - (markHeight >> 1),
 					markWidth, markHeight);
 			legendX += markWidth + markGap;
 			((GameDisplay) this.game).drawText(g, "F", legendX, legendY, 17);
@@ -369,7 +369,7 @@ public final class CalendarScreen extends AnimationPlayer {
 			g.setColor(65280);
 			g.fillRect(
 					legendX,
-					legendY + (((GameDisplay) this.game).lineHeight() >> 1) - (markHeight >> 1),
+					legendY + (((GameDisplay) this.game).fontHeight() >> 1) - (markHeight >> 1),
 					markWidth, markHeight);
 			legendX += markWidth + markGap;
 			((GameDisplay) this.game).drawText(g, "T", legendX, legendY, 17);
@@ -377,7 +377,7 @@ public final class CalendarScreen extends AnimationPlayer {
 			g.setColor(255);
 			g.fillRect(
 					legendX,
-					legendY + (((GameDisplay) this.game).lineHeight() >> 1) - (markHeight >> 1),
+					legendY + (((GameDisplay) this.game).fontHeight() >> 1) - (markHeight >> 1),
 					markWidth, markHeight);
 			legendX += markWidth + markGap;
 			((GameDisplay) this.game).drawText(g, "P", legendX, legendY, 17);
@@ -393,7 +393,7 @@ public final class CalendarScreen extends AnimationPlayer {
 												((GameDisplay) this.game)
 														.getText(335))
 												.append(" 0").toString()) >> 1),
-						chartTop - ((GameDisplay) this.game).lineHeight(), 20);
+						chartTop - ((GameDisplay) this.game).fontHeight(), 20);
 			} else {
 				((GameDisplay) this.game).drawText(g,
 						new StringBuffer().append(
@@ -405,27 +405,27 @@ public final class CalendarScreen extends AnimationPlayer {
 												((GameDisplay) this.game)
 														.getText(335))
 												.append(" 00").toString()) >> 1),
-						chartTop - ((GameDisplay) this.game).lineHeight(), 20);
+						chartTop - ((GameDisplay) this.game).fontHeight(), 20);
 			}
 			if (this.weekOffset > 0) {
 				this.game.drawLeftArrow(g, this.startX + dayWidth
-						+ (this.game.spritesB[0].width >> 1), this.startY);
+						+ (this.game.arrowSprites[0].width >> 1), this.startY);
 			}
 			if (this.weekOffset < (this.dateColumnIds.length - 2) / 7 * 7) {
 				this.game.drawRightArrow(g, this.startX
 						- dayWidth
 						+ this.availableWidth
-						- (this.game.spritesB[0].width >> 1), this.startY
-						+ this.game.spritesB[0].height);
+						- (this.game.arrowSprites[0].width >> 1), this.startY
+						+ this.game.arrowSprites[0].height);
 			}
 			break;
 		}
 		case 1502: {
 			this.game.drawLeftArrow(g, this.startX
-					+ (this.game.spritesB[0].width >> 1), this.startY);
+					+ (this.game.arrowSprites[0].width >> 1), this.startY);
 			this.game.drawRightArrow(g, this.startX + this.availableWidth
-					- (this.game.spritesB[0].width >> 1), this.startY
-					+ this.game.spritesB[0].height);
+					- (this.game.arrowSprites[0].width >> 1), this.startY
+					+ this.game.arrowSprites[0].height);
 			((GameDisplay) this.game).drawText(g,
 					new StringBuffer()
 							.append(((GameDisplay) this.game)
@@ -433,9 +433,9 @@ public final class CalendarScreen extends AnimationPlayer {
 							.append(" ").append(this.currentYear).toString(),
 					this.startX + (this.availableWidth >> 1), this.startY, 17);
 			int gridHeight = this.availableHeight
-					- ((GameDisplay) this.game).lineHeight() + 0;
-			int currentY = this.startY + ((GameDisplay) this.game).lineHeight()
-					+ (gridHeight - ((GameDisplay) this.game).lineHeight() * 9 >> 1);
+					- ((GameDisplay) this.game).fontHeight() + 0;
+			int currentY = this.startY + ((GameDisplay) this.game).fontHeight()
+					+ (gridHeight - ((GameDisplay) this.game).fontHeight() * 9 >> 1);
 			for (int index = 0; index < 7; index++) {
 				((GameDisplay) this.game).drawText(g,
 						((GameDisplay) this.game)
@@ -445,32 +445,32 @@ public final class CalendarScreen extends AnimationPlayer {
 			}
 			g.setColor(6128085);
 			g.fillRect(this.startX,
-					currentY + ((GameDisplay) this.game).lineHeight(),
+					currentY + ((GameDisplay) this.game).fontHeight(),
 					this.availableWidth, 2);
-			this.animationCounter += BrainGameCanvas.frameDelta;
+			this.animationCounter += BrainGameCanvas.frameTime;
 			for (int cell = 0; cell < this.daysInMonth[this.calendar
 					.get(Calendar.MONTH)]
-					+ this.game.weekCount
+					+ this.game.reservedNumber
 					+ readInt(); cell++) {
 				if (cell % 7 == 0) {
 					currentY += 25;
 				}
-				if (cell >= this.game.weekCount) {
+				if (cell >= this.game.reservedNumber) {
 					// today's mark blinks; other days in range show their mark
-					if ((this.firstDateOffset + cell - this.game.weekCount
+					if ((this.firstDateOffset + cell - this.game.reservedNumber
 							+ readInt() >= 0)
-							&& (this.firstDateOffset + cell - this.game.weekCount
+							&& (this.firstDateOffset + cell - this.game.reservedNumber
 									+ readInt() < 90)
 							&& ((this.game.dayIndex != this.firstDateOffset + cell
-									- this.game.weekCount + readInt()) || (this.animationCounter % 400 >= 200))) {
+									- this.game.reservedNumber + readInt()) || (this.animationCounter % 400 >= 200))) {
 						switch (this.game.getTodayMark(this.firstDateOffset + cell
-								- this.game.weekCount + readInt())) {
+								- this.game.reservedNumber + readInt())) {
 						case 0:
 							this.dateMarkSprites[2].paint(g, this.startX
 									+ this.availableWidth / 8 * (cell % 7 + 1)
 									- (this.dateMarkSprites[2].width >> 1),
 									currentY
-											+ (((GameDisplay) this.game).lineHeight() >> 1)
+											+ (((GameDisplay) this.game).fontHeight() >> 1)
 											- (this.dateMarkSprites[2].width >> 1), 0);
 							break;
 						case 1:
@@ -478,7 +478,7 @@ public final class CalendarScreen extends AnimationPlayer {
 									+ this.availableWidth / 8 * (cell % 7 + 1)
 									- (this.dateMarkSprites[1].width >> 1),
 									currentY
-											+ (((GameDisplay) this.game).lineHeight() >> 1)
+											+ (((GameDisplay) this.game).fontHeight() >> 1)
 											- (this.dateMarkSprites[1].height >> 1), 0);
 							break;
 						case 2:
@@ -486,7 +486,7 @@ public final class CalendarScreen extends AnimationPlayer {
 									+ this.availableWidth / 8 * (cell % 7 + 1)
 									- (this.dateMarkSprites[0].width >> 1),
 									currentY
-											+ (((GameDisplay) this.game).lineHeight() >> 1)
+											+ (((GameDisplay) this.game).fontHeight() >> 1)
 											- (this.dateMarkSprites[0].height >> 1), 0);
 							break;
 						case 3:
@@ -494,13 +494,13 @@ public final class CalendarScreen extends AnimationPlayer {
 									+ this.availableWidth / 8 * (cell % 7 + 1)
 									- (this.dateMarkSprites[3].width >> 1),
 									currentY
-											+ (((GameDisplay) this.game).lineHeight() >> 1)
+											+ (((GameDisplay) this.game).fontHeight() >> 1)
 											- (this.dateMarkSprites[3].height >> 1), 0);
 							break;
 						default:
 							((GameDisplay) this.game).drawText(g,
 									new StringBuffer()
-											.append(cell - this.game.weekCount
+											.append(cell - this.game.reservedNumber
 													+ 1).toString(), this.startX
 											+ this.availableWidth / 8
 											* (cell % 7 + 1), currentY, 17);
@@ -508,7 +508,7 @@ public final class CalendarScreen extends AnimationPlayer {
 					} else {
 						((GameDisplay) this.game).drawText(g,
 								new StringBuffer()
-										.append(cell - this.game.weekCount + 1)
+										.append(cell - this.game.reservedNumber + 1)
 										.toString(), this.startX
 										+ this.availableWidth / 8
 										* (cell % 7 + 1), currentY, 17);
@@ -518,10 +518,10 @@ public final class CalendarScreen extends AnimationPlayer {
 			break;
 		}
 		case 1503: {
-			int rowHeight = ((GameDisplay) this.game).lineHeight();
-			int listTop = this.startY + this.game.spritesB[0].height;
+			int rowHeight = ((GameDisplay) this.game).fontHeight();
+			int listTop = this.startY + this.game.arrowSprites[0].height;
 			int listHeight = this.availableHeight
-					- (this.game.spritesB[0].height << 1);
+					- (this.game.arrowSprites[0].height << 1);
 			int barX = this.startX
 					+ ((GameDisplay) this.game).stringWidth(((GameDisplay) this.game)
 							.getText(291));
@@ -538,8 +538,8 @@ public final class CalendarScreen extends AnimationPlayer {
 						+ (this.availableWidth >> 1), this.startY);
 			}
 			if (this.scrollOffset < this.historyList.length
-					- (listHeight - ((GameDisplay) this.game).lineHeight())
-					/ ((GameDisplay) this.game).lineHeight()) {
+					- (listHeight - ((GameDisplay) this.game).fontHeight())
+					/ ((GameDisplay) this.game).fontHeight()) {
 				this.game.drawRightArrow(g, this.startX
 						+ (this.availableWidth >> 1),
 						this.startY + this.availableHeight);
@@ -635,9 +635,9 @@ public final class CalendarScreen extends AnimationPlayer {
 			break;
 		}
 		case 1504: {
-			int listTop = this.startY + this.game.spritesB[0].height;
+			int listTop = this.startY + this.game.arrowSprites[0].height;
 			int listHeight = this.availableHeight
-					- (this.game.spritesB[0].height << 1);
+					- (this.game.arrowSprites[0].height << 1);
 			short rowHeight = this.monthArrowSprites[0].height;
 			int rowCount = listHeight / rowHeight;
 			int currentY = listTop + (listHeight - rowCount * rowHeight >> 1) + (rowHeight >> 1);
@@ -659,7 +659,7 @@ public final class CalendarScreen extends AnimationPlayer {
 						((GameDisplay) this.game)
 								.getText(this.sGNodeListX[(row + this.sGNodeListY)][0]),
 						this.startX + 0, currentY
-								- (((GameDisplay) this.game).lineHeight() >> 1),
+								- (((GameDisplay) this.game).fontHeight() >> 1),
 						20);
 				if (this.sGNodeListX[(row + this.sGNodeListY)][1] >= 0) {
 					this.monthArrowSprites[this.sGNodeListX[(row + this.sGNodeListY)][1]]
@@ -786,15 +786,15 @@ public final class CalendarScreen extends AnimationPlayer {
 					* 86400000L;
 			this.calendar.setTime(new Date(this.monthStartTime));
 			this.firstDateOffset = (int) (this.monthStartTime
-					/ 86400000L - this.game.gameClock
+					/ 86400000L - this.game.startMillis
 					/ 86400000L);
-			this.game.weekCount = (this.calendar.get(Calendar.DAY_OF_WEEK) - 1);
+			this.game.reservedNumber = (this.calendar.get(Calendar.DAY_OF_WEEK) - 1);
 			break;
 		case 1503:
 			i = this.availableHeight
-					- (this.game.spritesB[0].height << 1)
-					- ((GameDisplay) this.game).lineHeight();
-			int rows = i / ((GameDisplay) this.game).lineHeight();
+					- (this.game.arrowSprites[0].height << 1)
+					- ((GameDisplay) this.game).fontHeight();
+			int rows = i / ((GameDisplay) this.game).fontHeight();
 			if ((keyState & 0x401) != 0) {
 				if (this.scrollOffset > 0) {
 					this.scrollOffset -= 1;
@@ -806,7 +806,7 @@ public final class CalendarScreen extends AnimationPlayer {
 			break;
 		case 1504:
 			i = this.availableHeight
-					- (this.game.spritesB[0].height << 1);
+					- (this.game.arrowSprites[0].height << 1);
 			int visibleRows = i / this.monthArrowSprites[0].height;
 			if ((keyState & 0x401) != 0) {
 				if (this.sGNodeListY > 0) {

@@ -26,9 +26,9 @@ public final class DiceGameScreen extends GameScene
         slotSpacing = 400;
         slots = new int[10][7];
         shiftBits = 6;
-        title = new StringBuffer("- ").append(((GameDisplay)game).getString(27)).append(" -").append('\n').append(((GameDisplay)game).getString(282)).toString();
-        message = ((GameDisplay)game).getString(61);
-        playerName = ((GameDisplay)game).getString(27);
+        title = new StringBuffer("- ").append(((GameDisplay)game).getText(27)).append(" -").append('\n').append(((GameDisplay)game).getText(282)).toString();
+        message = ((GameDisplay)game).getText(61);
+        playerName = ((GameDisplay)game).getText(27);
         musicTrack = 1;
         computeLayout();
     }
@@ -56,7 +56,7 @@ public final class DiceGameScreen extends GameScene
         alternateSprites = ResourceLoader.loadSprites(2054, ResourceLoader.loadBytes(2089));
         panelSprites = ResourceLoader.loadSprites(2055);
         icons = ResourceLoader.loadSprites(2053);
-        ((GameDisplay)game).playMusic(2049);
+        ((GameDisplay)game).loadAnimation(2049);
         shadowData = ResourceLoader.loadBytes(3091);
         shadowImages = ResourceLoader.loadSprites(3075, shadowData);
         turn = 0;
@@ -110,11 +110,11 @@ public final class DiceGameScreen extends GameScene
         drawFramed(g, shadowImages, shadowData);
         int i = originX + (width >> 1);
         int j = originY + (height >> 1) - 44;
-        ((GameDisplay)game).setSpriteSet(backgroundSprites);
-        int k = 22 - (((GameDisplay)game).getFontHeight() >> 1);
+        ((GameDisplay)game).setFont(backgroundSprites);
+        int k = 22 - (((GameDisplay)game).fontHeight() >> 1);
         BrainGameCanvas.drawBorderedBox(g, portraitSprites, portraitData, 2, i - 22, j, 44, 44);
         if(selectedNumber != -1)
-            ((GameDisplay)game).drawText(g, (new StringBuffer()).append(selectedNumber).toString(), i - (((GameDisplay)game).textWidth((new StringBuffer()).append(selectedNumber).toString()) >> 1), j + k, 20);
+            ((GameDisplay)game).drawText(g, (new StringBuffer()).append(selectedNumber).toString(), i - (((GameDisplay)game).stringWidth((new StringBuffer()).append(selectedNumber).toString()) >> 1), j + k, 20);
         short shift = 0;
         if(choice == 1)
             shift = panelSprites[0].width;
@@ -163,9 +163,9 @@ public final class DiceGameScreen extends GameScene
             if(slots[i][3] == 1)
                 j -= panelSprites[0].width;
             if(l == 0)
-                ((GameDisplay)game).drawSpriteSet(g, normalSprites, spriteSet, j, k, 0);
+                ((GameDisplay)game).drawAnimation(g, normalSprites, spriteSet, j, k, 0);
             else
-                ((GameDisplay)game).drawSpriteSet(g, alternateSprites, spriteSet, j, k, 0);
+                ((GameDisplay)game).drawAnimation(g, alternateSprites, spriteSet, j, k, 0);
             return;
         }
     }
@@ -177,7 +177,7 @@ public final class DiceGameScreen extends GameScene
         {
         case 3: // '\003'
             setLayoutMode(1);
-            showText(((GameDisplay)game).getString(265), labelImages);
+            showText(((GameDisplay)game).getText(265), labelImages);
             return;
 
         case 8: // '\b'
@@ -212,7 +212,7 @@ public final class DiceGameScreen extends GameScene
     public final void update()
     {
         super.update();
-        handleKey(BrainGameCanvas.keys);
+        handleKey(BrainGameCanvas.keyFlags);
         switch(state)
         {
         case 5: // '\005'
@@ -222,7 +222,7 @@ public final class DiceGameScreen extends GameScene
         case 6: // '\006'
         {
             layoutBar();
-            showText(((GameDisplay)game).getString(265 + roll), labelImages);
+            showText(((GameDisplay)game).getText(265 + roll), labelImages);
             turn++;
             setState(17);
             break;
@@ -256,7 +256,7 @@ public final class DiceGameScreen extends GameScene
         case 17: // '\021'
             boolean flag = false;
             int i = 0;
-            scrollSpeed = ((baseY << shiftBits) - (20 << shiftBits)) / ((2000 << shiftBits) / (BrainGameCanvas.frameDelta << shiftBits));
+            scrollSpeed = ((baseY << shiftBits) - (20 << shiftBits)) / ((2000 << shiftBits) / (BrainGameCanvas.frameTime << shiftBits));
             for(i = 0; i < columnCount; i++)
                 if(slots[i][0] == 0)
                 {
@@ -272,7 +272,7 @@ public final class DiceGameScreen extends GameScene
                 if(slots[i][4] == 2)
                 {
                     slots[i][0] = 3;
-                    if(((GameDisplay)game).advanceSprite(2 + i, BrainGameCanvas.frameDelta))
+                    if(((GameDisplay)game).tick(2 + i, BrainGameCanvas.frameTime))
                         flag = true;
                 }
 
@@ -292,7 +292,7 @@ public final class DiceGameScreen extends GameScene
     // number the player has to answer.
     private void layoutBar()
     {
-        if(difficulty != 1 && (difficulty != 2 || turn < 9) && (difficulty != 0 || turn < 9))
+        if(sessionId != 1 && (sessionId != 2 || turn < 9) && (sessionId != 0 || turn < 9))
         {
             roll = game.randomInRange(0, 1);
             hiddenEvenCount = hiddenOddCount = 0;
@@ -305,14 +305,14 @@ public final class DiceGameScreen extends GameScene
         for(int i = 0; i < 10; i++)
             applyTierEffect(i);
 
-        if(difficulty != 1 && (difficulty != 2 || turn < 9) && (difficulty != 0 || turn < 9))
+        if(sessionId != 1 && (sessionId != 2 || turn < 9) && (sessionId != 0 || turn < 9))
             choice = roll;
         else
             choice = roll - 2 >> 1;
         target = 0;
         if(choice == 0)
         {
-            if(difficulty != 1 && (difficulty != 2 || turn < 9) && (difficulty != 0 || turn < 9))
+            if(sessionId != 1 && (sessionId != 2 || turn < 9) && (sessionId != 0 || turn < 9))
             {
                 target = hiddenEvenCount;
                 return;
@@ -324,7 +324,7 @@ public final class DiceGameScreen extends GameScene
             return;
         }
         if(choice == 1)
-            if(difficulty == 1 || difficulty == 2 && turn >= 9 || difficulty == 0 && turn >= 9)
+            if(sessionId == 1 || sessionId == 2 && turn >= 9 || sessionId == 0 && turn >= 9)
             {
                 if((roll - 2) % 2 == 0)
                     target = evenRightCount;
@@ -371,10 +371,10 @@ public final class DiceGameScreen extends GameScene
                 slots[index][4] = 2;
                 revealedCount++;
                 if(slots[index][3] == 0)
-                    ((GameDisplay)game).setSpriteFrame(2 + index, 2049, 0);
+                    ((GameDisplay)game).setAnimation(2 + index, 2049, 0);
                 else
                 if(slots[index][3] == 1)
-                    ((GameDisplay)game).setSpriteFrame(2 + index, 2049, 1);
+                    ((GameDisplay)game).setAnimation(2 + index, 2049, 1);
             } else
             {
                 slots[index][4] = 1;
@@ -394,7 +394,7 @@ public final class DiceGameScreen extends GameScene
             slots[index][4] = 0;
             slots[index][5] = leftX;
         }
-        if(difficulty != 1 && (difficulty != 2 || turn < 9) && (difficulty != 0 || turn < 9))
+        if(sessionId != 1 && (sessionId != 2 || turn < 9) && (sessionId != 0 || turn < 9))
             slots[index][2] = 0;
         else
             slots[index][2] = game.randomInRange(0, 1);
@@ -402,7 +402,7 @@ public final class DiceGameScreen extends GameScene
         if(slots[index][3] == 0)
         {
             if(slots[index][4] == 1)
-                if(difficulty != 1 && (difficulty != 2 || turn < 9) && (difficulty != 0 || turn < 9))
+                if(sessionId != 1 && (sessionId != 2 || turn < 9) && (sessionId != 0 || turn < 9))
                 {
                     hiddenEvenCount++;
                     return;
@@ -417,7 +417,7 @@ public final class DiceGameScreen extends GameScene
                     return;
                 }
             if(slots[index][4] == 2)
-                if(difficulty != 1 && (difficulty != 2 || turn < 9) && (difficulty != 0 || turn < 9))
+                if(sessionId != 1 && (sessionId != 2 || turn < 9) && (sessionId != 0 || turn < 9))
                 {
                     hiddenOddCount++;
                     return;
@@ -435,7 +435,7 @@ public final class DiceGameScreen extends GameScene
         if(slots[index][3] == 1)
             if(slots[index][4] == 1)
             {
-                if(difficulty != 1 && (difficulty != 2 || turn < 9) && (difficulty != 0 || turn < 9))
+                if(sessionId != 1 && (sessionId != 2 || turn < 9) && (sessionId != 0 || turn < 9))
                 {
                     hiddenOddCount++;
                     return;
@@ -451,7 +451,7 @@ public final class DiceGameScreen extends GameScene
                 }
             } else
             if(slots[index][4] == 2)
-                if(difficulty == 1 || difficulty == 2 && turn >= 9 || difficulty == 0 && turn >= 9)
+                if(sessionId == 1 || sessionId == 2 && turn >= 9 || sessionId == 0 && turn >= 9)
                 {
                     if(slots[index][2] == 0)
                     {

@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class DiceScreen extends GameScene {
-	private Sprite[] backgroundSprites;
+	private SpriteFrame[] backgroundSprites;
 
-	private Sprite[] faceSprites;
+	private SpriteFrame[] faceSprites;
 
-	private Sprite[] pipSprites;
+	private SpriteFrame[] pipSprites;
 
-	private Sprite[] dieSprites;
+	private SpriteFrame[] dieSprites;
 
 	private byte[] diePalette;
 
@@ -36,11 +36,11 @@ public final class DiceScreen extends GameScene {
 		level = 0;
 		dieCount = 1;
 		title = new StringBuffer("- ").append(
-				((GameDisplay) game).getString(30)).append(" -").append('\n')
-				.append(((GameDisplay) game).getString(288))
+				((GameDisplay) game).getText(30)).append(" -").append('\n')
+				.append(((GameDisplay) game).getText(288))
 				.toString();
-		message = ((GameDisplay) game).getString(56);
-		playerName = ((GameDisplay) game).getString(30);
+		message = ((GameDisplay) game).getText(56);
+		playerName = ((GameDisplay) game).getText(30);
 		musicTrack = 1;
 		computeLayout();
 	}
@@ -109,10 +109,10 @@ public final class DiceScreen extends GameScene {
 		pipSprites = ResourceLoader.loadSprites(2060);
 		diePalette = ResourceLoader.loadBytes(3085);
 		dieSprites = ResourceLoader.loadSprites(5123, diePalette);
-		((GameDisplay) game).setSpriteSize(1024);
+		((GameDisplay) game).loadAnimation(1024);
 		rolledValues = (new int[] { -1, -1, -1 });
 		int[] metrics = new int[4];
-		((GameDisplay) game).measureSprites(pipSprites, 1024, 1, 0,
+		((GameDisplay) game).getAnimationBounds(pipSprites, 1024, 1, 0,
 				metrics);
 		dieSize = metrics[3] + pipSprites[1].width;
 		firstGuess = -1;
@@ -172,7 +172,7 @@ public final class DiceScreen extends GameScene {
 			drawBar(graphics, centerX, centerY + spacing, rolledValues[2]);
 			break;
 		}
-		((GameDisplay) game).setBackground(backgroundSprites);
+		((GameDisplay) game).setFont(backgroundSprites);
 		int labelX = originX + (width >> 1);
 		int labelY = originY + height - 44;
 		int textOffset = 22 - (((GameDisplay) game).fontHeight() >> 1);
@@ -217,7 +217,7 @@ public final class DiceScreen extends GameScene {
 
 		BrainGameCanvas.drawBorderedBox(graphics, dieSprites, diePalette, 2, posX
 				- (dieSize >> 1), posY - (dieSize >> 1), dieSize, dieSize);
-		((GameDisplay) game).drawSprite(graphics, pipSprites, 1024, value - 1, posX,
+		((GameDisplay) game).drawSprites(graphics, pipSprites, 1024, value - 1, posX,
 				posY, 0);
 	}
 
@@ -256,7 +256,7 @@ public final class DiceScreen extends GameScene {
 
 	public final void update() {
 		super.update();
-		handleKey(BrainGameCanvas.keys);
+		handleKey(BrainGameCanvas.keyFlags);
 		switch (state) {
 		case 5:
 			setState(6);

@@ -35,10 +35,10 @@ public final class DropRoundScreen extends GameScene {
 
 	public DropRoundScreen(BrainGameCanvas canvas, byte mode) {
 		super(canvas, mode);
-		title = new StringBuffer("- ").append(((GameDisplay) game).getString(25)).append(" -").append('\n')
-				.append(((GameDisplay) game).getString(285)).toString();
-		message = ((GameDisplay) game).getString(62);
-		playerName = ((GameDisplay) game).getString(25);
+		title = new StringBuffer("- ").append(((GameDisplay) game).getText(25)).append(" -").append('\n')
+				.append(((GameDisplay) game).getText(285)).toString();
+		message = ((GameDisplay) game).getText(62);
+		playerName = ((GameDisplay) game).getText(25);
 		musicTrack = 1;
 		computeLayout();
 	}
@@ -102,10 +102,10 @@ public final class DropRoundScreen extends GameScene {
 
 	public final void setLayoutMode(int mode) {
 		super.setLayoutMode(mode);
-		((GameDisplay) game).setSprites(this.evenSprites);
-		this.cellSize = ((GameDisplay) game).getFontHeight() << 1;
+		((GameDisplay) game).setFont(this.evenSprites);
+		this.cellSize = ((GameDisplay) game).fontHeight() << 1;
 		this.cellSize -= 0;
-		this.baselineY = game.screenHeight - game.sprites[0].height - this.cellSize;
+		this.baselineY = game.screenHeight - game.softKeySprites[0].height - this.cellSize;
 		this.baselineY += 0;
 	}
 
@@ -139,32 +139,32 @@ public final class DropRoundScreen extends GameScene {
 			}
 			if (this.currentRow == row) {
 				if (this.rows[row][1] == 0) {
-					((GameDisplay) game).setSprites(this.activeEvenSprites);
+					((GameDisplay) game).setFont(this.activeEvenSprites);
 				} else {
-					((GameDisplay) game).setSprites(this.activeOddSprites);
+					((GameDisplay) game).setFont(this.activeOddSprites);
 				}
 			} else if (this.rows[row][1] == 0) {
-				((GameDisplay) game).setSprites(this.evenSprites);
+				((GameDisplay) game).setFont(this.evenSprites);
 			} else {
-				((GameDisplay) game).setSprites(this.oddSprites);
+				((GameDisplay) game).setFont(this.oddSprites);
 			}
 			String text = new StringBuffer().append(this.rows[row][0]).toString();
 			int colX = this.rows[row][2] >> this.fixedPointShift;
 			int half = this.cellSize >> 1;
-			int offsetY = (this.cellSize >> 1) - (((GameDisplay) game).getFontHeight() >> 1);
+			int offsetY = (this.cellSize >> 1) - (((GameDisplay) game).fontHeight() >> 1);
 
 			if (this.currentRow == row && this.rows[row][4] == 0) {
 				BrainGameCanvas.drawBorderedBox(graphics, this.selectSprites, this.selectBytes, 2, colX, rowY, this.cellSize,
 						this.cellSize);
 			}
-			((GameDisplay) game).drawString(graphics, text, colX + half, rowY + offsetY, 17);
+			((GameDisplay) game).drawText(graphics, text, colX + half, rowY + offsetY, 17);
 		}
-		((GameDisplay) game).setSprites(this.headerSprites);
+		((GameDisplay) game).setFont(this.headerSprites);
 		BrainGameCanvas.drawBorderedBox(graphics, this.frameSprites3, this.frameBytes, 3, this.originX, this.originY, this.width,
-				((GameDisplay) game).getFontHeight() + (((GameDisplay) game).getFontHeight() >> 1));
-		((GameDisplay) game).drawString(graphics, new StringBuffer()
-						.append(((GameDisplay) game).getString(275)).append(" ")
-						.append(this.bonus).toString(), game.screenWidth >> 1, this.originY + (((GameDisplay) game).getFontHeight() >> 3) + 1, 17);
+				((GameDisplay) game).fontHeight() + (((GameDisplay) game).fontHeight() >> 1));
+		((GameDisplay) game).drawText(graphics, new StringBuffer()
+						.append(((GameDisplay) game).getText(275)).append(" ")
+						.append(this.bonus).toString(), game.screenWidth >> 1, this.originY + (((GameDisplay) game).fontHeight() >> 3) + 1, 17);
 		graphics.setColor(0);
 		graphics.fillRect(this.originX, this.baselineY, this.width, 3);
 	}
@@ -207,7 +207,7 @@ public final class DropRoundScreen extends GameScene {
 
 	public final void update() {
 		super.update();
-		handleKey(BrainGameCanvas.keys);
+		handleKey(BrainGameCanvas.keyFlags);
 		switch (this.state) {
 			case 5:
 				setState(6);
@@ -222,7 +222,7 @@ public final class DropRoundScreen extends GameScene {
 				}
 				break;
 			case 8:
-				if (this.popup == 0) {
+				if (this.sessionId == 0) {
 					if (this.currentRow > 20) {
 						this.moveDuration = 3000;
 					} else if (this.currentRow <= 8) {
@@ -230,7 +230,7 @@ public final class DropRoundScreen extends GameScene {
 					} else {
 						this.moveDuration = 4500;
 					}
-				} else if (this.popup == 2) {
+				} else if (this.sessionId == 2) {
 					if (this.currentRow > 21) {
 						this.moveDuration = 2250;
 					} else if (this.currentRow > 14) {
@@ -249,7 +249,7 @@ public final class DropRoundScreen extends GameScene {
 				}
 
 				this.moveStep = ((this.baselineY << this.fixedPointShift) - (this.originY + this.cellSize << this.fixedPointShift))
-						/ ((this.moveDuration << this.fixedPointShift) / (BrainGameCanvas.frameDelta << this.fixedPointShift));
+						/ ((this.moveDuration << this.fixedPointShift) / (BrainGameCanvas.frameTime << this.fixedPointShift));
 				for (int row = 0; row < this.rows.length; ++row) {
 					if (this.rows[row][4] == 0) {
 						this.rows[row][3] += this.moveStep;
@@ -259,9 +259,9 @@ public final class DropRoundScreen extends GameScene {
 						}
 					}
 					if (this.rows[row][4] == 2) {
-						this.rows[row][2] += this.horizontalSpeed * BrainGameCanvas.frameDelta / 40;
+						this.rows[row][2] += this.horizontalSpeed * BrainGameCanvas.frameTime / 40;
 						this.rows[row][3] += this.rows[row][5];
-						this.rows[row][5] += this.accelerationRate * BrainGameCanvas.frameDelta / 40;
+						this.rows[row][5] += this.accelerationRate * BrainGameCanvas.frameTime / 40;
 						if (this.rows[row][3] >> this.fixedPointShift > this.originY + this.height) {
 							this.rows[row][4] = 1;
 						}

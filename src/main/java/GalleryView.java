@@ -78,9 +78,9 @@ public final class GalleryView
 
     public final void update()
     {
-        elapsedTime += BrainGameCanvas.frameDelta;
-        if (BrainGameCanvas.keys != 0)
-            handleKeys(BrainGameCanvas.keys);
+        elapsedTime += BrainGameCanvas.frameTime;
+        if (BrainGameCanvas.keyFlags != 0)
+            handleKeys(BrainGameCanvas.keyFlags);
         switch (mode)
         {
         case 0:
@@ -130,9 +130,9 @@ public final class GalleryView
             return;
 
         case 3:
-            idleTime += BrainGameCanvas.frameDelta;
+            idleTime += BrainGameCanvas.frameTime;
             if (idleTime > 1500)
-                ((GameDisplay) canvas).showScreen(3);
+                ((GameDisplay) canvas).exitApp(3);
             break;
         }
     }
@@ -152,7 +152,7 @@ public final class GalleryView
 
         case 3:
             ((GameDisplay) canvas).openUrl(entryTexts[currentIndex * 3 + 2]);
-            ((GameDisplay) canvas).showScreen(3);
+            ((GameDisplay) canvas).exitApp(3);
             return;
 
         case 4:
@@ -295,7 +295,7 @@ public final class GalleryView
             g.setClip((canvas.screenWidth >> 1) - clipWidth, scrollY + captionOffset, clipWidth << 1, clipHeight);
             for (int i = 0; i < captionText.getLineCount(); i++)
                 if (scrollDirection == 2 || scrollDirection == 1)
-                    ((GameDisplay) canvas).drawString(g, captionText.getLine(i), canvas.screenWidth >> 1, scrollY + captionOffset + i * captionText.lineHeight, 17);
+                    ((GameDisplay) canvas).drawText(g, captionText.getLine(i), canvas.screenWidth >> 1, scrollY + captionOffset + i * captionText.lineHeight, 17);
 
         }
         g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
@@ -327,10 +327,10 @@ public final class GalleryView
                 amplitude = 2;
             int leftArrowX = (1 + Math.abs(((time >> 7) % (amplitude << 1)) - amplitude)) | 0 / 1;
             int rightArrowX = (rightEdge - 1 - Math.abs(((time >> 7) % (amplitude << 1)) - amplitude)) | 0 / 1;
-            arrowSprites[0].draw(g, leftArrowX, canvas.screenHeight >> 1, 0);
-            arrowSprites[2].draw(g, 0, (canvas.screenHeight >> 1) - arrowSprites[0].height, 0);
-            arrowSprites[1].draw(g, rightArrowX, canvas.screenHeight >> 1, 0);
-            arrowSprites[4].draw(g, rightEdge, (canvas.screenHeight >> 1) - arrowSprites[0].height, 0);
+            arrowSprites[0].paint(g, leftArrowX, canvas.screenHeight >> 1, 0);
+            arrowSprites[2].paint(g, 0, (canvas.screenHeight >> 1) - arrowSprites[0].height, 0);
+            arrowSprites[1].paint(g, rightArrowX, canvas.screenHeight >> 1, 0);
+            arrowSprites[4].paint(g, rightEdge, (canvas.screenHeight >> 1) - arrowSprites[0].height, 0);
         }
         canvas.setSoftKeys(-1, 0);
     }
@@ -352,7 +352,7 @@ public final class GalleryView
 
     private int viewHeight()
     {
-        return canvas.screenHeight + canvas.sprites[0].offsetFor(0);
+        return canvas.screenHeight + canvas.softKeySprites[0].offsetFor(0);
     }
 
     private BrainGameCanvas canvas;
@@ -361,8 +361,8 @@ public final class GalleryView
     private long elapsedTime;
     private byte mode;
     private Image images[];
-    private Sprite fontData[];
-    private Sprite arrowSprites[];
+    private SpriteFrame fontData[];
+    private SpriteFrame arrowSprites[];
     private TextPager captionText;
     private int idleTime;
     private int viewMode;

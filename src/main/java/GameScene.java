@@ -70,7 +70,7 @@ public class GameScene {
 
     public GameScene(BrainGameCanvas canvas, byte mode) {
         this.game = canvas;
-        this.sessionId = game.miniGame;
+        this.sessionId = game.puzzleLevel;
         this.mode = mode;
         backgroundData = ResourceLoader.loadBytes(5136);
         titleSprites = ResourceLoader.loadSprites(6148);
@@ -79,7 +79,7 @@ public class GameScene {
         // nine stat coefficients per selectable game
         System.arraycopy(
             (int[]) game.loadSpriteSet(6145, 0, 0, 1),
-            (BrainGameCanvas.selectedIndex - 300) * 9,
+            (BrainGameCanvas.currentGameId - 300) * 9,
             this.stats, 0, 9
         );
     }
@@ -292,7 +292,7 @@ public class GameScene {
 		this.frameSprites = ResourceLoader.loadSprites(2063);
 
 		originY = 3;
-		height = game.screenHeight - originY - game.bottomHeight - 6;
+		height = game.screenHeight - originY - game.softKeyHeight - 6;
 
 		duration = 1200L;
 		
@@ -335,15 +335,15 @@ public class GameScene {
 		iconSprites = null;
 
 		originY = 3;
-		height  = game.screenHeight - originY - game.bottomHeight - 3;
+		height  = game.screenHeight - originY - game.softKeyHeight - 3;
 
-		BrainGameCanvas.subState = musicTrack;
+		BrainGameCanvas.inputMode = musicTrack;
 
 		game.setSoftKeys(-1, 2);
 	}
 
 private void finalizeAndScoreByMode() {
-	BrainGameCanvas.subState = 0;
+	BrainGameCanvas.inputMode = 0;
 
 	score = computeScore();
 
@@ -355,24 +355,24 @@ private void finalizeAndScoreByMode() {
 	}
 
 	tier = getTier();
-	game.score += 1;
+	game.totalPlayed += 1;
 	game.writeRecord(0, game.slotIndex);
 
 	switch (mode) {
 	case 0:
 	case 1: {
-		game.moveCount += score;
-		game.stepCount += bonus;
-		game.phase    += timeSpent;
+		game.extraCounter += score;
+		game.reservedInt += bonus;
+		game.reservedCount    += timeSpent;
 
-		if (game.getTodayCount() == 3 && game.levelScore < game.moveCount) {
-			game.levelScore = game.moveCount;
+		if (game.getTodayCount() == 3 && game.totalScore < game.extraCounter) {
+			game.totalScore = game.extraCounter;
 		}
 
 		// day 90 collects nothing
-		game.dailyA[game.dayIndex] += (game.dayIndex == 90 ? 0 : getStatBonus(6));
-		game.dailyB[game.dayIndex] += (game.dayIndex == 90 ? 0 : getStatBonus(7));
-		game.dailyC[game.dayIndex] += (game.dayIndex == 90 ? 0 : getStatBonus(8));
+		game.firstDailyScores[game.dayIndex] += (game.dayIndex == 90 ? 0 : getStatBonus(6));
+		game.secondDailyScores[game.dayIndex] += (game.dayIndex == 90 ? 0 : getStatBonus(7));
+		game.thirdDailyScores[game.dayIndex] += (game.dayIndex == 90 ? 0 : getStatBonus(8));
 
 		if (game.getTodayCount() == 3) {
 			unlocked = game.applyAchievement(mode, 0); 
@@ -386,7 +386,7 @@ private void finalizeAndScoreByMode() {
 
 	case 2: {
 		computePower();
-		game.historyA[game.dayIndex] = (game.dayIndex == 90 ? (byte) 0 : (byte) power);
+		game.dailyResults[game.dayIndex] = (game.dayIndex == 90 ? (byte) 0 : (byte) power);
 		unlocked = game.applyAchievement(mode, power);
 
 		game.setSoftKeys(1, -1);
@@ -395,8 +395,8 @@ private void finalizeAndScoreByMode() {
 
 	case 3: {
 		animSprites = ResourceLoader.loadSprites(3078);
-		((GameDisplay)game).loadBackground(3072);
-		((GameDisplay)game).startSound(3, 3072, 0);
+		((GameDisplay)game).loadAnimation(3072);
+		((GameDisplay)game).setAnimation(3, 3072, 0);
 
 		game.applyDifficulty(0);
 		animX = game.screenWidth >> 1;
@@ -413,7 +413,7 @@ private void finalizeAndScoreByMode() {
 			game.markToday(0);
 		}
 		
-		game.addScore(BrainGameCanvas.selectedIndex - 300, (byte) getTier(), sessionId);
+		game.addScore(BrainGameCanvas.currentGameId - 300, (byte) getTier(), sessionId);
 		game.writeRecord(2, game.slotIndex);
 	} break;
 
@@ -423,18 +423,18 @@ private void finalizeAndScoreByMode() {
 
 	// best result is stored offset by 128 to fit a byte
 	if (mode != 3) {
-		if (score > game.historyC[BrainGameCanvas.selectedIndex - 300] + 128 && game.dayIndex < 90) {
-			game.historyC[BrainGameCanvas.selectedIndex - 300] = (byte) (score - 128);
+		if (score > game.gameRecords[BrainGameCanvas.currentGameId - 300] + 128 && game.dayIndex < 90) {
+			game.gameRecords[BrainGameCanvas.currentGameId - 300] = (byte) (score - 128);
 		}
 		game.writeRecord(2, game.slotIndex);
 	}
 }
 
 	private void setupMessageScene9OnEntry() {
-		game.closeScene();
+		game.clearCaches();
 		game.applyDifficulty(0);
 
-		popup = game.createPanel(((GameDisplay)game).getString(357) + "\n\n" + game.hintText,
+		popup = game.createPanel(((GameDisplay)game).getText(357) + "\n\n" + game.hintText,
 				game.bodyFrames, game.uiSprites, 172);
 	}
 	
@@ -444,7 +444,7 @@ private void finalizeAndScoreByMode() {
 		game.iconFrames = ResourceLoader.loadSprites(5126);
 		game.colorBytes = BrainGameCanvas.makeColors(16754094, 11104117);
 
-		popup = new TextPager(game, game.uiSprites, ((GameDisplay)game).getString(420), 15 + inset, 15 + inset,
+		popup = new TextPager(game, game.uiSprites, ((GameDisplay)game).getText(420), 15 + inset, 15 + inset,
 				game.screenWidth - 30 - (inset << 1), 172 - (inset << 1), 17);
 	}
 	
@@ -452,18 +452,18 @@ private void finalizeAndScoreByMode() {
 		switch (mode) {
 			case 0:
 				itemIds = game.selectedIds;
-				caption = ((GameDisplay)game).getString(428);
+				caption = ((GameDisplay)game).getText(428);
 				break;
 			case 2:
 				itemIds = new int[1];
-				itemIds[0] = BrainGameCanvas.selectedIndex;
-				caption = ((GameDisplay)game).getString(430);
+				itemIds[0] = BrainGameCanvas.currentGameId;
+				caption = ((GameDisplay)game).getText(430);
 				break;
 			default:
 				break;
 		}
 		
-		((GameDisplay)game).useFont(game.uiSprites);
+		((GameDisplay)game).setFont(game.uiSprites);
 		int bodyH = ((GameDisplay)game).fontHeight() * itemIds.length + (((GameDisplay)game).fontHeight() << 1);
 		int top = 15 + inset + (157 - inset - bodyH >> 1);
 		popup = new TextPager(game, game.uiSprites, caption, 15 + inset, top,
@@ -476,8 +476,8 @@ private void finalizeAndScoreByMode() {
 	
 	private void showFinalRoundsUsernameOnEntry() {
 		game.applyDifficulty(0);
-		popup = game.createPanel(((GameDisplay)game).getString(445)
-			    + "\n\n" + game.resultNames[game.roundCount] + ".\n\n" + ((GameDisplay)game).getString(446),
+		popup = game.createPanel(((GameDisplay)game).getText(445)
+			    + "\n\n" + game.resultNames[game.roundCount] + ".\n\n" + ((GameDisplay)game).getText(446),
 			    game.bodyFrames, game.uiSprites, 172);
 
 		game.loadNumberSprite();
@@ -489,8 +489,8 @@ private void finalizeAndScoreByMode() {
 	private void setupOneToNineFailUsernameOnEntry() {
 		game.applyDifficulty(0);
 		popup = game.createPanel(
-			    ((GameDisplay)game).getString(447)
-			    + "\n\n" + ((GameDisplay)game).getString(446),
+			    ((GameDisplay)game).getText(447)
+			    + "\n\n" + ((GameDisplay)game).getText(446),
 			    game.bodyFrames, game.uiSprites, 172);
 
 		game.loadNumberSprite();
@@ -504,11 +504,11 @@ private void finalizeAndScoreByMode() {
 		switch (mode) {
 		case 0: 
 		case 1: 
-			raw = ((GameDisplay)game).getString(349); break;
+			raw = ((GameDisplay)game).getText(349); break;
 		case 2: 
-			raw = ((GameDisplay)game).getString(421); break;
+			raw = ((GameDisplay)game).getText(421); break;
 		case 3: 
-			raw = ((GameDisplay)game).getString(449); break;
+			raw = ((GameDisplay)game).getText(449); break;
 		default:
 			break;
 		}
@@ -520,17 +520,17 @@ private void finalizeAndScoreByMode() {
 
 		game.applyDifficulty(5);
 
-		BrainGameCanvas.subState = 0;
+		BrainGameCanvas.inputMode = 0;
 
 		game.setSoftKeys(1, -1);
 	}
 	
 	private void setupMessageScene6OnEntry() {
-		String hint = ((GameDisplay)game).getString(358) + "\n" + "\n" + 
-		((GameDisplay)game).getString(359) + game.stepCount + "\n" +
-		((GameDisplay)game).getString(360) + game.phase/1000 + "\n" + 
-		((GameDisplay)game).getString(361) + game.moveCount + "\n" +
-		"\n" + ((GameDisplay)game).getString(362) + game.levelScore;
+		String hint = ((GameDisplay)game).getText(358) + "\n" + "\n" + 
+		((GameDisplay)game).getText(359) + game.reservedInt + "\n" +
+		((GameDisplay)game).getText(360) + game.reservedCount/1000 + "\n" + 
+		((GameDisplay)game).getText(361) + game.extraCounter + "\n" +
+		"\n" + ((GameDisplay)game).getText(362) + game.totalScore;
 		
 		popup = game.createPanel(hint, game.bodyFrames, game.uiSprites, 172);
 
@@ -539,9 +539,9 @@ private void finalizeAndScoreByMode() {
 	
 	private void setupMessageScene7OnEntry() {
 		String out = getRankMessage()
-				+ "\n" + "\n" + ((GameDisplay)game).getString(350)
-				+ (game.getAgeDelta(6, game.dayIndex)) + "\n" + ((GameDisplay)game).getString(351)
-				+ (game.getAgeDelta(8, game.dayIndex)) + "\n" + ((GameDisplay)game).getString(352) + (game.getAgeDelta(7, game.dayIndex));
+				+ "\n" + "\n" + ((GameDisplay)game).getText(350)
+				+ (game.getAgeDelta(6, game.dayIndex)) + "\n" + ((GameDisplay)game).getText(351)
+				+ (game.getAgeDelta(8, game.dayIndex)) + "\n" + ((GameDisplay)game).getText(352) + (game.getAgeDelta(7, game.dayIndex));
 
 		popup = game.createPanel(out, game.bodyFrames, game.uiSprites, 172);
 
@@ -549,11 +549,11 @@ private void finalizeAndScoreByMode() {
 	}
 
 	private String getRankMessage() {
-		if (game.moveCount < 270) return ((GameDisplay)game).getString(355);
+		if (game.extraCounter < 270) return ((GameDisplay)game).getText(355);
 		
-		if (game.moveCount >= 420) return ((GameDisplay)game).getString(353);
+		if (game.extraCounter >= 420) return ((GameDisplay)game).getText(353);
 		
-		return ((GameDisplay)game).getString(354);
+		return ((GameDisplay)game).getText(354);
 		
 	}
 	
@@ -566,9 +566,9 @@ private void finalizeAndScoreByMode() {
 		case 1: 
 		{
 			String out = playerName
-					+ "\n" + "\n" + ((GameDisplay)game).getString(318) + bonus
-					+ "\n" + ((GameDisplay)game).getString(319) + timeSpent / 1000
-					+ "\n" + ((GameDisplay)game).getString(433) + score;
+					+ "\n" + "\n" + ((GameDisplay)game).getText(318) + bonus
+					+ "\n" + ((GameDisplay)game).getText(319) + timeSpent / 1000
+					+ "\n" + ((GameDisplay)game).getText(433) + score;
 
 			popup = game.createPanel(out, game.bodyFrames, game.uiSprites, 172);
 
@@ -576,30 +576,30 @@ private void finalizeAndScoreByMode() {
 		}
 		case 2:
 		{
-			((GameDisplay)game).useFont(game.uiSprites);
+			((GameDisplay)game).setFont(game.uiSprites);
 			panel = new TextPager(game, game.uiSprites, getAdviceText(), inset + 15, 15 + inset + (((GameDisplay)game).fontHeight() << 1),
 					game.screenWidth - 30 - (inset << 1),
 					172 - (inset << 1) - (((GameDisplay)game).fontHeight() << 1), 3);
 			
-			((GameDisplay)game).useFont(game.fontSprites);
+			((GameDisplay)game).setFont(game.fontSprites);
 			int w = ((GameDisplay)game).stringWidth("" + power); 
 			
-			((GameDisplay)game).useFont(game.uiSprites);
+			((GameDisplay)game).setFont(game.uiSprites);
 
-			popup = new TextPager(game, game.uiSprites, ((GameDisplay)game).getString(334), inset + 15, 15 + ((GameDisplay)game).fontHeight(),
+			popup = new TextPager(game, game.uiSprites, ((GameDisplay)game).getText(334), inset + 15, 15 + ((GameDisplay)game).fontHeight(),
 					game.screenWidth - 30 - (inset << 1) - w,
 					172 - (inset << 1) - (((GameDisplay)game).fontHeight() << 1), 17);
 			break;
 		}
 		case 3:
 			if (fontSprites == null) {
-				fontSprites = ResourceLoader.loadFont(9217, ResourceLoader.loadBytes(4113));
+				fontSprites = ResourceLoader.loadSprites(9217, ResourceLoader.loadBytes(4113));
 			}
 
 			// slide speed in 1/64 pixel steps per frame
-			speed = (padding << 6 << 6) / (32000 / BrainGameCanvas.frameDelta);
+			speed = (padding << 6 << 6) / (32000 / BrainGameCanvas.frameTime);
 
-			showTextAt(((GameDisplay)game).getString(tierTextId(tier)), game.uiSprites, 172);
+			showTextAt(((GameDisplay)game).getText(tierTextId(tier)), game.uiSprites, 172);
 			break;
 		default:
 			break;
@@ -611,14 +611,14 @@ private void finalizeAndScoreByMode() {
 	private String getAdviceText() {
 		if (score <= 89) {
 			game.applyDifficulty(5);
-			return ((GameDisplay)game).getString(425);
+			return ((GameDisplay)game).getText(425);
 		}
 		if (score <= 139) {
 			game.applyDifficulty(0);
-			return ((GameDisplay)game).getString(426);
+			return ((GameDisplay)game).getText(426);
 		}
 		game.applyDifficulty(1);
-		return ((GameDisplay)game).getString(427);
+		return ((GameDisplay)game).getText(427);
 	}
 
 	private void setupMaxDifficultyDialogOnEntry() {
@@ -636,7 +636,7 @@ private void finalizeAndScoreByMode() {
 			this.overlay = new CalendarScreen(game);
 			this.overlay.accumulateOffsets();
 			this.overlay.layout(game.bodyFrames , 15, 15, game.screenWidth - 30,
-					game.screenHeight - game.bottomHeight - 30
+					game.screenHeight - game.softKeyHeight - 30
 			);
 		}
 		this.overlay.prepare(1502);
@@ -688,11 +688,11 @@ private void finalizeAndScoreByMode() {
 		switch (state) {
 		case 1:
 			toggleBlink();
-			((GameDisplay)game).tick(4, BrainGameCanvas.frameDelta);
+			((GameDisplay)game).tick(4, BrainGameCanvas.frameTime);
 			return;
 
 		case 2:
-			((GameDisplay)game).tick(4, BrainGameCanvas.frameDelta);
+			((GameDisplay)game).tick(4, BrainGameCanvas.frameTime);
 			return;
 
 		case 3:
@@ -717,10 +717,10 @@ private void finalizeAndScoreByMode() {
 			return;
 
 		case 10:
-			((GameDisplay)game).tick(4, BrainGameCanvas.frameDelta);
+			((GameDisplay)game).tick(4, BrainGameCanvas.frameTime);
 
 			if (mode == 3) {
-				holding = !((GameDisplay)game).tick(3, BrainGameCanvas.frameDelta);
+				holding = !((GameDisplay)game).tick(3, BrainGameCanvas.frameTime);
 				if (holding && !finished) {
 					animFrac += speed;
 
@@ -754,10 +754,10 @@ private void finalizeAndScoreByMode() {
 				}
 				if (this.nextState == 3) {
 					game.setSoftKeys(1, 2);
-					BrainGameCanvas.subState = 0;
+					BrainGameCanvas.inputMode = 0;
 				} else {
 					game.setSoftKeys(-1, 2);		
-					BrainGameCanvas.subState = musicTrack;
+					BrainGameCanvas.inputMode = musicTrack;
 				}
 				if (this.state != this.nextState) {
 					this.state = this.nextState;
@@ -776,7 +776,7 @@ private void finalizeAndScoreByMode() {
 			break;
 
 		case 23:
-			((GameDisplay)game).tick(4, BrainGameCanvas.frameDelta);
+			((GameDisplay)game).tick(4, BrainGameCanvas.frameTime);
 			return;
 
 		default:
@@ -841,7 +841,7 @@ private void finalizeAndScoreByMode() {
 				popup.paintTyping(graphics, 5);
 				return;
 			case 2: {
-				((GameDisplay)game).useFont(game.uiSprites);
+				((GameDisplay)game).setFont(game.uiSprites);
 				int lineHeight = ((GameDisplay)game).fontHeight();
 				int maxWidth = 0;
 				int linesHeight = 0;
@@ -854,7 +854,7 @@ private void finalizeAndScoreByMode() {
 						maxWidth = lineWidth;
 					}
 				}
-				((GameDisplay)game).useFont(game.fontSprites);
+				((GameDisplay)game).setFont(game.fontSprites);
 				int valueWidth = maxWidth + ((GameDisplay)game).stringWidth(" " + power);
 				int lineOffset = linesHeight / popup.lines.length;
 				// the value sits right after the widest line
@@ -869,21 +869,21 @@ private void finalizeAndScoreByMode() {
 				if (holding) {
 					animSprites[tier].paint(graphics, animX + (animFrac >> 6), animY, 0);
 					if (finished) {
-						((GameDisplay)game).useFont(fontSprites);
+						((GameDisplay)game).setFont(fontSprites);
 						int scoreHeight = ((GameDisplay)game).fontHeight();
-						((GameDisplay)game).useFont(game.uiSprites);
+						((GameDisplay)game).setFont(game.uiSprites);
 						int textHeight = ((GameDisplay)game).fontHeight();
 						int top = 15 + game.bodyFrames[2].width + (animSprites[0].height - (scoreHeight + textHeight + (textHeight >> 1)) >> 1);
-						((GameDisplay)game).drawText(graphics, ((GameDisplay)game).getString(356), (game.screenWidth >> 1) - padding, top, 17);
+						((GameDisplay)game).drawText(graphics, ((GameDisplay)game).getText(356), (game.screenWidth >> 1) - padding, top, 17);
 						int scoreY = top + (textHeight + (textHeight >> 1));
-						((GameDisplay)game).useFont(fontSprites);
+						((GameDisplay)game).setFont(fontSprites);
 						((GameDisplay)game).drawText(graphics, "" + score, (game.screenWidth >> 1) - padding, scoreY, 17);
 						panel.paintTyping(graphics, 5);
 						return;
 					}
 					return;
 				}
-				((GameDisplay)game).drawSprite(graphics, animSprites, 3, animX, animY, 0);
+				((GameDisplay)game).drawAnimation(graphics, animSprites, 3, animX, animY, 0);
 				return;
 			default:
 				break;
@@ -908,7 +908,7 @@ private void finalizeAndScoreByMode() {
 			return;
 
 		case 16: 
-			game.drawMessageList(graphics, game.menuLabels, false);
+			game.drawMessageList(graphics, game.noticeLines, false);
 			break;
 
 		case 18:
@@ -925,7 +925,7 @@ private void finalizeAndScoreByMode() {
 			game.drawBackdrop(graphics);
 			game.drawTopBanner(graphics, game.bodyFrames, game.buttonFrames[0], this.backgroundData, 2);
 			
-			((GameDisplay)game).useFont(game.uiSprites);
+			((GameDisplay)game).setFont(game.uiSprites);
 						
 			int textHeight = ((GameDisplay)game).fontHeight() * itemIds.length + (((GameDisplay)game).fontHeight() << 1);
 			int startY     = 15 + inset + (157 - inset - textHeight >> 1);
@@ -936,11 +936,11 @@ private void finalizeAndScoreByMode() {
 			
 			for (int i = 0; i < itemIds.length; i++) {
 				if (i < game.countHistoryBits(1) && mode == 0) {
-					((GameDisplay)game).useFont(game.uiSpritesAlt);
+					((GameDisplay)game).setFont(game.uiSpritesAlt);
 				} else {
-					((GameDisplay)game).useFont(game.uiSprites);
+					((GameDisplay)game).setFont(game.uiSprites);
 				}
-				((GameDisplay)game).drawText(graphics, ((GameDisplay)game).getString(22 + (itemIds[i] - 300)), game.screenWidth >> 1, curY, 17);
+				((GameDisplay)game).drawText(graphics, ((GameDisplay)game).getText(22 + (itemIds[i] - 300)), game.screenWidth >> 1, curY, 17);
 				curY += ((GameDisplay)game).fontHeight();
 			}
 			return;
@@ -968,7 +968,7 @@ private void finalizeAndScoreByMode() {
 	}
 
 	public final void showText(String text, SpriteFrame[] font) {
-		((GameDisplay)game).useFont(font);
+		((GameDisplay)game).setFont(font);
 		popup = new TextPager(game, font, text, originX + 6,
 				originY + (((GameDisplay)game).fontHeight() >> 2), game.screenWidth - 6 - 12, game.screenHeight,
 				17);
@@ -976,7 +976,7 @@ private void finalizeAndScoreByMode() {
 
 	private void drawOptions(Graphics graphics) {
 
-		((GameDisplay)game).useFont(game.buttonSpritesA);
+		((GameDisplay)game).setFont(game.buttonSpritesA);
 		int gap = ((GameDisplay)game).fontHeight() >> 2;
 		int top = 15 + (172 - (this.popup.getContentHeight() + ((GameDisplay)game).fontHeight() * 3 + gap) >> 1);
 		int[] labels = new int[]{7, 6};
@@ -985,16 +985,16 @@ private void finalizeAndScoreByMode() {
 		int y = top + (this.popup.getContentHeight() + ((GameDisplay)game).fontHeight());
 		for (int option = 0; option < 2; option++) {
 			if (this.selection == option) {
-				((GameDisplay)game).useFont(game.buttonSpritesA);
+				((GameDisplay)game).setFont(game.buttonSpritesA);
 				BrainGameCanvas.drawBorderedBox(graphics, game.iconFrames, game.colorBytes, 1,
 						game.screenWidth - 194 >> 1,
 						y - (((GameDisplay)game).fontHeight() >> 4) + 1, 194,
 						((GameDisplay)game).fontHeight() + (((GameDisplay)game).fontHeight() >> 2) + 1);
 			} else {
-				((GameDisplay)game).useFont(game.buttonSpritesB);
+				((GameDisplay)game).setFont(game.buttonSpritesB);
 			}
 
-			((GameDisplay)game).drawText(graphics, ((GameDisplay)game).getString(labels[option]), game.screenWidth >> 1, y, 17);
+			((GameDisplay)game).drawText(graphics, ((GameDisplay)game).getText(labels[option]), game.screenWidth >> 1, y, 17);
 			y += 6 + ((GameDisplay)game).fontHeight();
 		}
 
@@ -1003,8 +1003,8 @@ private void finalizeAndScoreByMode() {
 	public final void drawBlinkHint(Graphics graphics) {
 
 		if (this.blink) {
-			((GameDisplay)game).useFont(game.uiSprites);
-			((GameDisplay)game).drawText(graphics, ((GameDisplay)game).getString(424), game.screenWidth >> 1, game.screenHeight - game.bottomHeight, 17);
+			((GameDisplay)game).setFont(game.uiSprites);
+			((GameDisplay)game).drawText(graphics, ((GameDisplay)game).getText(424), game.screenWidth >> 1, game.screenHeight - game.softKeyHeight, 17);
 		}
 
 	}
@@ -1016,9 +1016,9 @@ private void finalizeAndScoreByMode() {
 				2,
 				15, 15,
 				game.screenWidth - 30,
-				game.screenHeight - game.bottomHeight - 30
+				game.screenHeight - game.softKeyHeight - 30
 				);
-		overlay.paint(graphics, page);
+		overlay.drawPage(graphics, page);
 	}
 
 
@@ -1028,7 +1028,7 @@ private void finalizeAndScoreByMode() {
 		}
 
 	private void accumulateTime() {
-		elapsed += BrainGameCanvas.frameDelta;
+		elapsed += BrainGameCanvas.frameTime;
 		}
 
 
@@ -1153,7 +1153,7 @@ private void finalizeAndScoreByMode() {
 				break;
 
 			case 12:
-				game.closeScene();
+				game.clearCaches();
 				return;
 				
 			case 18:
@@ -1294,14 +1294,14 @@ private void finalizeAndScoreByMode() {
 				break;
 				
 			case 28:
-				if (game.checkReady()) {
+				if (game.hasInput()) {
 					setState(1);
 					return;
 				}
 				break;
 
 			case 30:
-				if (game.checkReady()) {
+				if (game.hasInput()) {
 					if (game.roundCount < game.inputCount) {
 						setState(28);
 						return;
@@ -1408,7 +1408,7 @@ private void finalizeAndScoreByMode() {
 	private void showTextTop(String text, SpriteFrame[] font, int bottomY) {
 		int margin = this.inset;
 
-		((GameDisplay)game).useFont(font);
+		((GameDisplay)game).setFont(font);
 		
 		popup = new TextPager(game, font, text, 15 + margin,
 				15 + titleSprites[0].height + (margin << 1),

@@ -3,19 +3,19 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 public final class GridPuzzleScreen extends GameScene {
-	private Sprite[] numberSprites;
+	private SpriteFrame[] numberSprites;
 
-	private Sprite[] symbolSprites;
+	private SpriteFrame[] symbolSprites;
 
-	private Sprite[] highlightSprites;
+	private SpriteFrame[] highlightSprites;
 
-	private Sprite[] cellBackA;
+	private SpriteFrame[] cellBackA;
 
-	private Sprite[] cellBackB;
+	private SpriteFrame[] cellBackB;
 
-	private Sprite[] boardBack;
+	private SpriteFrame[] boardBack;
 
-	private Sprite[] tileSprites;
+	private SpriteFrame[] tileSprites;
 
 	private byte[] cellBackPaletteA;
 
@@ -63,10 +63,10 @@ public final class GridPuzzleScreen extends GameScene {
 		selectedCell = -1;
 		moveTimer = 0;
 		title = new StringBuffer("- ").append(
-				((GameDisplay) game).getString(31)).append(" -").append('\n')
-				.append(((GameDisplay) game).getString(290)).toString();
-		message = ((GameDisplay) game).getString(63);
-		playerName = ((GameDisplay) game).getString(31);
+				((GameDisplay) game).getText(31)).append(" -").append('\n')
+				.append(((GameDisplay) game).getText(290)).toString();
+		message = ((GameDisplay) game).getText(63);
+		playerName = ((GameDisplay) game).getText(31);
 
 		musicTrack = 2;
 		computeLayout();
@@ -180,7 +180,7 @@ public final class GridPuzzleScreen extends GameScene {
 				}
 			}
 		}
-		showText(((GameDisplay) game).getString(107 - targetSymbol),
+		showText(((GameDisplay) game).getText(107 - targetSymbol),
 				tileSprites);
 	}
 
@@ -302,7 +302,7 @@ public final class GridPuzzleScreen extends GameScene {
 
 	public final void update() {
 		super.update();
-		handleKey(BrainGameCanvas.keys);
+		handleKey(BrainGameCanvas.keyFlags);
 		switch (state) {
 		case 5:
 			setState(6);
@@ -354,7 +354,7 @@ public final class GridPuzzleScreen extends GameScene {
 	}
 
 	private void getRankMessage() {
-		moveTimer += BrainGameCanvas.frameDelta;
+		moveTimer += BrainGameCanvas.frameTime;
 		int index = 0;
 		if (moveTimer > 50) {
 			for (int row = 0; row < 4; row++) {

@@ -89,7 +89,7 @@ public final class MatchGameScreen extends GameScene
     {
         super.setLayoutMode(i);
         ((GameDisplay) game).setFont(textFont);
-        textOffsetY = cardFrame[0].height - (((GameDisplay) game).getFontHeight()<<1) - backdropSprites[0].height;
+        textOffsetY = cardFrame[0].height - (((GameDisplay) game).fontHeight()<<1) - backdropSprites[0].height;
         card1X = originX;
         card1Y = originY + (height >> 1) - (cardFrame[0].height << 1) - (cardFrame[0].height >> 1) - 0 + 0;
         card2X = originX;
@@ -146,7 +146,7 @@ public final class MatchGameScreen extends GameScene
                 ((GameDisplay) game).setFont(normalFont);
             }
             // number of the card on its button
-            ((GameDisplay) game).drawString(g, (new StringBuffer()).append(i + 1).toString(), buttonX + 20, (buttonY + 15) - (((GameDisplay) game).getFontHeight()>> 1), 17);
+            ((GameDisplay) game).drawText(g, (new StringBuffer()).append(i + 1).toString(), buttonX + 20, (buttonY + 15) - (((GameDisplay) game).fontHeight()>> 1), 17);
         }
 
     }
@@ -157,81 +157,81 @@ public final class MatchGameScreen extends GameScene
         if (overlayKind == 0)
         {
         for (int i = 0; i < overlaySprites.length; i++)
-            overlaySprites[i].draw(g, x, y, 0);
+            overlaySprites[i].paint(g, x, y, 0);
         }
 
         //card types
         switch (faceKind)
         {
         case 7:
-            cardFaceA[0].draw(g, x, y, 0);
+            cardFaceA[0].paint(g, x, y, 0);
             break;
 
         case 8:
-            cardFaceB[0].draw(g, x, y, 0);
+            cardFaceB[0].paint(g, x, y, 0);
             break;
 
         case 9:
-            cardFaceC[0].draw(g, x, y, 0);
+            cardFaceC[0].paint(g, x, y, 0);
             break;
 
         case 10:
-            cardFaceD[0].draw(g, x, y, 0);
+            cardFaceD[0].paint(g, x, y, 0);
             break;
 
         case 11:
-            cardFaceE[0].draw(g, x, y, 0);
+            cardFaceE[0].paint(g, x, y, 0);
             break;
         }
 
         // overlay drawn over the face
         if (overlayKind == 1)
             for (int i = 0; i < overlaySprites.length; i++)
-            overlaySprites[i].draw(g, x, y, 0);
+            overlaySprites[i].paint(g, x, y, 0);
 
         switch (markerKind)
         {
         case 2:
-            markerA[0].draw(g, x, y, 0);
+            markerA[0].paint(g, x, y, 0);
             break;
 
         case 3:
-            markerB[0].draw(g, x, y, 0);
+            markerB[0].paint(g, x, y, 0);
             break;
 
         case 4:
-            markerC[0].draw(g, x, y, 0);
+            markerC[0].paint(g, x, y, 0);
             break;
 
         case 5:
-            markerD[0].draw(g, x, y, 0);
+            markerD[0].paint(g, x, y, 0);
             break;
 
         case 6:
-            markerE[0].draw(g, x, y, 0);
+            markerE[0].paint(g, x, y, 0);
             break;
         }
 
         switch (digitKind)
         {
         case 12:
-            digitSprites[0].draw(g, x, y, 0);
+            digitSprites[0].paint(g, x, y, 0);
             return;
 
         case 13:
-            digitSprites[1].draw(g, x, y, 0);
+            digitSprites[1].paint(g, x, y, 0);
             return;
 
         case 14:
-            digitSprites[2].draw(g, x, y, 0);
+            digitSprites[2].paint(g, x, y, 0);
             return;
 
         case 15:
-            digitSprites[3].draw(g, x, y, 0);
+            digitSprites[3].paint(g, x, y, 0);
             return;
 
         case 16:
-            digitSprites[4].draw(g, x, y, 0);
+            digitSprites[4].paint(g, x, y, 0);
             return;
         }
     }
@@ -243,23 +243,23 @@ public final class MatchGameScreen extends GameScene
         ((GameDisplay) game).setFont(textFont);
         if (cardRevealed[0])
         {
-            cardFrame[0].draw(g, card1X, card1Y, 0);
-            BrainGameCanvas.drawBorderedBox(g, labelFont, labelBytes, 1, card1X + cardFrame[0].width + spacerSprites[0].width, cardTextA.originY - (((GameDisplay) game).getFontHeight() >> 3), innerRight, cardTextA.height + (((GameDisplay) game).getFontHeight()>> 2));
-            spacerSprites[0].draw(g, (card1X + cardFrame[0].width) + 1, card1Y, 0);
+            cardFrame[0].paint(g, card1X, card1Y, 0);
+            BrainGameCanvas.drawBorderedBox(g, labelFont, labelBytes, 1, card1X + cardFrame[0].width + spacerSprites[0].width, cardTextA.originY - (((GameDisplay) game).fontHeight() >> 3), innerRight, cardTextA.height + (((GameDisplay) game).fontHeight()>> 2));
+            spacerSprites[0].paint(g, (card1X + cardFrame[0].width) + 1, card1Y, 0);
             cardTextA.paint(g);
         }
         if (cardRevealed[1])
         {
-            cardFrame[1].draw(g, card2X + innerRight + spacerSprites[0].width, card2Y, 0);
-            BrainGameCanvas.drawBorderedBox(g, labelFont, labelBytes, 1, card2X, cardTextB.originY - (((GameDisplay) game).getFontHeight()>> 3), innerRight, cardTextB.height + (((GameDisplay) game).getFontHeight()>> 2));
-            spacerSprites[1].draw(g, (card2X + innerRight) - 1, card2Y, 0);
+            cardFrame[1].paint(g, card2X + innerRight + spacerSprites[0].width, card2Y, 0);
+            BrainGameCanvas.drawBorderedBox(g, labelFont, labelBytes, 1, card2X, cardTextB.originY - (((GameDisplay) game).fontHeight()>> 3), innerRight, cardTextB.height + (((GameDisplay) game).fontHeight()>> 2));
+            spacerSprites[1].paint(g, (card2X + innerRight) - 1, card2Y, 0);
             cardTextB.paint(g);
         }
         if (cardRevealed[2])
         {
-            cardFrame[2].draw(g, card3X, card3Y, 0);
-            BrainGameCanvas.drawBorderedBox(g, labelFont, labelBytes, 1, card3X + cardFrame[2].width + spacerSprites[0].width, cardTextC.originY - (((GameDisplay) game).getFontHeight()>> 3), innerRight, cardTextC.height + (((GameDisplay) game).getFontHeight()>> 2));
-            spacerSprites[0].draw(g, (card3X + cardFrame[2].width) + 1, card3Y, 0);
+            cardFrame[2].paint(g, card3X, card3Y, 0);
+            BrainGameCanvas.drawBorderedBox(g, labelFont, labelBytes, 1, card3X + cardFrame[2].width + spacerSprites[0].width, cardTextC.originY - (((GameDisplay) game).fontHeight()>> 3), innerRight, cardTextC.height + (((GameDisplay) game).fontHeight()>> 2));
+            spacerSprites[0].paint(g, (card3X + cardFrame[2].width) + 1, card3Y, 0);
             cardTextC.paint(g);
         }
     }
@@ -310,7 +310,7 @@ public final class MatchGameScreen extends GameScene
     public final void update()
     {
         super.update();
-        handleKey(BrainGameCanvas.keys);
+        handleKey(BrainGameCanvas.keyFlags);
         switch (state)
         {
         case 5:
@@ -461,28 +461,28 @@ public final class MatchGameScreen extends GameScene
         }
     }
 
-    private Sprite cardFaceA[];
-    private Sprite cardFaceB[];
-    private Sprite cardFaceC[];
-    private Sprite cardFaceD[];
-    private Sprite cardFaceE[];
-    private Sprite cardFrame[];
-    private Sprite markerA[];
-    private Sprite markerB[];
-    private Sprite markerC[];
-    private Sprite markerD[];
-    private Sprite markerE[];
-    private Sprite overlaySprites[];
-    private Sprite digitSprites[];
-    private Sprite labelFont[];
-    private Sprite messageFont[];
-    private Sprite normalFont[];
-    private Sprite highlightFont[];
-    private Sprite textFont[];
-    private Sprite backdropSprites[];
-    private Sprite buttonFrames[];
-    private Sprite buttonHighlightFrames[];
-    private Sprite spacerSprites[];
+    private SpriteFrame cardFaceA[];
+    private SpriteFrame cardFaceB[];
+    private SpriteFrame cardFaceC[];
+    private SpriteFrame cardFaceD[];
+    private SpriteFrame cardFaceE[];
+    private SpriteFrame cardFrame[];
+    private SpriteFrame markerA[];
+    private SpriteFrame markerB[];
+    private SpriteFrame markerC[];
+    private SpriteFrame markerD[];
+    private SpriteFrame markerE[];
+    private SpriteFrame overlaySprites[];
+    private SpriteFrame digitSprites[];
+    private SpriteFrame labelFont[];
+    private SpriteFrame messageFont[];
+    private SpriteFrame normalFont[];
+    private SpriteFrame highlightFont[];
+    private SpriteFrame textFont[];
+    private SpriteFrame backdropSprites[];
+    private SpriteFrame buttonFrames[];
+    private SpriteFrame buttonHighlightFrames[];
+    private SpriteFrame spacerSprites[];
     private byte backdropBytes[];
     private byte buttonBytes[];
     private byte buttonHighlightBytes[];

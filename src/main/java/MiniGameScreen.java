@@ -84,10 +84,10 @@ public final class MiniGameScreen extends GameScene {
 
 	public MiniGameScreen(BrainGameCanvas owner, byte sceneIndex) {
 		super(owner, sceneIndex);
-		this.title = new StringBuffer().append("- ").append(((GameDisplay) game).getString(32))
-				.append(" -").append('\n').append(((GameDisplay) game).getString(287)).toString();
-		this.message = ((GameDisplay) game).getString(60);
-		this.playerName = ((GameDisplay) game).getString(32);
+		this.title = new StringBuffer().append("- ").append(((GameDisplay) game).getText(32))
+				.append(" -").append('\n').append(((GameDisplay) game).getText(287)).toString();
+		this.message = ((GameDisplay) game).getText(60);
+		this.playerName = ((GameDisplay) game).getText(32);
 		this.musicTrack = 3;
 		this.computeLayout();
 	}
@@ -235,8 +235,8 @@ public final class MiniGameScreen extends GameScene {
 					BrainGameCanvas.drawBorderedBox(g, this.tileFrames, this.tilePalette, 2, optionstartx, 65, 40, 30);
 					((GameDisplay) game).setFont(this.buttonFrames);
 				}
-				((GameDisplay) game).drawString(g, (new StringBuffer()).append(j + 1).toString(),
-						optionstartx + 20, 80 - (((GameDisplay) game).getFontHeight() >> 1),
+				((GameDisplay) game).drawText(g, (new StringBuffer()).append(j + 1).toString(),
+						optionstartx + 20, 80 - (((GameDisplay) game).fontHeight() >> 1),
 						Graphics.TOP | Graphics.HCENTER);
 			}
 		}
@@ -275,8 +275,8 @@ public final class MiniGameScreen extends GameScene {
 			this.pickedColumn = -1;
 			break;
 		case 7:
-			this.totalTime += this.elapsed;
-			this.showResult(this.pendingCount);
+			this.timeSpent += this.elapsed;
+			this.sendChoice(this.pendingCount);
 			this.duration = shortPauseMs;
 			this.resetTimer();
 			break;
@@ -297,7 +297,7 @@ public final class MiniGameScreen extends GameScene {
 	@Override
 	public void update() {
 		super.update();
-		this.handleKey(BrainGameCanvas.keys);
+		this.handleKey(BrainGameCanvas.keyFlags);
 		switch (state) {
 		case 5:
 			this.setState(6);
@@ -331,8 +331,8 @@ public final class MiniGameScreen extends GameScene {
 				this.scrollSpeed = ((this.baseY << this.fixedShift)
 						- (this.markerTopY << this.fixedShift))
 						/ ((this.columnPositions[0][1] << this.fixedShift)
-								/ (BrainGameCanvas.frameDelta << this.fixedShift));
-				this.stepsPerPass = this.columnPositions[0][1] / BrainGameCanvas.frameDelta;
+								/ (BrainGameCanvas.frameTime << this.fixedShift));
+				this.stepsPerPass = this.columnPositions[0][1] / BrainGameCanvas.frameTime;
 				this.needsInit = false;
 			}
 			{
@@ -351,7 +351,7 @@ public final class MiniGameScreen extends GameScene {
 						moved = true;
 						columnStates[i] = 1;
 					} else {
-						idleTime += BrainGameCanvas.frameDelta;
+						idleTime += BrainGameCanvas.frameTime;
 						columnStates[i] = 2;
 						this.columnPositions[i][3] = this.baseY - 96 << this.fixedShift;
 						this.columnPositions[i][2] = ((width >> 2) * i) + this.centerX + 18 << this.fixedShift;
@@ -434,16 +434,16 @@ public final class MiniGameScreen extends GameScene {
 			tempstr = tempstr + " ";
 		}
 		this.textPager = new TextPager(game, this.fontFrames,
-				((GameDisplay) game).getString(67) + " " + tempstr + " "
-						+ ((GameDisplay) game).getString(68),
-				originX + 6, originY + (((GameDisplay) game).getFontHeight() >> 1), game.screenWidth - 6 - 12,
+				((GameDisplay) game).getText(67) + " " + tempstr + " "
+						+ ((GameDisplay) game).getText(68),
+				originX + 6, originY + (((GameDisplay) game).fontHeight() >> 1), game.screenWidth - 6 - 12,
 				game.screenHeight, Graphics.TOP | Graphics.HCENTER);
 		for (int line = 0; line < this.textPager.lines.length; line++) {
 			for (int pos = 0; pos < this.textPager.lines[line].length() - 1; pos++) {
 				if (this.textPager.lines[line].charAt(pos) == ' ' && this.textPager.lines[line].charAt(pos + 1) == ' ') {
 					this.textOffsetX = this.textPager.originX
 							+ ((this.textPager.width - ((GameDisplay) game).stringWidth(this.textPager.lines[line])) >> 1)
-							+ ((GameDisplay) game).stringWidth(((GameDisplay) game).getString(67) + " ");
+							+ ((GameDisplay) game).stringWidth(((GameDisplay) game).getText(67) + " ");
 					break;
 				}
 			}
@@ -458,7 +458,7 @@ public final class MiniGameScreen extends GameScene {
 			return;
 		}
 		int optionIndex;
-		if ((optionIndex = GameScene.keyIndex(keyMask)) == -1) {
+		if ((optionIndex = GameScene.flagToIndex(keyMask)) == -1) {
 			return;
 		}
 		switch (state) {

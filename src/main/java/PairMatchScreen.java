@@ -6,9 +6,9 @@ public final class PairMatchScreen extends GameScene
 	public PairMatchScreen(BrainGameCanvas brain_game_canvas, byte session)
 	{
 		super(brain_game_canvas, session);
-		title = new StringBuffer("- ").append(((GameEngine) game).getText(26)).append(" -").append('\n').append(((GameEngine) game).getText(289)).toString();
-		message = ((GameEngine) game).getText(65);
-		playerName = ((GameEngine) game).getText(26);
+		title = new StringBuffer("- ").append(((GameDisplay) game).getText(26)).append(" -").append('\n').append(((GameDisplay) game).getText(289)).toString();
+		message = ((GameDisplay) game).getText(65);
+		playerName = ((GameDisplay) game).getText(26);
 		musicTrack = 1;
 		computeLayout();
 	}
@@ -66,9 +66,9 @@ public final class PairMatchScreen extends GameScene
 		switch(state)
 		{
 		case 3: // '\003'
-			drawBoard(graphics);
+			drawProgress(graphics);
 			drawTiles(graphics);
-			drawChoices(graphics);
+			drawBlinkHint(graphics);
 			break;
 
 		case 8: // '\b'
@@ -86,7 +86,7 @@ public final class PairMatchScreen extends GameScene
 	public final void update()
 	{
 		super.update();
-		handleKey(BrainGameCanvas.keys);
+		handleKey(BrainGameCanvas.keyFlags);
 		switch(state)
 		{
 		case 3: // '\003'
@@ -162,7 +162,7 @@ public final class PairMatchScreen extends GameScene
 			break;
 
 		case 7: // '\007'
-			sessionTime += elapsed;
+			timeSpent += elapsed;
 			sendChoice(pendingCount);
 			duration = slowDelay;
 			resetTimer();
@@ -178,7 +178,7 @@ public final class PairMatchScreen extends GameScene
 	}
 	private void drawTiles(Graphics graphics)
 	{
-		drawBackground(graphics, boardFrames, boardData);
+		drawFramed(graphics, boardFrames, boardData);
 		for(int i = 0; i < 9; i++)
 			if(cellGrid[i][3] != 3)
 			{
@@ -271,11 +271,11 @@ public final class PairMatchScreen extends GameScene
 				y += 51;
 			}
 			int textIndex = 192 + cellGrid[j][1] + cellGrid[j][0] * 10;
-			cellWidgets[j] = new TextPager(game, symbolFrames[cellGrid[j][2]],((GameEngine) game).getText(textIndex), x + 1, y, cellWidth, 50, 3);
+			cellWidgets[j] = new TextPager(game, symbolFrames[cellGrid[j][2]],((GameDisplay) game).getText(textIndex), x + 1, y, cellWidth, 50, 3);
 			j++;
 			x += cellWidth + 1;
 		} while(true);
-		showText((new StringBuffer(String.valueOf(((GameEngine) game).getText(185)))).append(" ").append(((GameEngine) game).getText(186 + correctAnswer)).toString(), hudFrames);
+		showText((new StringBuffer(String.valueOf(((GameDisplay) game).getText(185)))).append(" ").append(((GameDisplay) game).getText(186 + correctAnswer)).toString(), hudFrames);
 	}
 		
 	private int checkSelection()

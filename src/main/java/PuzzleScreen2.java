@@ -238,8 +238,8 @@ public final void computeLayout() {
         String str = new StringBuffer().append(index).toString();
         if (index == 10) { str = "#"; } else if (index == 11) { str = "*"; }
 
-        ((GameDisplay) game).drawString(g, str, px + (cellSize >> 1),
-                py + (cellSize >> 1) - (((GameDisplay) game).getFontHeight() >> 1),
+        ((GameDisplay) game).drawText(g, str, px + (cellSize >> 1),
+                py + (cellSize >> 1) - (((GameDisplay) game).fontHeight() >> 1),
                 Graphics.HCENTER | Graphics.TOP);
     }
 
@@ -293,7 +293,7 @@ public final void computeLayout() {
      */
     public final void update() {
 	super.update();
-    	handleKey(BrainGameCanvas.keys);
+    	handleKey(BrainGameCanvas.keyFlags);
 
 	switch (state) {
 	    case 5: {

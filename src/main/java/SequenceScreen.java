@@ -80,10 +80,10 @@ public final class SequenceScreen extends GameScene {
 
     private void layoutBar() {
 
-        int[] r1 = ( int[] ) game.loadSpriteSet( 25, 3, 25 );
-        int[] r2 = ( int[] ) game.loadSpriteSet( 25, 3, 25 );
-        int[] r3 = ( int[] ) game.loadSpriteSet( 27, 3, 27 );
-        int[] r4 = ( int[] ) game.loadSpriteSet( 48, 3, 48 );
+        int[] r1 = ( int[] ) game.shuffleIndices( 25, 3, 25 );
+        int[] r2 = ( int[] ) game.shuffleIndices( 25, 3, 25 );
+        int[] r3 = ( int[] ) game.shuffleIndices( 27, 3, 27 );
+        int[] r4 = ( int[] ) game.shuffleIndices( 48, 3, 48 );
         
 
         switch ( sessionId ) {
@@ -208,7 +208,7 @@ public final class SequenceScreen extends GameScene {
      */
     public final void update() {
         super.update();
-        handleKey(BrainGameCanvas.keys);
+        handleKey(BrainGameCanvas.keyFlags);
 
         switch ( state ) {
             case 3: {
@@ -233,7 +233,7 @@ public final class SequenceScreen extends GameScene {
                 break;
             }
             case 17: {
-                stepSize = ( int ) ( ( 3456L << 6 ) / ( ( stepDelay << 6 ) / BrainGameCanvas.frameDelta ) );
+                stepSize = ( int ) ( ( 3456L << 6 ) / ( ( stepDelay << 6 ) / BrainGameCanvas.frameTime ) );
                 targetProgress = 54;
                 if ( elapsed - startTime >= stepDelay ) {
                     progress += stepSize;
@@ -317,8 +317,8 @@ public final class SequenceScreen extends GameScene {
             int prevWidth = 18;
             int prev1OffsetX = originX + ( width >> 1 ) - prevWidth;
             ((GameDisplay)game).setFont( digitImages );
-            ((GameDisplay)game).drawString( g, prefix, prev1OffsetX, y + ( ( ( 18 + 18 ) - ( ( GameDisplay ) game )
-                .getFontHeight() ) >> 1 ), 24 );
+            ((GameDisplay)game).drawText( g, prefix, prev1OffsetX, y + ( ( ( 18 + 18 ) - ( ( GameDisplay ) game )
+                .fontHeight() ) >> 1 ), 24 );
 
             // box 1
             if ( i == e && scrollOffset == 0 && !animateLastAnswer ) {
@@ -335,7 +335,7 @@ public final class SequenceScreen extends GameScene {
                 if ( i <= currentIndex ) {
                     ((GameDisplay)game).setFont( digitImages );
                     ((GameDisplay)game).drawChar( g, labels[i], originX + ( width >> 1 ), y +
-                                (( ( 18 + 18) - ( ( GameDisplay ) game ).getFontHeight() ) >> 1 ), Graphics.HCENTER | Graphics.TOP );
+                                (( ( 18 + 18) - ( ( GameDisplay ) game ).fontHeight() ) >> 1 ), Graphics.HCENTER | Graphics.TOP );
                 }
             }
 
@@ -347,7 +347,7 @@ public final class SequenceScreen extends GameScene {
                         18 + 18, 18 + 18 );
                 ( ( GameDisplay ) game ).setFont( highlightImages );
                 ((GameDisplay)game).drawChar( g, labels[i], originX + ( width >> 1 ), y +
-                (( ( 18 + 18) - ( ( GameDisplay ) game ).getFontHeight() ) >> 1 ), Graphics.HCENTER | Graphics.TOP );
+                (( ( 18 + 18) - ( ( GameDisplay ) game ).fontHeight() ) >> 1 ), Graphics.HCENTER | Graphics.TOP );
             }
            
             ((GameDisplay)game).setFont( digitImages );
@@ -366,8 +366,8 @@ public final class SequenceScreen extends GameScene {
             {
                 str += choiceTable[order[i]][5];
             }
-            ((GameDisplay)game).drawString( g, str, sufOffsetX, y + ( ( ( 18 + 18 ) - ( ( GameDisplay ) game )
-                .getFontHeight() ) >> 1 ), 20 );
+            ((GameDisplay)game).drawText( g, str, sufOffsetX, y + ( ( ( 18 + 18 ) - ( ( GameDisplay ) game )
+                .fontHeight() ) >> 1 ), 20 );
         
             y += 54;
         }

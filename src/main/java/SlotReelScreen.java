@@ -6,9 +6,9 @@ public final class SlotReelScreen extends GameScene
     public SlotReelScreen(BrainGameCanvas brain_game_canvas, byte session)
     {
         super(brain_game_canvas, session);
-        title = new StringBuffer("- ").append(((GameEngine) game).getText(22)).append(" -").append('\n').append(((GameEngine) game).getText(276)).toString();
-        message = ((GameEngine) game).getText(52);
-        playerName = ((GameEngine) game).getText(22);
+        title = new StringBuffer("- ").append(((GameDisplay) game).getText(22)).append(" -").append('\n').append(((GameDisplay) game).getText(276)).toString();
+        message = ((GameDisplay) game).getText(52);
+        playerName = ((GameDisplay) game).getText(22);
         musicTrack = 1;
         computeLayout();
     }
@@ -93,7 +93,7 @@ public final class SlotReelScreen extends GameScene
         {
         case 3: // '\003'
             drawReels(graphics);
-            drawChoices(graphics);
+            drawBlinkHint(graphics);
             break;
 
         case 8: // '\b'
@@ -129,24 +129,24 @@ public final class SlotReelScreen extends GameScene
             drawColumn(graphics, baseX, baseY, spinIndex + 1, max);
         if(contentY != 0 && spinIndex < 29)
             drawColumn(graphics, baseX, baseY, spinIndex + 2, max << 1);
-        ((GameEngine) game).setSprites(arrowFrames);
-        int textYOffset = 22 - (((GameEngine) game).getFontHeight() >> 1);
+        ((GameDisplay) game).setFont(arrowFrames);
+        int textYOffset = 22 - (((GameDisplay) game).fontHeight() >> 1);
         if(targetSum >= 10)
         {
             BrainGameCanvas.drawBorderedBox(graphics, reelFrames,reelData, 2, midX - 44 - 1, bottomY, 44, 44);
             BrainGameCanvas.drawBorderedBox(graphics, reelFrames,reelData, 2, midX + 1, bottomY, 44, 44);
             if(rightValue != -1)
-                ((GameEngine) game).drawString(graphics,new StringBuffer().append(rightValue).toString(), (midX - (((GameEngine) game).getStringWidth(new StringBuffer().append(rightValue).toString()) >> 1)) + 22 + 1, bottomY + textYOffset, 0x14);
+                ((GameDisplay) game).drawText(graphics,new StringBuffer().append(rightValue).toString(), (midX - (((GameDisplay) game).stringWidth(new StringBuffer().append(rightValue).toString()) >> 1)) + 22 + 1, bottomY + textYOffset, 0x14);
             if(leftValue != -1)
-                ((GameEngine) game).drawString(graphics,new StringBuffer().append(leftValue).toString(), (midX - (((GameEngine) game).getStringWidth(new StringBuffer().append(leftValue).toString()) >> 1)) - 22 - 1, bottomY + textYOffset, 0x14);
+                ((GameDisplay) game).drawText(graphics,new StringBuffer().append(leftValue).toString(), (midX - (((GameDisplay) game).stringWidth(new StringBuffer().append(leftValue).toString()) >> 1)) - 22 - 1, bottomY + textYOffset, 0x14);
         } else
         {
             BrainGameCanvas.drawBorderedBox(graphics, reelFrames,reelData, 2, midX - 22, bottomY, 44, 44);
             if(rightValue != -1)
-                ((GameEngine) game).drawString(graphics,new StringBuffer().append(rightValue).toString(), midX - (((GameEngine) game).getStringWidth(new StringBuffer().append(rightValue).toString()) >> 1), bottomY + textYOffset, 0x14);
+                ((GameDisplay) game).drawText(graphics,new StringBuffer().append(rightValue).toString(), midX - (((GameDisplay) game).stringWidth(new StringBuffer().append(rightValue).toString()) >> 1), bottomY + textYOffset, 0x14);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-        drawBoard(graphics);
+        drawProgress(graphics);
     }
     private void drawColumn(Graphics graphics, int x, int y, int col, int n2)
     {
@@ -165,8 +165,8 @@ public final class SlotReelScreen extends GameScene
     private void drawBar(Graphics graphics, int s, int v, int i)
     {
         digitFrames[i - 1].paint(graphics, s, v, 0);
-        ((GameEngine) game).setSprites(labelFrames);
-        ((GameEngine) game).drawString(graphics, String.valueOf(i), (s + (offset >> 1)) - (((GameEngine) game).getStringWidth(String.valueOf(i)) >> 1) + 0, (v + (offset >> 1)) - (((GameEngine) game).getFontHeight() >> 1) + 0, 0x14);
+        ((GameDisplay) game).setFont(labelFrames);
+        ((GameDisplay) game).drawText(graphics, String.valueOf(i), (s + (offset >> 1)) - (((GameDisplay) game).stringWidth(String.valueOf(i)) >> 1) + 0, (v + (offset >> 1)) - (((GameDisplay) game).fontHeight() >> 1) + 0, 0x14);
     }
     public final void setState(int n)
     {
@@ -202,7 +202,7 @@ public final class SlotReelScreen extends GameScene
     public final void update()
     {
         super.update();
-        handleKey(BrainGameCanvas.keys);
+        handleKey(BrainGameCanvas.keyFlags);
         switch(state)
         {
         case 5: // '\005'
@@ -219,8 +219,8 @@ public final class SlotReelScreen extends GameScene
             if(complete == false)
             {
                 int lastY = contentY;
-                if(spinIndex != 30 && ((stopDelay << fixedShift) / (BrainGameCanvas.frameDelta << fixedShift)) != 0L)
-                    contentY = (int)(contentY + ((max << fixedShift) / ((stopDelay << fixedShift) / (BrainGameCanvas.frameDelta << fixedShift))));
+                if(spinIndex != 30 && ((stopDelay << fixedShift) / (BrainGameCanvas.frameTime << fixedShift)) != 0L)
+                    contentY = (int)(contentY + ((max << fixedShift) / ((stopDelay << fixedShift) / (BrainGameCanvas.frameTime << fixedShift))));
                 if(contentY >> fixedShift > max)
                     contentY = lastY;
             }
@@ -229,7 +229,7 @@ public final class SlotReelScreen extends GameScene
                 setState(6);
                 if(spinIndex == 30 || complete)
                 {
-                    sessionTime = elapsed;
+                    timeSpent = elapsed;
                     setState(9);
                 }
             }
@@ -238,7 +238,7 @@ public final class SlotReelScreen extends GameScene
         case 8: // '\b'
             if(complete)
             {
-                sessionTime = elapsed;
+                timeSpent = elapsed;
                 pendingCount = 0;
                 setState(7);
             }

@@ -60,17 +60,17 @@ public final class SudokuScreen {
 		/* load the game data */
 		switch (difficulty) {
 		case 0:
-			GameDisplay.puzzleData = ResourceLoader.loadBytes(16384);
+			GameDisplay.readBuffer = ResourceLoader.loadBytes(16384);
 			break;
 		case 1:
-			GameDisplay.puzzleData = ResourceLoader.loadBytes(16386);
+			GameDisplay.readBuffer = ResourceLoader.loadBytes(16386);
 			break;
 		case 2:
-			GameDisplay.puzzleData = ResourceLoader.loadBytes(16385);
+			GameDisplay.readBuffer = ResourceLoader.loadBytes(16385);
 			break;
 		}
 		/* randomly extract a puzzle from the data */
-		GameDisplay.puzzleOffset = 81 * game.randomInRange(0, 29);
+		GameDisplay.readPos = 81 * game.randomInRange(0, 29);
 
 		/* prepare the new grids */
 		cells = new byte[9][9];
@@ -123,17 +123,17 @@ public final class SudokuScreen {
 		/* show title screen */
 		case 0:
 			/* do we have a user input? */
-			if (BrainGameCanvas.keys != 0) {
+			if (BrainGameCanvas.keyFlags != 0) {
 				/* check it */
-				handleKeys(BrainGameCanvas.keys);
+				handleKeys(BrainGameCanvas.keyFlags);
 				break;
 			}
 			break;
 
 		case 4:
 			/* do we have a user pressed key? */
-			if (BrainGameCanvas.keys != 0) {
-				handleKeys(BrainGameCanvas.keys);
+			if (BrainGameCanvas.keyFlags != 0) {
+				handleKeys(BrainGameCanvas.keyFlags);
 				break;
 			}
 			break;
@@ -148,29 +148,29 @@ public final class SudokuScreen {
 
 		case 2:
 			/* first check user's input */
-			if (BrainGameCanvas.keys != 0) {
+			if (BrainGameCanvas.keyFlags != 0) {
 				/* check it */
-				handleKeys(BrainGameCanvas.keys);
+				handleKeys(BrainGameCanvas.keyFlags);
 				break;
 			}
 
-			BrainGameCanvas.pendingKey = FlagHelper.computeFlags(game, (byte) 1);
+			BrainGameCanvas.sharedFlags = FlagHelper.computeFlags(game, (byte) 1);
 
-			if (BrainGameCanvas.pendingKey != 0) {
+			if (BrainGameCanvas.sharedFlags != 0) {
 				/* increase the accumulated time */
-				BrainGameCanvas.levelIndex += BrainGameCanvas.frameDelta;
+				BrainGameCanvas.sharedValue += BrainGameCanvas.frameTime;
 
 				/* repeat a held key once enough time has passed */
-				if (BrainGameCanvas.levelIndex > 400) {
+				if (BrainGameCanvas.sharedValue > 400) {
 					/* check it */
-					handleKeys(BrainGameCanvas.pendingKey);
+					handleKeys(BrainGameCanvas.sharedFlags);
 
 					/* clear the timer */
-					BrainGameCanvas.levelIndex = 0;
+					BrainGameCanvas.sharedValue = 0;
 				}
 			} else {
 				/* reset the timer if no key pressed */
-				BrainGameCanvas.levelIndex = 0;
+				BrainGameCanvas.sharedValue = 0;
 			}
 			if (solved)
 				setState((byte) 4);
@@ -301,13 +301,13 @@ public final class SudokuScreen {
 		/* load the title image and load the title screen */
 		case 0:
 			loadImages();
-			menu = game.createPanel(((GameDisplay) game).getString(341),
+			menu = game.createPanel(((GameDisplay) game).getText(341),
 					menuIcons, menuFrames,
-					game.screenHeight - game.bottomHeight - 30);
+					game.screenHeight - game.softKeyHeight - 30);
 
 			game.setSoftKeys(1, 0);
 
-			BrainGameCanvas.subState = 0;
+			BrainGameCanvas.inputMode = 0;
 			break;
 
 		case 2:
@@ -315,15 +315,15 @@ public final class SudokuScreen {
 			gridLeft = ((game.screenWidth - (9 * cellBackgrounds[1].width)) - 12 - 6) >> 1;
 			gridTop = ((game.screenHeight - (9 * cellBackgrounds[1].width)) - 12 - 6) >> 1;
 			game.setSoftKeys(-1, 2);
-			BrainGameCanvas.subState = 6;
+			BrainGameCanvas.inputMode = 6;
 			break;
 
 		case 4:
-			menu = game.createPanel(((GameDisplay) game).getString(342),
+			menu = game.createPanel(((GameDisplay) game).getText(342),
 					menuIcons, menuFrames, 172);
 			/* set the soft keys */
 			game.setSoftKeys(1, -1);
-			BrainGameCanvas.subState = 0;
+			BrainGameCanvas.inputMode = 0;
 			break;
 		}
 	}
@@ -360,29 +360,29 @@ public final class SudokuScreen {
 							g, colLeft, rowTop, 0);
 					if (x == cursorX && y == cursorY) {
 						if ((cells[x][y] & 64) != 0)
-							((GameDisplay) game).setSprites(selectedConflictSprites);
+							((GameDisplay) game).setFont(selectedConflictSprites);
 						else
-							((GameDisplay) game).setSprites(selectedSprites);
+							((GameDisplay) game).setFont(selectedSprites);
 					} else
 						/* fixed cell */
 						if ((cells[x][y] & 128) != 0)
 							if ((cells[x][y] & 64) != 0)
-								((GameDisplay) game).setSprites(conflictSprites);
+								((GameDisplay) game).setFont(conflictSprites);
 							else
-								((GameDisplay) game).setSprites(fixedSprites);
+								((GameDisplay) game).setFont(fixedSprites);
 						else if ((cells[x][y] & 64) != 0)
-							((GameDisplay) game).setSprites(conflictSprites);
+							((GameDisplay) game).setFont(conflictSprites);
 						else
-							((GameDisplay) game).setSprites(plainSprites);
+							((GameDisplay) game).setFont(plainSprites);
 
 					/* print cell content - empty if no digit */
 					if ((cells[x][y] & 191) != 0)
-						((GameDisplay) game).drawString(g, Integer
+						((GameDisplay) game).drawText(g, Integer
 								.toString(cells[x][y] & 15),
 								colLeft + (cellBackgrounds[0].width >> 1),
 								rowTop
 										+ ((cellBackgrounds[0].height - ((GameDisplay) game)
-												.getFontHeight()) >> 1), 17);
+												.fontHeight()) >> 1), 17);
 
 					colLeft += (x % 3 == 2) ? cellBackgrounds[0].width + 6
 							: cellBackgrounds[0].width + 1;

@@ -62,7 +62,7 @@ public final class TextPager {
 			((GameDisplay) this.owner).setDefaultFont(4);
 		}
 		this.lines = wrapText(owner, frames, width, text, pageIfOverflow);
-		this.lineHeight = ((GameDisplay) this.owner).getFontHeight();
+		this.lineHeight = ((GameDisplay) this.owner).fontHeight();
 		if (height == 0) {
 			int offset = 0;
 			if (this.lines.length == 1) {
@@ -73,10 +73,10 @@ public final class TextPager {
 		}
 		if (this.lines.length * lineHeight > height) {
 			this.paged = true;
-			if (this.owner.spritesB == null) {
-				this.owner.spritesB = ResourceLoader.loadSprites(5122);
+			if (this.owner.arrowSprites == null) {
+				this.owner.arrowSprites = ResourceLoader.loadSprites(5122);
 			}
-			marginY += this.owner.spritesB[0].height;
+			marginY += this.owner.arrowSprites[0].height;
 			this.visibleLines = (height - (marginY << 1)) / lineHeight;
 		} else {
 			this.visibleLines = this.lines.length;
@@ -113,7 +113,7 @@ public final class TextPager {
 			this.owner.drawRightArrow(g, originX + (width >> 1), originY + height);
 		}
 		for (int line = this.firstLine; line < this.visibleLines + this.firstLine; line++) {
-			((GameDisplay) this.owner).drawString(g, this.lines[line], originX + this.lineX[line],
+			((GameDisplay) this.owner).drawText(g, this.lines[line], originX + this.lineX[line],
 					originY + this.scrollOffset + (line - this.firstLine) * lineHeight, 0);
 		}
 	}
@@ -132,7 +132,7 @@ public final class TextPager {
 			this.owner.drawRightArrow(g, originX + (width >> 1), originY + height);
 		}
 		for (int line = this.firstLine; line < this.visibleLines + this.firstLine; line++) {
-			((GameDisplay) this.owner).drawString(g, this.lines[line], originX + this.lineX[line],
+			((GameDisplay) this.owner).drawText(g, this.lines[line], originX + this.lineX[line],
 					originY + this.scrollOffset + (line - firstLine) * lineHeight
 							+ (line > this.firstLine ? linePadding : 0),
 					0);
@@ -156,7 +156,7 @@ public final class TextPager {
 		}
 		int line = this.firstLine;
 		while (line < this.firstLine + this.revealedChars / scale) {
-			((GameDisplay) this.owner).drawString(g, this.lines[line], originX + this.lineX[line],
+			((GameDisplay) this.owner).drawText(g, this.lines[line], originX + this.lineX[line],
 					originY + this.scrollOffset + ((line - this.firstLine) * lineHeight), 0);
 			line++;
 		}
@@ -164,7 +164,7 @@ public final class TextPager {
 			int part;
 			String partial = (part = this.lines[line].length() * (this.revealedChars % scale) / scale - 1) > 0
 					? this.lines[line].substring(0, part) : "";
-			((GameDisplay) this.owner).drawString(g, partial, originX + this.lineX[line],
+			((GameDisplay) this.owner).drawText(g, partial, originX + this.lineX[line],
 					originY + this.scrollOffset + ((line - this.firstLine) * lineHeight), 0);
 			if (this.revealedChars / scale < this.visibleLines) {
 				this.revealedChars++;
@@ -175,7 +175,7 @@ public final class TextPager {
 	/** Pixel height of the text block. */
 	public final int getContentHeight() {
 		if (paged) {
-			return visibleLines * (lineHeight + 1) + (owner.spritesB[0].height << 1);
+			return visibleLines * (lineHeight + 1) + (owner.arrowSprites[0].height << 1);
 		}
 		return visibleLines * (lineHeight + 1);
 	}
