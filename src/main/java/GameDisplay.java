@@ -47,8 +47,6 @@ public abstract class GameDisplay extends Canvas implements Runnable {
 	public GameDisplay(MIDlet midlet) {
 		this.midlet = midlet;
 		setFullScreenMode(true);
-		loop = new Thread(this);
-		loop.start();
 	}
 
 	public abstract void update();
@@ -87,8 +85,12 @@ public abstract class GameDisplay extends Canvas implements Runnable {
 		}
 	}
 
+	// the loop starts when the canvas is first shown
 	public void showNotify() {
-		if (paused) {
+		if (loop == null) {
+			loop = new Thread(this);
+			loop.start();
+		} else if (paused) {
 			paused = false;
 			onKey(2);
 		}

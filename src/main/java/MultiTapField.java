@@ -2,7 +2,10 @@ import javax.microedition.lcdui.Graphics;
 
 /** Multi-tap text entry field. */
 public final class MultiTapField {
-	private char[] keyChars = {};
+	/** Characters a key: the counts for keys 0..9, then the characters of key 0, key 1, ... key 9. */
+	private char[] keyChars = {2, 3, 4, 4, 4, 4, 4, 5, 4, 5, ' ', '0', '.', '-', '1', 'A', 'B', 'C', '2', 'D', 'E', 'F', '3',
+			'G', 'H', 'I', '4', 'J', 'K', 'L', '5', 'M', 'N', 'O', '6', 'P', 'Q', 'R', 'S', '7', 'T', 'U', 'V', '8', 'W', 'X', 'Y',
+			'Z', '9'};
 	private String baseText = null;
 	/** Full (shown) text including the current key's character. */
 	public String text = "";
