@@ -1,0 +1,92 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class EngineTest {
+
+	private int flagsOf(BrainGameCanvas game, int keyCode) {
+		game.keyPressed(keyCode);
+		game.updateInput();
+		int hit = FlagHelper.computeFlags(game, (byte) 0);
+		game.updateInput();
+		int held = FlagHelper.computeFlags(game, (byte) 1);
+		game.keyReleased(keyCode);
+		game.updateInput();
+		assertEquals("held while down", hit, held);
+		assertEquals("gone once released", 0, FlagHelper.computeFlags(game, (byte) 1));
+		return hit;
+	}
+
+	@Test
+	public void keysGiveTheFlagsTheGameTests() {
+		BrainGameCanvas game = new Phone().start();
+		assertEquals(0x1, flagsOf(game, -1));
+		assertEquals(0x2, flagsOf(game, -2));
+		assertEquals(0x4, flagsOf(game, -3));
+		assertEquals(0x8, flagsOf(game, -4));
+		assertEquals(0x10, flagsOf(game, -5));
+		assertEquals(0x40, flagsOf(game, -6));
+		assertEquals(0x80, flagsOf(game, -7));
+		assertEquals(0x20, flagsOf(game, -8));
+		assertEquals(0x100, flagsOf(game, '0'));
+		assertEquals(0x2000, flagsOf(game, '5'));
+		assertEquals(0x20000, flagsOf(game, '9'));
+		assertEquals(0x40000, flagsOf(game, '*'));
+		assertEquals(0x80000, flagsOf(game, '#'));
+		assertEquals(5, GameScene.flagToIndex(0x2000) - 16);
+		assertEquals(10, GameScene.flagToIndex(0x40000));
+		assertEquals(3, GameScene.flagToIndex(0x80000));
+	}
+
+	@Test
+	public void lowestDigitOnly() {
+		assertEquals(3, FlagHelper.lowestBitIndex(0x800 | 0x4000 | 0x10));
+		assertEquals(-1, FlagHelper.lowestBitIndex(0x40000 | 0x80000 | 0x50 | 0x1));
+	}
+
+	@Test
+	public void multiTapCyclesAKeysCharacters() {
+		MultiTapField field = new MultiTapField(new Phone().start(), 8, 0, "");
+		field.handleKey(0x400);
+		field.handleKey(0x400);
+		assertEquals("B", field.text);
+		field.handleKey(0x1000);
+		assertEquals("BG", field.text);
+		field.handleKey(0x100);
+		field.handleKey(0x100);
+		assertEquals("BG0", field.text);
+		field.handleKey(0x10);
+		assertEquals("BG0", field.text);
+	}
+
+	@Test
+	public void bufferRoundTrip() {
+		GameDisplay.writeBuffer = new byte[20];
+		GameDisplay.writePos = 0;
+		GameDisplay.putInt(-123456789);
+		GameDisplay.putShort((short) -2);
+		GameDisplay.putString("\u00c9va");
+		GameDisplay.putByte((byte) -7);
+		assertEquals(2 + 4 + 2 + 3 + 1, GameDisplay.writePos);
+		GameDisplay.readBuffer = GameDisplay.writeBuffer;
+		GameDisplay.readPos = 0;
+		assertEquals(-123456789, GameDisplay.nextInt());
+		assertEquals(-2, GameDisplay.nextShort());
+		assertEquals("\u00c9va", GameDisplay.nextString());
+		assertEquals(-7, GameDisplay.nextByte());
+		assertEquals(12, GameDisplay.parseInt("x", 12));
+		assertEquals(-1, GameDisplay.parseInt("-01", 0));
+	}
+
+	@Test
+	public void recordsRoundTrip() {
+		new Phone();
+		assertNull(GameDisplay.readRecord(4));
+		assertTrue(GameDisplay.saveRecord(4, new byte[] {1, 2}));
+		assertTrue(GameDisplay.saveRecord(4, new byte[] {3}));
+		assertArrayEquals(new byte[] {3}, GameDisplay.readRecord(4));
+		assertNull(GameDisplay.readRecord(5));
+		GameDisplay.deleteRecord(4);
+		assertNull(GameDisplay.readRecord(4));
+	}
+}
