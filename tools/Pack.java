@@ -31,11 +31,21 @@ public class Pack {
 				for (String t : tokens(lines))
 					out.writeByte(Integer.parseInt(t));
 			} else if (kind.equals("table1")) {
-				List<String> values = tokens(lines);
-				out.writeByte(1);
-				put(out, head[1], values.size());
-				for (String t : values)
-					put(out, head[2], Integer.parseInt(t));
+				// a further "table1 <count> <value>" line starts the next table of the same resource
+				lines.add("table1");
+				List<String> values = new ArrayList<String>();
+				for (String line : lines) {
+					if (!line.startsWith("table1")) {
+						values.addAll(Arrays.asList(line.split("\\s+")));
+						continue;
+					}
+					out.writeByte(1);
+					put(out, head[1], values.size());
+					for (String t : values)
+						put(out, head[2], Integer.parseInt(t));
+					head = line.split("\\s+");
+					values.clear();
+				}
 			} else if (kind.equals("table2")) {
 				out.writeByte(2);
 				put(out, head[1], lines.size());

@@ -1,0 +1,222 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+// The menus (SceneView and table 5121), driven by key codes from the first start on.
+public class MenuTest {
+
+	static final int UP = -1, DOWN = -2, FIRE = -5, BACK = -7;
+	Phone phone;
+	BrainGameCanvas game;
+
+	// first start: language, sound, title, a new profile "AD", the main menu
+	@Before
+	public void firstStart() {
+		phone = new Phone();
+		game = phone.start();
+		until(2);
+		// one language a text bank, English first
+		assertEquals(5, game.scene.entryFrameCount);
+		assertEquals(0, game.scene.currentFrameId());
+		phone.press(FIRE);
+		until(4);
+		assertEquals(100, game.scene.currentEntryId());
+		phone.press(DOWN);
+		phone.press(FIRE);
+		assertFalse(game.soundEnabled);
+		until(8);
+		phone.frames(10, 100);
+		phone.press('0');
+		until(19);
+		phone.press(FIRE);
+		phone.press(FIRE);
+		phone.press('2');
+		phone.press('3');
+		phone.press(FIRE);
+		until(22);
+		phone.press(FIRE);
+		until(9);
+		assertEquals("AD", game.saveNames[0]);
+		assertEquals(200, game.scene.currentEntryId());
+	}
+
+	void until(int state) {
+		for (int i = 0; i < 400 && BrainGameCanvas.currentState != state; i++)
+			phone.frame(100, new int[0]);
+		assertEquals(state, BrainGameCanvas.currentState);
+	}
+
+	// moves the cursor to the item and chooses it
+	void choose(int item) {
+		for (int i = 0; i < 20 && game.scene.currentFrameId() != item; i++)
+			phone.press(DOWN);
+		assertEquals(item, game.scene.currentFrameId());
+		phone.press(FIRE);
+	}
+
+	// plays on with OK and the digits until the state is reached
+	void play(int state) {
+		int[] keys = {FIRE, '1', '2', '3', FIRE, -3, -4, '5'};
+		for (int i = 0; i < 20000 && BrainGameCanvas.currentState != state; i++)
+			phone.frame(250, i % 2 == 0 ? new int[] {keys[i / 2 % keys.length]} : new int[0]);
+		assertEquals(state, BrainGameCanvas.currentState);
+	}
+
+	@Test
+	public void skippedItemsAndBack() {
+		// no gallery and no ranking server: More games, Online ranking and its help page are left out
+		assertEquals(9, game.scene.entryFrameCount);
+		choose(208);
+		assertEquals(700, game.scene.currentEntryId());
+		assertEquals(8, game.scene.entryFrameCount);
+		phone.press(BACK);
+		assertEquals(200, game.scene.currentEntryId());
+		assertEquals(208, game.scene.currentFrameId());
+		phone.press(BACK);
+		assertEquals(200, game.scene.currentEntryId());
+	}
+
+	@Test
+	public void dailyTraining() {
+		choose(200);
+		assertEquals(12, BrainGameCanvas.currentState);
+		assertEquals(game.selectedIds[0], BrainGameCanvas.currentGameId);
+		assertEquals(2, game.puzzleLevel);
+		play(9);
+		assertEquals(3, game.getTodayCount());
+		// the first day's three unlock the next games
+		assertEquals(1, game.unlockLevel);
+		assertEquals(200, game.scene.currentFrameId());
+		phone.press(FIRE);
+		assertEquals(49, BrainGameCanvas.currentState);
+	}
+
+	@Test
+	public void brainPowerTest() {
+		choose(201);
+		assertEquals(14, BrainGameCanvas.currentState);
+		assertEquals(game.targetId, BrainGameCanvas.currentGameId);
+		play(9);
+		assertEquals(201, game.scene.currentFrameId());
+		phone.press(FIRE);
+		assertEquals(49, BrainGameCanvas.currentState);
+	}
+
+	@Test
+	public void practiceAtEachLevelAndRestore() {
+		choose(204);
+		choose(500);
+		choose(301);
+		// locked: refused
+		assertEquals(300, game.scene.currentEntryId());
+		int[] levels = {0, 2, 1};
+		for (int level = 0; level < 3; level++) {
+			choose(300);
+			choose(400 + level);
+			assertEquals(11, BrainGameCanvas.currentState);
+			assertEquals(300, BrainGameCanvas.currentGameId);
+			assertEquals(levels[level], game.puzzleLevel);
+			phone.press(BACK);
+			until(9);
+			// back on the game it was started from, with the way back kept
+			assertEquals(300, game.scene.currentEntryId());
+			assertEquals(300, game.scene.currentFrameId());
+		}
+		phone.press(BACK);
+		assertEquals(500, game.scene.currentEntryId());
+		choose(501);
+		assertEquals(500, game.scene.currentEntryId());
+	}
+
+	@Test
+	public void multiplayer() {
+		choose(206);
+		assertEquals(48, BrainGameCanvas.currentState);
+		phone.press(FIRE);
+		phone.press(FIRE);
+		assertEquals(38, BrainGameCanvas.currentState);
+		phone.press('2');
+		phone.press('3');
+		phone.press(DOWN);
+		phone.press('2');
+		phone.press('3');
+		phone.press(FIRE);
+		assertEquals(46, BrainGameCanvas.currentState);
+		phone.press(BACK);
+		phone.press('2');
+		phone.press('3');
+		phone.press(FIRE);
+		assertEquals(39, BrainGameCanvas.currentState);
+		phone.press(FIRE);
+		assertEquals(36, BrainGameCanvas.currentState);
+		// back at the root asks to quit; No returns to the list
+		phone.press(BACK);
+		assertEquals(44, BrainGameCanvas.currentState);
+		phone.press(FIRE);
+		assertEquals(36, BrainGameCanvas.currentState);
+		choose(304);
+		choose(401);
+		assertEquals(0, game.roundCount);
+		play(41);
+		assertEquals(2, game.resultNames.length);
+		phone.press(FIRE);
+		assertEquals(9, BrainGameCanvas.currentState);
+		assertEquals(206, game.scene.currentFrameId());
+	}
+
+	@Test
+	public void statisticsPages() {
+		choose(202);
+		for (int page = 1500; page <= 1505; page++) {
+			choose(page);
+			assertEquals(page, game.scene.currentFrameId());
+			phone.press(DOWN);
+			phone.press(UP);
+			phone.press(BACK);
+			assertEquals(1500, game.scene.currentEntryId());
+			assertEquals(9, BrainGameCanvas.currentState);
+		}
+	}
+
+	@Test
+	public void options() {
+		choose(207);
+		choose(1200);
+		choose(100);
+		assertTrue(game.soundEnabled);
+		assertEquals(1200, game.scene.currentEntryId());
+		choose(1200);
+		choose(101);
+		assertFalse(game.soundEnabled);
+		choose(1201);
+		choose(1300);
+		assertEquals(1200, game.scene.currentEntryId());
+		choose(1201);
+		choose(1301);
+		assertEquals(19, BrainGameCanvas.currentState);
+		assertNull(game.saveNames[0]);
+	}
+
+	@Test
+	public void changeProfileHelpAndExit() {
+		choose(209);
+		assertEquals(19, BrainGameCanvas.currentState);
+		phone.press(FIRE);
+		until(25);
+		phone.press(FIRE);
+		until(9);
+		assertEquals(209, game.scene.currentFrameId());
+		choose(208);
+		for (int item = 700; item <= 707; item++) {
+			choose(item);
+			assertEquals(49, BrainGameCanvas.currentState);
+			assertTrue(game.messagePanel.lines.length > 0);
+			phone.press(BACK);
+			assertEquals(item, game.scene.currentFrameId());
+		}
+		phone.press(BACK);
+		choose(205);
+		assertTrue(phone.destroyed);
+	}
+}
