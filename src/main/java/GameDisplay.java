@@ -24,7 +24,6 @@ public abstract class GameDisplay extends Canvas implements Runnable {
 	public int elapsedMillis = 1;
 
 	private MIDlet midlet;
-	private Thread loop;
 	private boolean running = true;
 	private boolean paused = false;
 	private boolean exited = false;
@@ -47,6 +46,7 @@ public abstract class GameDisplay extends Canvas implements Runnable {
 	public GameDisplay(MIDlet midlet) {
 		this.midlet = midlet;
 		setFullScreenMode(true);
+		new Thread(this).start();
 	}
 
 	public abstract void update();
@@ -64,7 +64,8 @@ public abstract class GameDisplay extends Canvas implements Runnable {
 			long now = System.currentTimeMillis();
 			int elapsed = (int) (now - last);
 			last = now;
-			if (!paused) {
+			// the game runs while the canvas is on the screen
+			if (!paused && isShown()) {
 				elapsedMillis = Math.max(1, Math.min(elapsed, Math.min(frameDelay, 500)));
 				synchronized (this) {
 					update();
@@ -85,12 +86,8 @@ public abstract class GameDisplay extends Canvas implements Runnable {
 		}
 	}
 
-	// the loop starts when the canvas is first shown
 	public void showNotify() {
-		if (loop == null) {
-			loop = new Thread(this);
-			loop.start();
-		} else if (paused) {
+		if (paused) {
 			paused = false;
 			onKey(2);
 		}

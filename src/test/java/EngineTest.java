@@ -89,4 +89,69 @@ public class EngineTest {
 		GameDisplay.deleteRecord(4);
 		assertNull(GameDisplay.readRecord(4));
 	}
+
+	// the jobs below start from a new profile at the main menu, walked by keys as MenuTest does
+	private MenuTest atMainMenu() {
+		MenuTest menu = new MenuTest();
+		menu.firstStart();
+		return menu;
+	}
+
+	@Test
+	public void pauseShowsTheBoxAndAnyKeyResumes() {
+		MenuTest menu = atMainMenu();
+		menu.game.hideNotify();
+		assertEquals(1, menu.game.pauseMode);
+		menu.game.showNotify();
+		menu.phone.frames(3, 40);
+		assertEquals(1, menu.game.pauseMode);
+		menu.phone.press('1');
+		assertEquals(0, menu.game.pauseMode);
+		assertEquals(9, BrainGameCanvas.currentState);
+	}
+
+	@Test
+	public void profileIsReadBackAfterARestart() {
+		MenuTest menu = atMainMenu();
+		menu.game.unlockFlags |= 0x100;
+		menu.game.writeRecord(0, 0);
+		BrainGameCanvas again = menu.phone.start();
+		assertEquals("AD", again.saveNames[0]);
+		menu.until(4);
+		menu.phone.press(MenuTest.FIRE);
+		menu.until(8);
+		menu.phone.frames(10, 100);
+		menu.phone.press('0');
+		menu.until(19);
+		menu.phone.press(MenuTest.FIRE);
+		menu.until(25);
+		assertEquals(0x100, again.unlockFlags & 0x100);
+		assertTrue(again.hasItem(306));
+	}
+
+	@Test
+	public void clockSetBackOffersResetOrExit() {
+		MenuTest menu = atMainMenu();
+		// the save is dated two days after the phone's clock
+		byte[] record = GameDisplay.readRecord(0);
+		int hour = (int) (System.currentTimeMillis() / 3600000L) + 48;
+		for (int i = 0; i < 4; i++)
+			record[16 + i] = (byte) (hour >> (24 - 8 * i));
+		GameDisplay.saveRecord(0, record);
+		BrainGameCanvas again = menu.phone.start();
+		menu.until(4);
+		menu.phone.press(MenuTest.FIRE);
+		menu.until(8);
+		menu.phone.frames(10, 100);
+		menu.phone.press('0');
+		menu.until(19);
+		menu.phone.press(MenuTest.FIRE);
+		menu.until(17);
+		menu.phone.press(MenuTest.BACK);
+		assertTrue(menu.phone.destroyed);
+		assertEquals(17, BrainGameCanvas.currentState);
+		menu.phone.press(-6);
+		menu.until(25);
+		assertEquals(0, again.dayIndex);
+	}
 }
