@@ -262,6 +262,14 @@ public final class GalleryView
             if ((keys & 0x1004) != 0)
                 moveIndex((byte) -1);
         }
+        // select on an entry with a link: the notice (text 369); select there opens the link
+        if ((keys & 0x2050) != 0 && entryTexts[currentIndex * 3 + 2] != null)
+        {
+            if (viewMode == 1)
+                setMode((byte) 3);
+            viewMode = 1;
+            loadCurrentItem();
+        }
         if ((keys & 0x401) != 0)
             scrollUp();
         if ((keys & 0x10002) != 0)

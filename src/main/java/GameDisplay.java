@@ -503,9 +503,9 @@ public abstract class GameDisplay extends Canvas implements Runnable {
 					for (int b = in.read(); b >= 0; b = in.read())
 						body.write(b);
 					in.close();
-					setSaveMode(code == HttpConnection.HTTP_OK ? 0 : -code, body.toByteArray());
+					answer(code == HttpConnection.HTTP_OK ? 0 : -code, body.toByteArray());
 				} catch (Exception e) {
-					setSaveMode(-1, null);
+					answer(-1, null);
 				} finally {
 					try {
 						if (connection != null)
@@ -515,6 +515,11 @@ public abstract class GameDisplay extends Canvas implements Runnable {
 				}
 			}
 		}.start();
+	}
+
+	// the answer reaches the game between two frames
+	private synchronized void answer(int code, byte[] body) {
+		setSaveMode(code, body);
 	}
 
 	public final void openUrl(String url) {

@@ -81,6 +81,12 @@ public class Phone implements MicroEmulator {
 
 	/** One frame of the given length, with the keys (MIDP key codes) pressed just before it. */
 	public void frame(int millis, int[] keyCodes) {
+		synchronized (game) {
+			step(millis, keyCodes);
+		}
+	}
+
+	private void step(int millis, int[] keyCodes) {
 		for (int i = 0; i < keyCodes.length; i++)
 			game.keyPressed(keyCodes[i]);
 		game.elapsedMillis = millis;
