@@ -340,7 +340,6 @@ public final class GalleryView
             arrowSprites[1].paint(g, rightArrowX, canvas.screenHeight >> 1, 0);
             arrowSprites[4].paint(g, rightEdge, (canvas.screenHeight >> 1) - arrowSprites[0].height, 0);
         }
-        canvas.setSoftKeys(-1, 0);
     }
 
     private void computeScrollRange()
