@@ -146,9 +146,9 @@ public abstract class GameDisplay extends Canvas implements Runnable {
 		}
 	}
 
+	// a release ends every held key: hosts may report a shifted key ('*', '#') released as another
 	protected final void keyReleased(int keyCode) {
-		int i = keyIndex(keyCode);
-		if (i >= 0)
+		for (int i = 0; i < keysDown.length; i++)
 			keysDown[i] = false;
 	}
 

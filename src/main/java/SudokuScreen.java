@@ -239,7 +239,7 @@ public final class SudokuScreen {
 			if ((keys & 0x100) != 0) {
 				if (livesLeft == 0)
 					break;
-				if (solution[cursorX][cursorY] == cells[cursorX][cursorY])
+				if ((cells[cursorX][cursorY] & 128) != 0 || solution[cursorX][cursorY] == cells[cursorX][cursorY])
 					break;
 				setDigit(solution[cursorX][cursorY]);
 				--livesLeft;
