@@ -22,7 +22,7 @@ public final class ArithmeticPuzzleScreen extends GameScene {
         cellFrames = ResourceLoader.loadSprites(0x2401, ResourceLoader.loadBytes(4109));
         highlightFrames = ResourceLoader.loadSprites(0x2401, ResourceLoader.loadBytes(4110));
         ((GameDisplay) game).loadAnimation(2048);
-        ((GameDisplay) game).getAnimationBounds(titleFrames, 2048, 0, 0, frameSize);
+        ((GameDisplay) game).getAnimationBounds(backgroundFrames, 2048, 0, 0, frameSize);
         leftOperand = 1;
         operator = 1;
         rightOperand = 1;

@@ -2149,14 +2149,14 @@ public final class BrainGameCanvas extends GameDisplay {
 	}
 
 	public final byte getScore(int index) {
-		if (bestScores[index] > 12)
+		if (bestScores[index] >= 12)
 			return (byte) (bestScores[index] - 12);
 		else
 			return bestScores[index];
 	}
 
 	public final byte hasExtra(int index) {
-		if (bestScores[index] > 12)
+		if (bestScores[index] >= 12)
 			return 1;
 		else
 			return 0;

@@ -308,7 +308,7 @@ public final class PairMatchScreen extends GameScene
 		switch(state)
 		{
 		case 8: // '\b'
-			if(j == 16)
+			if(j - 16 <= 0)
 				return;
 			selectedIndex = (j - 16) - 1;
 			answerPending = true;
