@@ -1184,7 +1184,7 @@ private void finalizeAndScoreByMode() {
 
 			case 20:
 				if (this.overlay != null) {
-					this.overlay.handleKey(keyCode, 1501);
+					this.overlay.handleKey(keyCode, 1500);
 				}
 				if ((keyCode & 0x1000a0) != 0) {
 					setState(19);

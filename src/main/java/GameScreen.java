@@ -720,15 +720,18 @@ public final class GameScreen extends GameScene {
                 // picks two other categories with a different count
                 int c = 0;
                 int answer = 1;
-                while (answer < d.length) {
-                    while ((ff[c] == currentTask[0]) || (usage[ff[c]] == currentTask[1])) {
-                        if (c < ff.length - 1) {
-                            c++;
-                        }
+                while (answer < d.length && c < ff.length) {
+                    if ((ff[c] != currentTask[0]) && (usage[ff[c]] != currentTask[1])) {
+                        d[answer] = ff[c];
+                        answer++;
                     }
-                    d[answer] = ff[c];
-                    answer++;
                     c++;
+                }
+                if (answer < d.length) {
+                    // every category in play was shown equally often: asks how many instead
+                    answerOrder[questionIndex] = 1;
+                    accumulateTime();
+                    return;
                 }
                 shuffle(d, 5);
                 // finds the correct option number

@@ -76,8 +76,8 @@ public final class MatchGameScreen extends GameScene
         buttonHighlightBytes = ResourceLoader.loadBytes(3091);
         buttonFrames = ResourceLoader.loadSprites(5123, buttonBytes);
         buttonHighlightFrames = ResourceLoader.loadSprites(5123, buttonHighlightBytes);
-        backdropSprites = ResourceLoader.loadSprites(3075, backdropBytes);
         backdropBytes = ResourceLoader.loadBytes(3091);
+        backdropSprites = ResourceLoader.loadSprites(3075, backdropBytes);
         roundsPlayed = 0;
         bonus = 0;
         scale = 10;

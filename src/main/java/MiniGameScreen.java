@@ -74,9 +74,13 @@ public final class MiniGameScreen extends GameScene {
 	private boolean needsInit = true;
 	/** Per-round spawn settings: [0] base offset, [1] offset jitter, [2] rise time, [3] wave count. */
 	private int[][] levelConfig;
-	private final int[][] configHard = {};
-	private final int[][] configEasy = {};
-	private final int[][] configMedium = {};
+	// Picked by sessionId: 0 configEasy, 1 configMedium (the hardest level), 2 configHard (the middle level).
+	private final int[][] configHard = { { 0, 50, 1300, 3 }, { 0, 50, 1200, 4 }, { 0, 60, 1200, 4 }, { 0, 60, 1100, 5 },
+			{ 0, 70, 1100, 5 }, { 0, 70, 1000, 5 }, { 0, 80, 1000, 6 }, { 0, 80, 900, 6 } };
+	private final int[][] configEasy = { { 0, 40, 1500, 3 }, { 0, 40, 1400, 3 }, { 0, 50, 1400, 3 }, { 0, 50, 1300, 4 },
+			{ 0, 50, 1200, 4 }, { 0, 60, 1200, 4 }, { 0, 60, 1100, 5 }, { 0, 60, 1100, 5 } };
+	private final int[][] configMedium = { { 0, 60, 1100, 4 }, { 0, 70, 1000, 5 }, { 0, 80, 1000, 5 }, { 0, 80, 900, 6 },
+			{ 0, 90, 900, 6 }, { 0, 90, 800, 6 }, { 0, 100, 800, 7 }, { 0, 100, 700, 7 } };
 	/** Per-lane: [0] spawn offset, [1] rise time, [2] x, [3] y; x and y in fixed point. */
 	private final int[][] columnPositions = new int[3][4];
 	/** Marker frame shown in each lane per wave. */
@@ -125,8 +129,8 @@ public final class MiniGameScreen extends GameScene {
 		this.selectedTilePalette = ResourceLoader.loadBytes(3091);
 		this.tileFrames = ResourceLoader.loadSprites(5123, this.tilePalette);
 		this.selectedTileFrames = ResourceLoader.loadSprites(5123, this.selectedTilePalette);
-		this.panelFrames = ResourceLoader.loadSprites(3075, this.panelPalette);
 		this.panelPalette = ResourceLoader.loadBytes(3091);
+		this.panelFrames = ResourceLoader.loadSprites(3075, this.panelPalette);
 
 		// Per-round spawn settings, chosen by the session.
 		if (this.sessionId == 0) {
