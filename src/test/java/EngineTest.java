@@ -90,68 +90,59 @@ public class EngineTest {
 		assertNull(GameDisplay.readRecord(4));
 	}
 
-	// the jobs below start from a new profile at the main menu, walked by keys as MenuTest does
-	private MenuTest atMainMenu() {
-		MenuTest menu = new MenuTest();
-		menu.firstStart();
-		return menu;
-	}
-
+	// the jobs below start from a new profile at the main menu, walked by keys
 	@Test
 	public void pauseShowsTheBoxAndAnyKeyResumes() {
-		MenuTest menu = atMainMenu();
-		menu.game.hideNotify();
-		assertEquals(1, menu.game.pauseMode);
-		menu.game.showNotify();
-		menu.phone.frames(3, 40);
-		assertEquals(1, menu.game.pauseMode);
-		menu.phone.press('1');
-		assertEquals(0, menu.game.pauseMode);
+		Phone phone = new Phone();
+		BrainGameCanvas game = phone.firstStart();
+		game.hideNotify();
+		assertEquals(1, game.pauseMode);
+		game.showNotify();
+		phone.frames(3, 40);
+		assertEquals(1, game.pauseMode);
+		phone.press('1');
+		assertEquals(0, game.pauseMode);
 		assertEquals(9, BrainGameCanvas.currentState);
 	}
 
 	@Test
 	public void profileIsReadBackAfterARestart() {
-		MenuTest menu = atMainMenu();
-		menu.game.unlockFlags |= 0x100;
-		menu.game.writeRecord(0, 0);
-		BrainGameCanvas again = menu.phone.start();
+		Phone phone = new Phone();
+		BrainGameCanvas game = phone.firstStart();
+		game.unlockFlags |= 0x100;
+		game.writeRecord(0, 0);
+		BrainGameCanvas again = phone.start();
 		assertEquals("AD", again.saveNames[0]);
-		menu.until(4);
-		menu.phone.press(MenuTest.FIRE);
-		menu.until(8);
-		menu.phone.frames(10, 100);
-		menu.phone.press('0');
-		menu.until(19);
-		menu.phone.press(MenuTest.FIRE);
-		menu.until(25);
+		phone.until(4);
+		phone.press(-5);
+		phone.toProfileMenu();
+		phone.press(-5);
+		phone.until(25);
 		assertEquals(0x100, again.unlockFlags & 0x100);
 		assertTrue(again.hasItem(306));
 	}
 
 	@Test
 	public void clockSetBackOffersResetOrExit() {
-		MenuTest menu = atMainMenu();
+		Phone phone = new Phone();
+		phone.firstStart();
 		// the save is dated two days after the phone's clock
 		byte[] record = GameDisplay.readRecord(0);
 		int hour = (int) (System.currentTimeMillis() / 3600000L) + 48;
 		for (int i = 0; i < 4; i++)
 			record[16 + i] = (byte) (hour >> (24 - 8 * i));
 		GameDisplay.saveRecord(0, record);
-		BrainGameCanvas again = menu.phone.start();
-		menu.until(4);
-		menu.phone.press(MenuTest.FIRE);
-		menu.until(8);
-		menu.phone.frames(10, 100);
-		menu.phone.press('0');
-		menu.until(19);
-		menu.phone.press(MenuTest.FIRE);
-		menu.until(17);
-		menu.phone.press(MenuTest.BACK);
-		assertTrue(menu.phone.destroyed);
+		BrainGameCanvas again = phone.start();
+		phone.until(4);
+		phone.press(-5);
+		phone.toProfileMenu();
+		phone.press(-5);
+		phone.until(17);
+		phone.press(-7);
+		assertTrue(phone.destroyed);
 		assertEquals(17, BrainGameCanvas.currentState);
-		menu.phone.press(-6);
-		menu.until(25);
+		phone.press(-6);
+		phone.until(25);
 		assertEquals(0, again.dayIndex);
 	}
 }

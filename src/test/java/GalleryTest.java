@@ -17,8 +17,8 @@ public class GalleryTest {
 		// the last entry has no link
 		phone.attributes.put("NAMCO-AD-EN-URL0", "https://example.com/0");
 		phone.attributes.put("NAMCO-AD-EN-URL1", "https://example.com/1");
-		BrainGameCanvas game = RankingTest.firstStart(phone);
-		RankingTest.choose(phone, 203);
+		BrainGameCanvas game = phone.firstStart();
+		phone.choose(203);
 		assertEquals(23, BrainGameCanvas.currentState);
 		phone.frames(40, 40);
 		assertEquals(1, game.leftSoftKey);
@@ -28,7 +28,7 @@ public class GalleryTest {
 		assertEquals(23, BrainGameCanvas.currentState);
 		phone.press(BACK);
 		assertEquals(9, BrainGameCanvas.currentState);
-		RankingTest.choose(phone, 203);
+		phone.choose(203);
 		phone.frames(40, 40);
 		// left from the first entry wraps to the last, where select does nothing
 		phone.press(LEFT);
@@ -50,7 +50,7 @@ public class GalleryTest {
 	@Test
 	public void menuHidesMoreGamesWithoutAttributes() {
 		Phone phone = new Phone();
-		BrainGameCanvas game = RankingTest.firstStart(phone);
+		BrainGameCanvas game = phone.firstStart();
 		assertNull(game.gallery);
 		for (int i = 0; i < game.scene.entryFrameCount; i++)
 			assertTrue(game.scene.frameIdAt(i) != 203);

@@ -30,37 +30,21 @@ public class LanguageTest {
 	public void firstStartInGerman() {
 		Phone phone = new Phone();
 		BrainGameCanvas game = phone.start();
-		until(phone, 2);
+		phone.until(2);
 		// what the language menu's item for language 3 does
 		game.language = 3;
 		game.setState((byte) 3);
-		until(phone, 4);
+		phone.until(4);
 		assertEquals("Ton?", game.getText(482));
 		phone.press(-2);
 		phone.press(-5);
-		until(phone, 8);
-		phone.frames(10, 100);
-		phone.press('0');
-		until(phone, 19);
-		phone.press(-5);
-		phone.press(-5);
-		phone.press('2');
-		phone.press('3');
-		phone.press(-5);
-		until(phone, 22);
-		phone.press(-5);
-		until(phone, 9);
+		phone.toProfileMenu();
+		phone.newProfile();
 		assertEquals("AD", game.saveNames[0]);
 		// the next start reads the language back from the profile
 		game = phone.start();
-		until(phone, 1);
+		phone.until(1);
 		assertEquals(3, game.language);
 		assertEquals("Tägliches Training", game.getText(483));
-	}
-
-	void until(Phone phone, int state) {
-		for (int i = 0; i < 400 && BrainGameCanvas.currentState != state; i++)
-			phone.frame(100, new int[0]);
-		assertEquals(state, BrainGameCanvas.currentState);
 	}
 }

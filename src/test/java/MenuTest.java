@@ -15,44 +15,20 @@ public class MenuTest {
 	public void firstStart() {
 		phone = new Phone();
 		game = phone.start();
-		until(2);
+		phone.until(2);
 		// one language a text bank, English first
 		assertEquals(5, game.scene.entryFrameCount);
 		assertEquals(0, game.scene.currentFrameId());
 		phone.press(FIRE);
-		until(4);
+		phone.until(4);
 		assertEquals(100, game.scene.currentEntryId());
 		phone.press(DOWN);
 		phone.press(FIRE);
 		assertFalse(game.soundEnabled);
-		until(8);
-		phone.frames(10, 100);
-		phone.press('0');
-		until(19);
-		phone.press(FIRE);
-		phone.press(FIRE);
-		phone.press('2');
-		phone.press('3');
-		phone.press(FIRE);
-		until(22);
-		phone.press(FIRE);
-		until(9);
+		phone.toProfileMenu();
+		phone.newProfile();
 		assertEquals("AD", game.saveNames[0]);
 		assertEquals(200, game.scene.currentEntryId());
-	}
-
-	void until(int state) {
-		for (int i = 0; i < 400 && BrainGameCanvas.currentState != state; i++)
-			phone.frame(100, new int[0]);
-		assertEquals(state, BrainGameCanvas.currentState);
-	}
-
-	// moves the cursor to the item and chooses it
-	void choose(int item) {
-		for (int i = 0; i < 20 && game.scene.currentFrameId() != item; i++)
-			phone.press(DOWN);
-		assertEquals(item, game.scene.currentFrameId());
-		phone.press(FIRE);
 	}
 
 	// plays on with OK and the digits until the state is reached
@@ -67,7 +43,7 @@ public class MenuTest {
 	public void skippedItemsAndBack() {
 		// no gallery and no ranking server: More games, Online ranking and its help page are left out
 		assertEquals(9, game.scene.entryFrameCount);
-		choose(208);
+		phone.choose(208);
 		assertEquals(700, game.scene.currentEntryId());
 		assertEquals(8, game.scene.entryFrameCount);
 		phone.press(BACK);
@@ -79,7 +55,7 @@ public class MenuTest {
 
 	@Test
 	public void dailyTraining() {
-		choose(200);
+		phone.choose(200);
 		assertEquals(12, BrainGameCanvas.currentState);
 		assertEquals(game.selectedIds[0], BrainGameCanvas.currentGameId);
 		assertEquals(2, game.puzzleLevel);
@@ -94,7 +70,7 @@ public class MenuTest {
 
 	@Test
 	public void brainPowerTest() {
-		choose(201);
+		phone.choose(201);
 		assertEquals(14, BrainGameCanvas.currentState);
 		assertEquals(game.targetId, BrainGameCanvas.currentGameId);
 		play(9);
@@ -105,33 +81,33 @@ public class MenuTest {
 
 	@Test
 	public void practiceAtEachLevelAndRestore() {
-		choose(204);
-		choose(500);
-		choose(301);
+		phone.choose(204);
+		phone.choose(500);
+		phone.choose(301);
 		// locked: refused
 		assertEquals(300, game.scene.currentEntryId());
 		int[] levels = {0, 2, 1};
 		for (int level = 0; level < 3; level++) {
-			choose(300);
-			choose(400 + level);
+			phone.choose(300);
+			phone.choose(400 + level);
 			assertEquals(11, BrainGameCanvas.currentState);
 			assertEquals(300, BrainGameCanvas.currentGameId);
 			assertEquals(levels[level], game.puzzleLevel);
 			phone.press(BACK);
-			until(9);
+			phone.until(9);
 			// back on the game it was started from, with the way back kept
 			assertEquals(300, game.scene.currentEntryId());
 			assertEquals(300, game.scene.currentFrameId());
 		}
 		phone.press(BACK);
 		assertEquals(500, game.scene.currentEntryId());
-		choose(501);
+		phone.choose(501);
 		assertEquals(500, game.scene.currentEntryId());
 	}
 
 	@Test
 	public void multiplayer() {
-		choose(206);
+		phone.choose(206);
 		assertEquals(48, BrainGameCanvas.currentState);
 		phone.press(FIRE);
 		phone.press(FIRE);
@@ -155,8 +131,8 @@ public class MenuTest {
 		assertEquals(44, BrainGameCanvas.currentState);
 		phone.press(FIRE);
 		assertEquals(36, BrainGameCanvas.currentState);
-		choose(304);
-		choose(401);
+		phone.choose(304);
+		phone.choose(401);
 		assertEquals(0, game.roundCount);
 		play(41);
 		assertEquals(2, game.resultNames.length);
@@ -167,9 +143,9 @@ public class MenuTest {
 
 	@Test
 	public void statisticsPages() {
-		choose(202);
+		phone.choose(202);
 		for (int page = 1500; page <= 1505; page++) {
-			choose(page);
+			phone.choose(page);
 			assertEquals(page, game.scene.currentFrameId());
 			phone.press(DOWN);
 			phone.press(UP);
@@ -181,42 +157,42 @@ public class MenuTest {
 
 	@Test
 	public void options() {
-		choose(207);
-		choose(1200);
-		choose(100);
+		phone.choose(207);
+		phone.choose(1200);
+		phone.choose(100);
 		assertTrue(game.soundEnabled);
 		assertEquals(1200, game.scene.currentEntryId());
-		choose(1200);
-		choose(101);
+		phone.choose(1200);
+		phone.choose(101);
 		assertFalse(game.soundEnabled);
-		choose(1201);
-		choose(1300);
+		phone.choose(1201);
+		phone.choose(1300);
 		assertEquals(1200, game.scene.currentEntryId());
-		choose(1201);
-		choose(1301);
+		phone.choose(1201);
+		phone.choose(1301);
 		assertEquals(19, BrainGameCanvas.currentState);
 		assertNull(game.saveNames[0]);
 	}
 
 	@Test
 	public void changeProfileHelpAndExit() {
-		choose(209);
+		phone.choose(209);
 		assertEquals(19, BrainGameCanvas.currentState);
 		phone.press(FIRE);
-		until(25);
+		phone.until(25);
 		phone.press(FIRE);
-		until(9);
+		phone.until(9);
 		assertEquals(209, game.scene.currentFrameId());
-		choose(208);
+		phone.choose(208);
 		for (int item = 700; item <= 707; item++) {
-			choose(item);
+			phone.choose(item);
 			assertEquals(49, BrainGameCanvas.currentState);
 			assertTrue(game.messagePanel.lines.length > 0);
 			phone.press(BACK);
 			assertEquals(item, game.scene.currentFrameId());
 		}
 		phone.press(BACK);
-		choose(205);
+		phone.choose(205);
 		assertTrue(phone.destroyed);
 	}
 }

@@ -5,40 +5,7 @@ import org.junit.Test;
 // The three games of issue 8, each played through the screen BrainGameCanvas.createView makes for practice.
 public class NewGamesTest {
 
-	private Phone phone;
-
-	// practice at a level (0 easy, 2 normal, 1 hard): title, instructions, demo, 3-2-1, up to the first question
-	private GameScene practise(int id, int level) {
-		phone = new Phone();
-		BrainGameCanvas game = phone.start();
-		phone.frames(100, 40);
-		// past the sound question: the sound player, the records and the title screen's sprites
-		game.setState((byte) 5);
-		phone.frames(3, 40);
-		// a new profile, as the name entry makes it
-		game.setState((byte) 21);
-		game.nameInput.text = "TEST";
-		game.setState((byte) 43);
-		phone.frame(40, new int[0]);
-		BrainGameCanvas.currentGameId = id;
-		game.puzzleLevel = level;
-		game.finished = false;
-		game.setState((byte) 11);
-		GameScene view = game.activeView;
-		assertEquals(1, view.state);
-		phone.press(-5);
-		phone.press(-5);
-		assertEquals(3, view.state);
-		phone.press(-5);
-		until(view, 8);
-		return view;
-	}
-
-	private void until(GameScene view, int state) {
-		for (int i = 0; i < 2500 && view.state != state; i++)
-			phone.frame(40, new int[0]);
-		assertEquals(state, view.state);
-	}
+	private final Phone phone = new Phone();
 
 	private void key(int digit) {
 		phone.frame(40, new int[] {'0' + digit});
@@ -46,20 +13,20 @@ public class NewGamesTest {
 
 	@Test
 	public void arrowsRightWrongAndTimeoutToTheEnd() {
-		DirectionPickScreen view = (DirectionPickScreen) practise(307, 2);
+		DirectionPickScreen view = (DirectionPickScreen) phone.practice(307, 2);
 		key(DirectionPickScreen.answerKey(view.direction, view.reversed));
 		assertEquals(7, view.state);
 		assertEquals(1, view.bonus);
-		until(view, 8);
+		phone.waitFor(8);
 		key(5);
 		assertEquals("5 is no direction", 8, view.state);
 		key(DirectionPickScreen.answerKey((view.direction + 1) % 4, view.reversed));
 		assertEquals(7, view.state);
 		assertEquals(1, view.bonus);
-		until(view, 8);
-		until(view, 7);
+		phone.waitFor(8);
+		phone.waitFor(7);
 		assertEquals(0, view.pendingCount);
-		until(view, 10);
+		phone.waitFor(10);
 		assertEquals(1, view.bonus);
 		assertEquals(12, view.scale);
 		assertTrue(view.score > 0);
@@ -67,17 +34,17 @@ public class NewGamesTest {
 
 	@Test
 	public void aRedArrowIsAnsweredTheOppositeWay() {
-		DirectionPickScreen view = (DirectionPickScreen) practise(307, 1);
+		DirectionPickScreen view = (DirectionPickScreen) phone.practice(307, 1);
 		view.direction = 1;
 		view.reversed = false;
 		key(6);
 		assertEquals(1, view.bonus);
-		until(view, 8);
+		phone.waitFor(8);
 		view.direction = 1;
 		view.reversed = true;
 		key(6);
 		assertEquals(1, view.bonus);
-		until(view, 8);
+		phone.waitFor(8);
 		view.direction = 0;
 		view.reversed = true;
 		key(8);
@@ -86,7 +53,7 @@ public class NewGamesTest {
 
 	@Test
 	public void pipesTurnUntilTheWaterRuns() {
-		PipePuzzleScreen view = (PipePuzzleScreen) practise(312, 0);
+		PipePuzzleScreen view = (PipePuzzleScreen) phone.practice(312, 0);
 		assertTrue("a round starts unsolved", view.flow() < 512);
 		// row 0 straight across, with the middle pipe standing up
 		view.inletRow = 0;
@@ -98,7 +65,7 @@ public class NewGamesTest {
 		key(2);
 		assertEquals(7, view.state);
 		assertEquals(1, view.bonus);
-		until(view, 8);
+		phone.waitFor(8);
 		// in at row 0, down the middle column, out at row 2; the elbow at the bottom turns the wrong way
 		view.inletRow = 0;
 		view.outletRow = 2;
@@ -108,14 +75,14 @@ public class NewGamesTest {
 		assertEquals(1 | 2 | 16 | 128 | 256 | 512, view.flow());
 		view.outletRow = 1;
 		assertEquals(1 | 2 | 16 | 128 | 256, view.flow());
-		until(view, 7);
+		phone.waitFor(7);
 		assertEquals(0, view.pendingCount);
 		assertEquals(1, view.bonus);
 	}
 
 	@Test
 	public void theRememberedPatternIsJudgedTileByTile() {
-		PuzzleScreen view = (PuzzleScreen) practise(314, 2);
+		PuzzleScreen view = (PuzzleScreen) phone.practice(314, 2);
 		view.pattern = new int[] {1, 1, 0, 0, 0, 0, 0, 0, 1};
 		view.board = new int[9];
 		key(1);
@@ -127,12 +94,12 @@ public class NewGamesTest {
 		key(2);
 		assertEquals(7, view.state);
 		assertEquals(1, view.bonus);
-		until(view, 17);
-		until(view, 8);
+		phone.waitFor(17);
+		phone.waitFor(8);
 		view.pattern = new int[] {0, 0, 0, 0, 1, 1, 1, 0, 0};
 		key(5);
 		key(8);
-		until(view, 7);
+		phone.waitFor(7);
 		assertEquals(0, view.pendingCount);
 		assertEquals(32 | 64 | 128, view.mismatch());
 		assertEquals(1, view.bonus);

@@ -27,64 +27,22 @@ public class RankingTest {
 		return socket.getLocalPort();
 	}
 
-	// first start: language, sound off, title, a new profile "AD", the main menu
-	static BrainGameCanvas firstStart(Phone phone) {
-		BrainGameCanvas game = phone.start();
-		until(phone, 2);
-		phone.press(FIRE);
-		until(phone, 4);
-		phone.press(DOWN);
-		phone.press(FIRE);
-		until(phone, 8);
-		phone.frames(10, 100);
-		phone.press('0');
-		until(phone, 19);
-		phone.press(FIRE);
-		phone.press(FIRE);
-		type(phone, "23");
-		phone.press(FIRE);
-		until(phone, 22);
-		phone.press(FIRE);
-		until(phone, 9);
-		return game;
-	}
-
-	static void until(Phone phone, int state) {
-		for (int i = 0; i < 400 && BrainGameCanvas.currentState != state; i++)
-			phone.frame(100, new int[0]);
-		assertEquals(state, BrainGameCanvas.currentState);
-	}
-
-	// moves the menu cursor to the item and chooses it
-	static void choose(Phone phone, int item) {
-		for (int i = 0; i < 20 && phone.game.scene.currentFrameId() != item; i++)
-			phone.press(DOWN);
-		assertEquals(item, phone.game.scene.currentFrameId());
-		phone.press(FIRE);
-	}
-
-	// one press a digit: different keys in a row give the first letter of each (2 = A, 3 = D, 4 = G ...)
-	static void type(Phone phone, String digits) {
-		for (int i = 0; i < digits.length(); i++)
-			phone.press(digits.charAt(i));
-	}
-
 	// Options > Online ranking, for a profile with no player name: the registration form
 	void toForm(String rankingUrl) {
 		phone = new Phone();
 		phone.attributes.put("MBE-Ranking-URL", rankingUrl);
-		game = firstStart(phone);
-		choose(phone, 207);
-		choose(phone, 1202);
+		game = phone.firstStart();
+		phone.choose(207);
+		phone.choose(1202);
 		assertEquals(26, BrainGameCanvas.currentState);
 	}
 
 	void fill(String name, String password, String again) {
-		type(phone, name);
+		phone.type(name);
 		phone.press(DOWN);
-		type(phone, password);
+		phone.type(password);
 		phone.press(DOWN);
-		type(phone, again);
+		phone.type(again);
 		phone.press(FIRE);
 	}
 
@@ -152,13 +110,13 @@ public class RankingTest {
 	public void wrongThenRightLogIn() throws Exception {
 		register("456", "45678");
 		phone.press(FIRE);
-		type(phone, "45679");
+		phone.type("45679");
 		phone.press(FIRE);
 		assertEquals(32, answer(31));
 		assertEquals(109, game.saveWriter.status);
 		assertEquals(game.getText(462), game.saveWriter.statusMessage());
 		phone.press(BACK);
-		type(phone, "45678");
+		phone.type("45678");
 		phone.press(FIRE);
 		assertEquals(32, answer(31));
 		assertTrue(game.saveWriter.isOk());
@@ -168,7 +126,7 @@ public class RankingTest {
 	public void uploadStored() throws Exception {
 		register("567", "56789");
 		phone.press(FIRE);
-		type(phone, "56789");
+		phone.type("56789");
 		phone.press(FIRE);
 		assertEquals(32, answer(31));
 		phone.press(FIRE);

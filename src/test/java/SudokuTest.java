@@ -10,15 +10,10 @@ public class SudokuTest {
 	private SudokuScreen sudoku;
 	private int cursorX, cursorY;
 
-	// as the game gets there: texts, splash and fonts (states 0, 1), title frames (6), main menu (9), then Sudoku at a level (16)
+	// from the main menu, Sudoku at a level (16)
 	private void start(int level) {
 		phone = new Phone();
-		BrainGameCanvas game = phone.start();
-		game.initMiniGames();
-		game.setState((byte) 1);
-		game.loadFirstSprites();
-		game.setState((byte) 6);
-		game.setState((byte) 9);
+		BrainGameCanvas game = phone.startAtMainMenu();
 		game.puzzleLevel = level;
 		game.setState((byte) 16);
 		sudoku = game.miniGame;
