@@ -214,7 +214,7 @@ public final class PairMatchScreen extends GameScene
 		
 		shuffle(rightCol, 5);
 		if(roundCount < 6)
-			switch(actType)
+			switch(sessionId)
 			{
 			case 0: // '\0'
 				correctCount = game.randomInRange(2, 3);
@@ -229,7 +229,7 @@ public final class PairMatchScreen extends GameScene
 				break;
 			}
 		else
-			switch(actType)
+			switch(sessionId)
 			{
 			case 0: // '\0'
 				correctCount = game.randomInRange(2, 3);	
@@ -331,7 +331,6 @@ public final class PairMatchScreen extends GameScene
 	private int correctAnswer = -1;
 	private boolean answerPending = false;
 	private TextPager cellWidgets[] = new TextPager[9];
-	private int actType = 0;
 	private int y;
 	private int selectedIndex = -1;
 }
