@@ -35,7 +35,7 @@ public abstract class GameDisplay extends Canvas implements Runnable {
 
 	private String[] texts = new String[0];
 	private SpriteFrame[] font;
-	private Font systemFont;
+	private Font systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
 	// animation data by resource id: each an array of animations, each {loop flag, frames...}
 	private Hashtable animations = new Hashtable();
@@ -173,23 +173,33 @@ public abstract class GameDisplay extends Canvas implements Runnable {
 		return keysHit[index];
 	}
 
-	// texts: "<id> <text>" a line, \n for a line break
-	public final void loadTexts(int bank) {
-		Vector lines = new Vector();
+	// the lines of a plain-text resource (UTF-8), without their line ends
+	private static Vector readLines(int id) {
 		String all;
 		try {
-			all = new String(ResourceLoader.loadBytes(bank), "UTF-8");
+			all = new String(ResourceLoader.loadBytes(id), "UTF-8");
 		} catch (java.io.UnsupportedEncodingException e) {
-			all = new String(ResourceLoader.loadBytes(bank));
+			all = new String(ResourceLoader.loadBytes(id));
 		}
-		int max = 0;
+		Vector lines = new Vector();
 		int start = 0;
 		while (start < all.length()) {
 			int end = all.indexOf('\n', start);
 			if (end < 0)
 				end = all.length();
-			String line = all.substring(start, end);
+			lines.addElement(all.substring(start, end));
 			start = end + 1;
+		}
+		return lines;
+	}
+
+	// texts: "<id> <text>" a line, \n for a line break
+	public final void loadTexts(int bank) {
+		Vector lines = new Vector();
+		Vector source = readLines(bank);
+		int max = 0;
+		for (int n = 0; n < source.size(); n++) {
+			String line = (String) source.elementAt(n);
 			int space = line.indexOf(' ');
 			if (line.length() == 0 || line.charAt(0) == '#' || space < 0)
 				continue;
@@ -227,7 +237,6 @@ public abstract class GameDisplay extends Canvas implements Runnable {
 
 	public final void setDefaultFont(int style) {
 		font = null;
-		systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	}
 
 	private SpriteFrame glyph(char c) {
@@ -288,16 +297,11 @@ public abstract class GameDisplay extends Canvas implements Runnable {
 	public final void loadAnimation(int id) {
 		if (animations.get(new Integer(id)) != null)
 			return;
-		String all = new String(ResourceLoader.loadBytes(id));
+		Vector source = readLines(id);
 		Vector anims = new Vector();
 		Vector frames = null;
-		int start = 0;
-		while (start < all.length()) {
-			int end = all.indexOf('\n', start);
-			if (end < 0)
-				end = all.length();
-			String line = all.substring(start, end).trim();
-			start = end + 1;
+		for (int n = 0; n < source.size(); n++) {
+			String line = ((String) source.elementAt(n)).trim();
 			if (line.startsWith("anim")) {
 				frames = new Vector();
 				frames.addElement(new int[] {line.endsWith("loop") ? 1 : 0});

@@ -34,6 +34,7 @@ public class Phone implements MicroEmulator {
 	private final RecordStoreManager records = new MemoryRecordStoreManager();
 	public BC2MIDlet midlet;
 	public BrainGameCanvas game;
+	private javax.microedition.lcdui.Image screen;
 	// a mini-game in practice: its view, the view's state that waits for an answer, the right answers given,
 	// and the time spent in each of the view's states in 50 ms frames
 	public GameScene view;
@@ -102,8 +103,9 @@ public class Phone implements MicroEmulator {
 		game.update();
 		for (int i = 0; i < keyCodes.length; i++)
 			game.keyReleased(keyCodes[i]);
-		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 300);
-		game.render(image.getGraphics());
+		if (screen == null)
+			screen = javax.microedition.lcdui.Image.createImage(240, 300);
+		game.render(screen.getGraphics());
 	}
 
 	public void frames(int count, int millis) {
