@@ -86,14 +86,14 @@ public abstract class GameDisplay extends Canvas implements Runnable {
 		}
 	}
 
-	public void showNotify() {
+	public synchronized void showNotify() {
 		if (paused) {
 			paused = false;
 			onKey(2);
 		}
 	}
 
-	public void hideNotify() {
+	public synchronized void hideNotify() {
 		if (!paused && !exited) {
 			paused = true;
 			onKey(1);

@@ -1,13 +1,17 @@
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 // The sound player: a few slots of MIDP media players loaded from the sound resources.
-public final class GameState {
+// A player that stops is handed to the game as event 5.
+public final class GameState implements PlayerListener {
 
+	private BrainGameCanvas game;
 	private Player[] players;
 	private boolean enabled = true;
 
 	public GameState(BrainGameCanvas game, int slots) {
+		this.game = game;
 		players = new Player[slots];
 	}
 
@@ -16,10 +20,16 @@ public final class GameState {
 			players[slot] = Manager.createPlayer(new java.io.ByteArrayInputStream(ResourceLoader.loadBytes(id)), "audio/x-wav");
 			players[slot].realize();
 			players[slot].setLoopCount(loopCount);
+			players[slot].addPlayerListener(this);
 		} catch (Throwable e) {
 			// no audio device: the game goes on silent
 			players[slot] = null;
 		}
+	}
+
+	public final void playerUpdate(Player player, String event, Object data) {
+		if (PlayerListener.STOPPED.equals(event))
+			game.onKey(5);
 	}
 
 	public final boolean isPlaying(int slot) {

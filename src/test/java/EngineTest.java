@@ -106,6 +106,34 @@ public class EngineTest {
 	}
 
 	@Test
+	public void pauseWaitsForTheFrameInProgress() throws Exception {
+		final BrainGameCanvas game = new Phone().firstStart();
+		Thread hide = new Thread() {
+			public void run() {
+				game.hideNotify();
+			}
+		};
+		synchronized (game) {
+			hide.start();
+			hide.join(300);
+			assertEquals(0, game.pauseMode);
+		}
+		hide.join();
+		assertEquals(1, game.pauseMode);
+	}
+
+	@Test
+	public void aStoppedPlayerIsHandedToTheGame() throws Exception {
+		BrainGameCanvas game = new Phone().firstStart();
+		java.lang.reflect.Field flags = BrainGameCanvas.class.getDeclaredField("pauseFlags");
+		flags.setAccessible(true);
+		game.soundPlayer.playerUpdate(null, javax.microedition.media.PlayerListener.END_OF_MEDIA, null);
+		assertEquals(0, flags.getInt(game));
+		game.soundPlayer.playerUpdate(null, javax.microedition.media.PlayerListener.STOPPED, null);
+		assertEquals(2, flags.getInt(game));
+	}
+
+	@Test
 	public void profileIsReadBackAfterARestart() {
 		Phone phone = new Phone();
 		BrainGameCanvas game = phone.firstStart();
