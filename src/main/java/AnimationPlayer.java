@@ -307,7 +307,7 @@ public class AnimationPlayer
     {
         int result = 0;
         int first = -1;
-        for(int row = 0; row < frames.length; row++)
+        for(int row = 0; row < frames.length / 5; row++)
             if(frames[row * 5 + 1] == i)
             {
                 if(first == -1)

@@ -37,7 +37,7 @@ public final class CalendarScreen extends AnimationPlayer {
 		this.monthNameSprites = ResourceLoader.loadSprites(4099,
 				ResourceLoader.loadBytes(4112));
 		this.game.calendar.setTime(new Date(this.game.nowMillis));
-		this.monthStartTime -= (this.calendar.get(Calendar.DATE) - 1)
+		this.monthStartTime -= (this.game.calendar.get(Calendar.DATE) - 1)
 				* 86400000L;
 		this.calendar.setTime(new Date(this.monthStartTime));
 		this.firstDateOffset = (int) (this.monthStartTime
@@ -457,21 +457,19 @@ public final class CalendarScreen extends AnimationPlayer {
 				}
 				if (cell >= this.game.reservedNumber) {
 					// today's mark blinks; other days in range show their mark
-					if ((this.firstDateOffset + cell - this.game.reservedNumber
-							+ readInt() >= 0)
-							&& (this.firstDateOffset + cell - this.game.reservedNumber
-									+ readInt() < 90)
+					if ((this.firstDateOffset + cell - this.game.reservedNumber >= 0)
+							&& (this.firstDateOffset + cell - this.game.reservedNumber < 90)
 							&& ((this.game.dayIndex != this.firstDateOffset + cell
-									- this.game.reservedNumber + readInt()) || (this.animationCounter % 400 >= 200))) {
+									- this.game.reservedNumber) || (this.animationCounter % 400 >= 200))) {
 						switch (this.game.getTodayMark(this.firstDateOffset + cell
-								- this.game.reservedNumber + readInt())) {
+								- this.game.reservedNumber)) {
 						case 0:
 							this.dateMarkSprites[2].paint(g, this.startX
 									+ this.availableWidth / 8 * (cell % 7 + 1)
 									- (this.dateMarkSprites[2].width >> 1),
 									currentY
 											+ (((GameDisplay) this.game).fontHeight() >> 1)
-											- (this.dateMarkSprites[2].width >> 1), 0);
+											- (this.dateMarkSprites[2].height >> 1), 0);
 							break;
 						case 1:
 							this.dateMarkSprites[1].paint(g, this.startX
@@ -759,7 +757,7 @@ public final class CalendarScreen extends AnimationPlayer {
 					&& (this.weekOffset < (this.dateColumnIds.length - 2) / 7 * 7)) {
 				this.weekOffset += 7;
 			}
-			if (this.weekOffset <= 0) {
+			if (this.weekOffset < 0) {
 				break;
 			}
 			readTable(this.dateScaleY[this.weekOffset],

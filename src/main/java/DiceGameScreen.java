@@ -359,7 +359,7 @@ public final class DiceGameScreen extends GameScene
         } else
         {
             columnCount = 3;
-            groupSize = 3;
+            groupSize = 1;
         }
         if(index < columnCount)
         {

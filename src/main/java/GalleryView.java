@@ -218,7 +218,7 @@ public final class GalleryView
                     captionOffset = 0;
                 }
             }
-            catch (Exception exception) { }
+            catch (Exception exception) { captionOffset = 0; }
             canvas.setSoftKeys(entryTexts[currentIndex * 3 + 2] == null ? -1 : 1, 0);
             break;
 

@@ -463,8 +463,9 @@ public abstract class GameDisplay extends Canvas implements Runnable {
 
 	// records: one record store a record index
 	public static boolean saveRecord(int index, byte[] data) {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("mbe" + index, true);
+			store = RecordStore.openRecordStore("mbe" + index, true);
 			if (store.getNumRecords() == 0)
 				store.addRecord(data, 0, data.length);
 			else
@@ -472,6 +473,11 @@ public abstract class GameDisplay extends Canvas implements Runnable {
 			store.closeRecordStore();
 			return true;
 		} catch (Exception e) {
+			try {
+				if (store != null)
+					store.closeRecordStore();
+			} catch (Exception closing) {
+			}
 			return false;
 		}
 	}
@@ -499,18 +505,23 @@ public abstract class GameDisplay extends Canvas implements Runnable {
 		new Thread() {
 			public void run() {
 				HttpConnection connection = null;
+				InputStream in = null;
 				try {
 					connection = (HttpConnection) Connector.open(url);
 					int code = connection.getResponseCode();
-					InputStream in = connection.openInputStream();
+					in = connection.openInputStream();
 					ByteArrayOutputStream body = new ByteArrayOutputStream();
 					for (int b = in.read(); b >= 0; b = in.read())
 						body.write(b);
-					in.close();
 					answer(code == HttpConnection.HTTP_OK ? 0 : -code, body.toByteArray());
 				} catch (Exception e) {
 					answer(-1, null);
 				} finally {
+					try {
+						if (in != null)
+							in.close();
+					} catch (Exception e) {
+					}
 					try {
 						if (connection != null)
 							connection.close();

@@ -446,7 +446,7 @@ public final class GameScreen extends GameScene {
             int x = scaleToScreen(answerTable[weights[order[i]] + offsets[i]][1], true);
             int y = cellY + scaleToScreen(answerTable[weights[order[i]] + offsets[i]][2], false);
             if ((x + answerSprites[i].width) > (originX + width)) {
-                x = x + answerSprites[i].width - (originX + width);
+                x = originX + width - answerSprites[i].width;
             }
             answerSprites[i].paint(g, x, y, 0);
         }
@@ -810,9 +810,9 @@ public final class GameScreen extends GameScene {
         for (int i = 0; i < totalItems; i++) {
             int offset = -1;
             // index of an earlier item with the same sprite
-            offset = findPlacement(order[i], answerTable[order[i] + offsets[i]][0], i);
+            offset = findPlacement(order[i], answerTable[weights[order[i]] + offsets[i]][0], i);
             if (offset == -1) {
-                answerSprites[i] = ResourceLoader.loadSprites(stringIdPairs[order[i]][answerTable[order[i] + offsets[i]][0]], ResourceLoader.loadBytes(answerStringIds[variants[order[i]]]))[0];
+                answerSprites[i] = ResourceLoader.loadSprites(stringIdPairs[order[i]][answerTable[weights[order[i]] + offsets[i]][0]], ResourceLoader.loadBytes(answerStringIds[variants[order[i]]]))[0];
             } else {
                 answerSprites[i] = answerSprites[offset];
             }
@@ -853,9 +853,9 @@ public final class GameScreen extends GameScene {
         for (int i = 0; i < totalItems; i++) {
             int offset = -1;
             // index of an earlier item with the same sprite
-            offset = findPlacement(order[i], answerTable[order[i] + offsets[i]][0], i);
+            offset = findPlacement(order[i], answerTable[weights[order[i]] + offsets[i]][0], i);
             if (offset == -1) {
-                answerSprites[i] = ResourceLoader.loadSprites(stringIdPairs[order[i]][answerTable[order[i] + offsets[i]][0]], ResourceLoader.loadBytes(20520))[0];
+                answerSprites[i] = ResourceLoader.loadSprites(stringIdPairs[order[i]][answerTable[weights[order[i]] + offsets[i]][0]], ResourceLoader.loadBytes(20520))[0];
             } else {
                 answerSprites[i] = answerSprites[offset];
             }

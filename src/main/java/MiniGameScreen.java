@@ -355,12 +355,13 @@ public final class MiniGameScreen extends GameScene {
 						moved = true;
 						columnStates[i] = 1;
 					} else {
-						idleTime += BrainGameCanvas.frameTime;
 						columnStates[i] = 2;
 						this.columnPositions[i][3] = this.baseY - 96 << this.fixedShift;
 						this.columnPositions[i][2] = ((width >> 2) * i) + this.centerX + 18 << this.fixedShift;
 					}
 				}
+				if (!moved)
+					idleTime += BrainGameCanvas.frameTime;
 				if (!moved && (idleTime > spawnIntervalMs)) {
 					for (int i = 0; i < 3; i++) {
 						final int spawnOffset = (this.random.nextInt() >>> 1) % this.levelConfig[level - 1][1];

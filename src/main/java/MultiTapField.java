@@ -37,7 +37,7 @@ public final class MultiTapField {
 		lastPressTime = 0;
 		cycleStart = 0;
 		cycleIndex = 0;
-		deleteState = 0;
+		deleteState = -1;
 		full = false;
 	}
 
@@ -59,7 +59,7 @@ public final class MultiTapField {
 		lastPressTime = System.currentTimeMillis();
 		prevCycleStart = cycleStart;
 		cycleStart = i;
-		if ((lastPressTime - prevPressTime) <= timeoutMs && prevCycleStart == cycleStart) {
+		if ((lastPressTime - prevPressTime) <= timeoutMs && prevCycleStart == cycleStart && deleteState != -1) {
 			if (cycleIndex == cycleLength - 1) {
 				cycleIndex = 0;
 			} else {
@@ -122,6 +122,7 @@ public final class MultiTapField {
 	public final void setText(String text) {
 		baseText = text;
 		this.text = text;
+		deleteState = -1;
 	}
 
 	/** Delete the last character. */

@@ -461,7 +461,7 @@ public final class SequenceScreen extends GameScene {
                     labels[currentIndex] = chosenChoice;
                 }
                 
-                if (( keyCode & 0x4008 ) != 0) {
+                else if (( keyCode & 0x4008 ) != 0) {
                     chosenChoice = '<';
                     if ( chosenChoice == expectedChoice ) {
                         bonus++;

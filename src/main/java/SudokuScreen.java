@@ -313,7 +313,7 @@ public final class SudokuScreen {
 		case 2:
 			game.stopSound(0);
 			gridLeft = ((game.screenWidth - (9 * cellBackgrounds[1].width)) - 12 - 6) >> 1;
-			gridTop = ((game.screenHeight - (9 * cellBackgrounds[1].width)) - 12 - 6) >> 1;
+			gridTop = ((game.screenHeight - (9 * cellBackgrounds[1].height)) - 12 - 6) >> 1;
 			game.setSoftKeys(-1, 2);
 			BrainGameCanvas.inputMode = 6;
 			break;

@@ -217,7 +217,7 @@ public final class TextPager {
 			// A space may break a line unless it precedes '?', '!' or ':'; '@' always marks a break.
 			if ((text.charAt(i) == ' ' && i < text.length() - 1
 					&& text.charAt(i + 1) != '?' && text.charAt(i + 1) != '!' && text.charAt(i + 1) != ':')
-					|| text.charAt(i) == '@')
+					|| text.charAt(i) == '@' && i > lineStart)
 			{
 				lastBreak = i;
 			}

@@ -57,6 +57,25 @@ public class EngineTest {
 		assertEquals("BG0", field.text);
 		field.handleKey(0x10);
 		assertEquals("BG0", field.text);
+		// after a delete the same key starts a new character, and the one before it is kept
+		field.deleteLast();
+		field.handleKey(0x100);
+		field.handleKey(0x400);
+		field.handleKey(0x400);
+		assertEquals("BG B", field.text);
+		// a field given a text goes on from it
+		field = new MultiTapField(new Phone().start(), 8, 0, "AB");
+		field.handleKey(0x400);
+		field.handleKey(0x800);
+		field.handleKey(0x800);
+		assertEquals("ABAE", field.text);
+	}
+
+	// "@" starts a line; the part after it is kept whole when it has no space to break at
+	@Test(timeout = 10000)
+	public void wrapBreaksBeforeAnAtSign() {
+		String[] lines = TextPager.wrapText(new Phone().start(), null, 60, "ab@cdefghijklmnopqrstuvwxyz", true);
+		assertArrayEquals(new String[] {"ab", "@cdefghijklmnopqrstuvwxyz"}, lines);
 	}
 
 	@Test

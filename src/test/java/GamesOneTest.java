@@ -144,6 +144,15 @@ public class GamesOneTest {
 		view = phone.practice(305, 1);
 		for (int round = 0; phone.playing(); round++) {
 			int target = phone.intField("target");
+			if (round < 3) {
+				// the first three rounds: three items, one of them jumps over
+				int[][] slots = (int[][]) phone.field("slots");
+				int movers = 0;
+				for (int i = 0; i < 3; i++)
+					if (slots[i][4] == 2)
+						movers++;
+				assertEquals(1, movers);
+			}
 			if (round == 1)
 				phone.timeout();
 			else

@@ -143,6 +143,33 @@ public class GamesTwoTest {
 		phone.checkScore(phone.timeInState[phone.answerState]);
 	}
 
+	// each item's sprite variant comes from its category's rows of the board (20480), while shown (8) and hidden (22);
+	// the second round has three categories out of 1-5, so one of them is odd
+	@Test
+	public void colourMemorySpritesFollowTheirCategoryRows() {
+		phone.answerState = 8;
+		view = phone.practice(311, 1);
+		for (int round = 0; round < 2; round++) {
+			phone.waitFor(8);
+			spritesFollowTheBoard();
+			phone.waitFor(22);
+			spritesFollowTheBoard();
+		}
+	}
+
+	// every sprite made is recorded with its item's category and the variant of the item's row
+	private void spritesFollowTheBoard() {
+		int[] order = (int[]) phone.field("order");
+		int[] offsets = (int[]) phone.field("offsets");
+		int[][] board = (int[][]) phone.field("answerTable");
+		int[][] made = (int[][]) phone.field("placements");
+		for (int i = 0; i < made.length && made[i][2] >= 0; i++) {
+			int item = made[i][2];
+			assertEquals(order[item], made[i][0]);
+			assertEquals(board[((GameScreen) view).weights[order[item]] + offsets[item]][0], made[i][1]);
+		}
+	}
+
 	@Test
 	public void witness313() {
 		view = phone.practice(313, 2);

@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.util.Calendar;
+import java.util.Date;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -49,6 +54,7 @@ public class MenuTest {
 		phone.press(BACK);
 		assertEquals(200, game.scene.currentEntryId());
 		assertEquals(208, game.scene.currentFrameId());
+		assertEquals(0, game.scene.countFrames(200, 700));
 		phone.press(BACK);
 		assertEquals(200, game.scene.currentEntryId());
 	}
@@ -153,6 +159,42 @@ public class MenuTest {
 			assertEquals(1500, game.scene.currentEntryId());
 			assertEquals(9, BrainGameCanvas.currentState);
 		}
+	}
+
+	// the calendar page opens on the month of the game's day; in a leap February a day's mark (the 11th, day 10) is in its own cell
+	@Test
+	public void calendarOfALeapFebruary() {
+		game.calendar.set(2028, Calendar.FEBRUARY, 11, 12, 0, 0);
+		game.nowMillis = game.calendar.getTime().getTime();
+		game.startMillis = game.nowMillis - 10 * 86400000L;
+		CalendarScreen stats = new CalendarScreen(game);
+		stats.accumulateOffsets();
+		Calendar first = Calendar.getInstance();
+		first.setTime(new Date(stats.monthStartTime));
+		assertEquals(1, first.get(Calendar.DATE));
+		assertEquals(Calendar.FEBRUARY, first.get(Calendar.MONTH));
+		stats.layout(game.bodyFrames, 15, 15, game.screenWidth - 30, game.screenHeight - 30);
+		stats.prepare(1502);
+		game.dayIndex = -1;
+		int[] plain = calendarPixels(stats);
+		game.dayMarks[5] = 1;
+		int[] marked = calendarPixels(stats);
+		int left = 240, right = -1;
+		for (int i = 0; i < plain.length; i++)
+			if (plain[i] != marked[i]) {
+				left = Math.min(left, i % 240);
+				right = Math.max(right, i % 240);
+			}
+		// 1 February 2028 is a Tuesday, so the 11th is a Saturday, the sixth column
+		assertEquals(stats.startX + stats.availableWidth / 8 * 6, (left + right) / 2, stats.availableWidth / 16);
+	}
+
+	private int[] calendarPixels(CalendarScreen stats) {
+		Image screen = Image.createImage(240, 300);
+		stats.drawPage(screen.getGraphics(), 1502);
+		int[] pixels = new int[240 * 300];
+		screen.getRGB(pixels, 0, 240, 0, 0, 240, 300);
+		return pixels;
 	}
 
 	@Test
