@@ -376,7 +376,7 @@ public class AnimationPlayer
                 owner = l;
                 slot = 0;
             }
-            objects[k] = ((GameDisplay) game).getText(frames[k * 5 + 4]);
+            objects[k] = game.getText(frames[k * 5 + 4]);
             frames[k * 5 + 4] = slot;
             slot++;
         }

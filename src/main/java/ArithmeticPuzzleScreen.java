@@ -7,9 +7,9 @@ public final class ArithmeticPuzzleScreen extends GameScene {
     public ArithmeticPuzzleScreen(BrainGameCanvas brain_game_canvas, byte session)
     {
         super(brain_game_canvas, session);
-        title = new StringBuffer("- ").append(((GameDisplay) game).getText(23)).append(" -").append('\n').append(((GameDisplay) game).getText(283)).toString();
-        message = ((GameDisplay) game).getText(59);
-        playerName = ((GameDisplay) game).getText(23);
+        title = new StringBuffer("- ").append(game.getText(23)).append(" -").append('\n').append(game.getText(283)).toString();
+        message = game.getText(59);
+        playerName = game.getText(23);
         musicTrack = 1;
         operationTable = (int[])game.loadSpriteSet(0x1800, 0, 1, 0);
         computeLayout();
@@ -21,8 +21,8 @@ public final class ArithmeticPuzzleScreen extends GameScene {
         titleFrames = ResourceLoader.loadSprites(0x2401, ResourceLoader.loadBytes(4108));
         cellFrames = ResourceLoader.loadSprites(0x2401, ResourceLoader.loadBytes(4109));
         highlightFrames = ResourceLoader.loadSprites(0x2401, ResourceLoader.loadBytes(4110));
-        ((GameDisplay) game).loadAnimation(2048);
-        ((GameDisplay) game).getAnimationBounds(backgroundFrames, 2048, 0, 0, frameSize);
+        game.loadAnimation(2048);
+        game.getAnimationBounds(backgroundFrames, 2048, 0, 0, frameSize);
         leftOperand = 1;
         operator = 1;
         rightOperand = 1;
@@ -79,8 +79,8 @@ public final class ArithmeticPuzzleScreen extends GameScene {
 
     private void drawPuzzle(Graphics graphics)
     {
-		((GameDisplay) game).drawSprites(graphics,backgroundFrames,2048, 0,centerX, centerY,0);
-        ((GameDisplay) game).setFont(titleFrames);
+		game.drawSprites(graphics,backgroundFrames,2048, 0,centerX, centerY,0);
+        game.setFont(titleFrames);
         String equation = new StringBuffer().append(leftOperand).toString();
 
         switch(operator)
@@ -113,7 +113,7 @@ public final class ArithmeticPuzzleScreen extends GameScene {
         if(selectedRight != -1)
             equation = new StringBuffer(String.valueOf(equation)).append(selectedRight).toString();
 
-		((GameDisplay) game).drawText(graphics,equation, equationX, equationY, 0x14);
+		game.drawText(graphics,equation, equationX, equationY, 0x14);
 
         // keypad layout: cells 1..9 in a 3x3 grid, cell 0 in the bottom row
         int k = 1;
@@ -123,26 +123,26 @@ public final class ArithmeticPuzzleScreen extends GameScene {
             for(int col = 0; col < 3; col++)
             {
                 if(cellValues[k] == selectedLeft || cellValues[k] == selectedRight)
-                    ((GameDisplay) game).setFont(highlightFrames);
+                    game.setFont(highlightFrames);
                 else
-                    ((GameDisplay) game).setFont(cellFrames);
+                    game.setFont(cellFrames);
 
-                ((GameDisplay) game).drawText(graphics,new StringBuffer().append(cellValues[k]).toString(), gridX + (col * 55), gridY + (row * 42), 0x14);
+                game.drawText(graphics,new StringBuffer().append(cellValues[k]).toString(), gridX + (col * 55), gridY + (row * 42), 0x14);
                 k++;
             }
         }
 
-        ((GameDisplay) game).setFont(cellFrames);
-		((GameDisplay) game).drawText(graphics,"*", gridX, gridY + 84 + 42, 0x14);
+        game.setFont(cellFrames);
+		game.drawText(graphics,"*", gridX, gridY + 84 + 42, 0x14);
 
         if(selectedLeft == cellValues[0] || selectedRight == cellValues[0])
-            ((GameDisplay) game).setFont(highlightFrames);
+            game.setFont(highlightFrames);
         else
-            ((GameDisplay) game).setFont(cellFrames);
+            game.setFont(cellFrames);
 
-		((GameDisplay) game).drawText(graphics,new StringBuffer().append(cellValues[0]).toString(), gridX + 110 - 55, gridY + 84 + 42, 0x14);
-        ((GameDisplay) game).setFont(cellFrames);
-		((GameDisplay) game).drawText(graphics,"#", gridX + 110, gridY + 84 + 42, 0x14);
+		game.drawText(graphics,new StringBuffer().append(cellValues[0]).toString(), gridX + 110 - 55, gridY + 84 + 42, 0x14);
+        game.setFont(cellFrames);
+		game.drawText(graphics,"#", gridX + 110, gridY + 84 + 42, 0x14);
     }
     public final void setState(int n)
     {

@@ -72,24 +72,24 @@ public final class CalendarScreen extends AnimationPlayer {
 	}
 
 	public final void prepare(int sceneCode) {
-		((GameDisplay) this.game).fontHeight();
+		this.game.fontHeight();
 		switch (sceneCode) {
 		case 1500: {
-			((GameDisplay) this.game).setFont(this.monthNameSprites);
-			int infoBlockHeight = 4 * ((GameDisplay) this.game).fontHeight()
-					* 3 / 2 + ((GameDisplay) this.game).fontHeight();
+			this.game.setFont(this.monthNameSprites);
+			int infoBlockHeight = 4 * this.game.fontHeight()
+					* 3 / 2 + this.game.fontHeight();
 			int currentY = this.startY
 					+ (this.availableHeight - infoBlockHeight >> 1);
 			int rightOffset = this.monthArrowSprites[0].width * 3 / 4;
-			if (((GameDisplay) this.game).stringWidth(((GameDisplay) this.game)
+			if (this.game.stringWidth(this.game
 					.getText(294)) + rightOffset > this.availableWidth) {
 				rightOffset = this.monthArrowSprites[0].width >> 1;
 			}
-			currentY += ((GameDisplay) this.game).fontHeight() * 3;
-			currentY += ((GameDisplay) this.game).fontHeight() * 3 / 2;
-			currentY += ((GameDisplay) this.game).fontHeight() * 3 / 2;
+			currentY += this.game.fontHeight() * 3;
+			currentY += this.game.fontHeight() * 3 / 2;
+			currentY += this.game.fontHeight() * 3 / 2;
 			this.popup = new TextPager(this.game, this.monthNameSprites,
-					((GameDisplay) this.game).getText(320), this.startX + 0,
+					this.game.getText(320), this.startX + 0,
 					currentY, this.availableWidth - rightOffset, 172, 20);
 			break;
 		}
@@ -166,12 +166,12 @@ public final class CalendarScreen extends AnimationPlayer {
 					this.indexList[(k++)] = (i + 1);
 				}
 			}
-			((GameDisplay) this.game).setFont(this.monthNameSprites);
+			this.game.setFont(this.monthNameSprites);
 			int usableHeight = this.availableHeight
 					- (this.game.arrowSprites[0].height << 1)
-					- ((GameDisplay) this.game).fontHeight();
+					- this.game.fontHeight();
 			this.scrollOffset = (this.indexList.length - usableHeight
-					/ ((GameDisplay) this.game).fontHeight());
+					/ this.game.fontHeight());
 			if (this.scrollOffset >= 0) {
 				break;
 			}
@@ -199,24 +199,24 @@ public final class CalendarScreen extends AnimationPlayer {
 	}
 
 	public final void drawPage(Graphics g, int sceneCode) {
-		((GameDisplay) this.game).setFont(this.monthNameSprites);
+		this.game.setFont(this.monthNameSprites);
 		switch (sceneCode) {
 		case 1500: {
 			boolean hasBonus = false;
 			if (this.game.countHistoryBits(1) > 0) {
 				hasBonus = true;
 			}
-			int infoBlockHeight = 4 * ((GameDisplay) this.game).fontHeight()
-					* 3 / 2 + ((GameDisplay) this.game).fontHeight();
+			int infoBlockHeight = 4 * this.game.fontHeight()
+					* 3 / 2 + this.game.fontHeight();
 			int currentY = this.startY
 					+ (this.availableHeight - infoBlockHeight >> 1);
 			int rightOffset = this.monthArrowSprites[0].width * 3 / 4 + 0;
-			if (((GameDisplay) this.game).stringWidth(((GameDisplay) this.game)
+			if (this.game.stringWidth(this.game
 					.getText(294)) + rightOffset > this.availableWidth) {
 				rightOffset = this.monthArrowSprites[0].width >> 1;
 			}
-			((GameDisplay) this.game).drawText(g,
-					((GameDisplay) this.game).getText(292), this.startX + 0,
+			this.game.drawText(g,
+					this.game.getText(292), this.startX + 0,
 					currentY, 20);
 			if (this.game.averageScore() >= 0) {
 				this.monthArrowSprites[this.game.averageScore()].paint(g,
@@ -227,28 +227,28 @@ public final class CalendarScreen extends AnimationPlayer {
 						+ this.availableWidth - rightOffset - 0, currentY + 0,
 						0);
 			}
-			currentY += ((GameDisplay) this.game).fontHeight() * 3;
-			((GameDisplay) this.game).drawText(g,
-					((GameDisplay) this.game).getText(293), this.startX + 0,
+			currentY += this.game.fontHeight() * 3;
+			this.game.drawText(g,
+					this.game.getText(293), this.startX + 0,
 					currentY, 20);
-			((GameDisplay) this.game).setFont(this.game.fontSprites);
+			this.game.setFont(this.game.fontSprites);
 			if (this.game.getLastScore() > 0) {
-				((GameDisplay) this.game).drawText(g,
+				this.game.drawText(g,
 						new StringBuffer().append(this.sGNodeSum).toString(),
 						this.startX + this.availableWidth - rightOffset - 0,
 						currentY, 17);
 			}
-			((GameDisplay) this.game).setFont(this.monthNameSprites);
-			currentY += ((GameDisplay) this.game).fontHeight() * 3 / 2;
-			((GameDisplay) this.game).drawText(g,
-					((GameDisplay) this.game).getText(294), this.startX + 0,
+			this.game.setFont(this.monthNameSprites);
+			currentY += this.game.fontHeight() * 3 / 2;
+			this.game.drawText(g,
+					this.game.getText(294), this.startX + 0,
 					currentY, 20);
-			((GameDisplay) this.game).drawText(g,
+			this.game.drawText(g,
 					new StringBuffer().append(this.game.totalPlayed).toString(),
 					this.startX + this.availableWidth - rightOffset - 0,
 					currentY, 17);
-			currentY += ((GameDisplay) this.game).fontHeight() * 3 / 2;
-			((GameDisplay) this.game).drawText(
+			currentY += this.game.fontHeight() * 3 / 2;
+			this.game.drawText(
 					g,
 					new StringBuffer()
 							.append(this.game.dayIndex + this.game.shiftedDays
@@ -260,31 +260,31 @@ public final class CalendarScreen extends AnimationPlayer {
 			break;
 		}
 		case 1501: {
-			int dayWidth = (this.availableWidth - (((GameDisplay) this.game)
-					.stringWidth(((GameDisplay) this.game).getText(291)) >> 2)) / 8;
+			int dayWidth = (this.availableWidth - (this.game
+					.stringWidth(this.game.getText(291)) >> 2)) / 8;
 			int chartX = this.startX
 					+ (this.availableWidth - 7 * dayWidth + 2 >> 1);
-			int chartTop = this.startY + ((GameDisplay) this.game).fontHeight();
+			int chartTop = this.startY + this.game.fontHeight();
 			int chartHeight = this.availableHeight - 3
-					* ((GameDisplay) this.game).fontHeight();
-			int labelGap = ((GameDisplay) this.game).charWidth('W') >> 2;
-			if (chartX + dayWidth - ((GameDisplay) this.game).stringWidth("1") < this.startX
-					+ ((GameDisplay) this.game)
-							.stringWidth(((GameDisplay) this.game).getText(291))) {
+					* this.game.fontHeight();
+			int labelGap = this.game.charWidth('W') >> 2;
+			if (chartX + dayWidth - this.game.stringWidth("1") < this.startX
+					+ this.game
+							.stringWidth(this.game.getText(291))) {
 				chartX = this.startX
-						+ ((GameDisplay) this.game)
-								.stringWidth(((GameDisplay) this.game)
+						+ this.game
+								.stringWidth(this.game
 										.getText(291)) - dayWidth
-						+ ((GameDisplay) this.game).stringWidth("1");
+						+ this.game.stringWidth("1");
 			}
 			g.setColor(8421504);
 			g.fillRect(chartX - 1, chartTop, 2, chartHeight);
 			g.fillRect(chartX - 1, chartTop + chartHeight, 7 * dayWidth + 2, 2);
-			((GameDisplay) this.game).drawText(g,
-					((GameDisplay) this.game).getText(317), this.startX,
-					chartTop - ((GameDisplay) this.game).fontHeight(), 20);
+			this.game.drawText(g,
+					this.game.getText(317), this.startX,
+					chartTop - this.game.fontHeight(), 20);
 			for (int i = 0; i < 5; i++) {
-				((GameDisplay) this.game)
+				this.game
 						.drawText(g,
 								new StringBuffer()
 										.append(50 - i * 10 + this.valueBase)
@@ -292,13 +292,13 @@ public final class CalendarScreen extends AnimationPlayer {
 										* chartHeight / 5, 24);
 			}
 			int baseY = this.startY + this.availableHeight
-					- 2 * ((GameDisplay) this.game).fontHeight();
-			((GameDisplay) this.game)
+					- 2 * this.game.fontHeight();
+			this.game
 					.drawText(
 							g,
-							((GameDisplay) this.game).getText(291),
-							((GameDisplay) this.game)
-									.stringWidth(((GameDisplay) this.game)
+							this.game.getText(291),
+							this.game
+									.stringWidth(this.game
 											.getText(291)) > dayWidth
 									+ this.startX ? this.startX >> 1
 									: this.startX, baseY + 1, 20);
@@ -306,7 +306,7 @@ public final class CalendarScreen extends AnimationPlayer {
 				g.drawLine(chartX + i * dayWidth, chartTop, chartX + i * dayWidth,
 						baseY);
 				if (i + this.weekOffset < this.dateColumnIds.length) {
-					((GameDisplay) this.game).drawText(g,
+					this.game.drawText(g,
 							new StringBuffer()
 									.append(this.dateColumnIds[(i + this.weekOffset)])
 									.toString(), chartX + i * dayWidth, baseY + 1,
@@ -347,65 +347,65 @@ public final class CalendarScreen extends AnimationPlayer {
 											this.dateScalePoint[(i + this.weekOffset)]));
 				}
 			}
-			int markHeight = ((GameDisplay) this.game).fontHeight() >> 2;
-			int markWidth = ((GameDisplay) this.game).charWidth('W');
-			int markGap = ((GameDisplay) this.game).charWidth('W') >> 1;
+			int markHeight = this.game.fontHeight() >> 2;
+			int markWidth = this.game.charWidth('W');
+			int markGap = this.game.charWidth('W') >> 1;
 			int legendWidth = 3
 					* markWidth
 					+ 5
 					* markGap
 					+ 3
-					* ((GameDisplay) this.game).charWidth('T');
+					* this.game.charWidth('T');
 			int legendX = this.startX + (this.availableWidth - legendWidth >> 1);
-			int legendY = baseY + ((GameDisplay) this.game).fontHeight();
+			int legendY = baseY + this.game.fontHeight();
 			g.setColor(16711680);
 			g.fillRect(
 					legendX,
-					legendY + (((GameDisplay) this.game).fontHeight() >> 1) - (markHeight >> 1),
+					legendY + (this.game.fontHeight() >> 1) - (markHeight >> 1),
 					markWidth, markHeight);
 			legendX += markWidth + markGap;
-			((GameDisplay) this.game).drawText(g, "F", legendX, legendY, 17);
-			legendX += ((GameDisplay) this.game).charWidth('F') + markGap;
+			this.game.drawText(g, "F", legendX, legendY, 17);
+			legendX += this.game.charWidth('F') + markGap;
 			g.setColor(65280);
 			g.fillRect(
 					legendX,
-					legendY + (((GameDisplay) this.game).fontHeight() >> 1) - (markHeight >> 1),
+					legendY + (this.game.fontHeight() >> 1) - (markHeight >> 1),
 					markWidth, markHeight);
 			legendX += markWidth + markGap;
-			((GameDisplay) this.game).drawText(g, "T", legendX, legendY, 17);
-			legendX += ((GameDisplay) this.game).charWidth('T') + markGap;
+			this.game.drawText(g, "T", legendX, legendY, 17);
+			legendX += this.game.charWidth('T') + markGap;
 			g.setColor(255);
 			g.fillRect(
 					legendX,
-					legendY + (((GameDisplay) this.game).fontHeight() >> 1) - (markHeight >> 1),
+					legendY + (this.game.fontHeight() >> 1) - (markHeight >> 1),
 					markWidth, markHeight);
 			legendX += markWidth + markGap;
-			((GameDisplay) this.game).drawText(g, "P", legendX, legendY, 17);
-			legendX += ((GameDisplay) this.game).charWidth('P');
+			this.game.drawText(g, "P", legendX, legendY, 17);
+			legendX += this.game.charWidth('P');
 			if (this.weekOffset / 7 + 1 < 10) {
-				((GameDisplay) this.game).drawText(g,
+				this.game.drawText(g,
 						new StringBuffer().append(
-								((GameDisplay) this.game).getText(335)).append(
+								this.game.getText(335)).append(
 								" ").append(this.weekOffset / 7 + 1).toString(),
 						this.startX
-								+ (this.availableWidth - ((GameDisplay) this.game)
+								+ (this.availableWidth - this.game
 										.stringWidth(new StringBuffer().append(
-												((GameDisplay) this.game)
+												this.game
 														.getText(335))
 												.append(" 0").toString()) >> 1),
-						chartTop - ((GameDisplay) this.game).fontHeight(), 20);
+						chartTop - this.game.fontHeight(), 20);
 			} else {
-				((GameDisplay) this.game).drawText(g,
+				this.game.drawText(g,
 						new StringBuffer().append(
-								((GameDisplay) this.game).getText(335)).append(
+								this.game.getText(335)).append(
 								" ").append(this.weekOffset / 7 + 1).toString(),
 						this.startX
-								+ (this.availableWidth - ((GameDisplay) this.game)
+								+ (this.availableWidth - this.game
 										.stringWidth(new StringBuffer().append(
-												((GameDisplay) this.game)
+												this.game
 														.getText(335))
 												.append(" 00").toString()) >> 1),
-						chartTop - ((GameDisplay) this.game).fontHeight(), 20);
+						chartTop - this.game.fontHeight(), 20);
 			}
 			if (this.weekOffset > 0) {
 				this.game.drawLeftArrow(g, this.startX + dayWidth
@@ -426,26 +426,26 @@ public final class CalendarScreen extends AnimationPlayer {
 			this.game.drawRightArrow(g, this.startX + this.availableWidth
 					- (this.game.arrowSprites[0].width >> 1), this.startY
 					+ this.game.arrowSprites[0].height);
-			((GameDisplay) this.game).drawText(g,
+			this.game.drawText(g,
 					new StringBuffer()
-							.append(((GameDisplay) this.game)
+							.append(this.game
 									.getText(this.monthNameIds[this.currentMonth]))
 							.append(" ").append(this.currentYear).toString(),
 					this.startX + (this.availableWidth >> 1), this.startY, 17);
 			int gridHeight = this.availableHeight
-					- ((GameDisplay) this.game).fontHeight() + 0;
-			int currentY = this.startY + ((GameDisplay) this.game).fontHeight()
-					+ (gridHeight - ((GameDisplay) this.game).fontHeight() * 9 >> 1);
+					- this.game.fontHeight() + 0;
+			int currentY = this.startY + this.game.fontHeight()
+					+ (gridHeight - this.game.fontHeight() * 9 >> 1);
 			for (int index = 0; index < 7; index++) {
-				((GameDisplay) this.game).drawText(g,
-						((GameDisplay) this.game)
+				this.game.drawText(g,
+						this.game
 								.getText(this.weekdayNameIds[index]), this.startX
 								+ this.availableWidth / 8 * (index + 1),
 						currentY, 17);
 			}
 			g.setColor(6128085);
 			g.fillRect(this.startX,
-					currentY + ((GameDisplay) this.game).fontHeight(),
+					currentY + this.game.fontHeight(),
 					this.availableWidth, 2);
 			this.animationCounter += BrainGameCanvas.frameTime;
 			for (int cell = 0; cell < this.daysInMonth[this.calendar
@@ -468,7 +468,7 @@ public final class CalendarScreen extends AnimationPlayer {
 									+ this.availableWidth / 8 * (cell % 7 + 1)
 									- (this.dateMarkSprites[2].width >> 1),
 									currentY
-											+ (((GameDisplay) this.game).fontHeight() >> 1)
+											+ (this.game.fontHeight() >> 1)
 											- (this.dateMarkSprites[2].height >> 1), 0);
 							break;
 						case 1:
@@ -476,7 +476,7 @@ public final class CalendarScreen extends AnimationPlayer {
 									+ this.availableWidth / 8 * (cell % 7 + 1)
 									- (this.dateMarkSprites[1].width >> 1),
 									currentY
-											+ (((GameDisplay) this.game).fontHeight() >> 1)
+											+ (this.game.fontHeight() >> 1)
 											- (this.dateMarkSprites[1].height >> 1), 0);
 							break;
 						case 2:
@@ -484,7 +484,7 @@ public final class CalendarScreen extends AnimationPlayer {
 									+ this.availableWidth / 8 * (cell % 7 + 1)
 									- (this.dateMarkSprites[0].width >> 1),
 									currentY
-											+ (((GameDisplay) this.game).fontHeight() >> 1)
+											+ (this.game.fontHeight() >> 1)
 											- (this.dateMarkSprites[0].height >> 1), 0);
 							break;
 						case 3:
@@ -492,11 +492,11 @@ public final class CalendarScreen extends AnimationPlayer {
 									+ this.availableWidth / 8 * (cell % 7 + 1)
 									- (this.dateMarkSprites[3].width >> 1),
 									currentY
-											+ (((GameDisplay) this.game).fontHeight() >> 1)
+											+ (this.game.fontHeight() >> 1)
 											- (this.dateMarkSprites[3].height >> 1), 0);
 							break;
 						default:
-							((GameDisplay) this.game).drawText(g,
+							this.game.drawText(g,
 									new StringBuffer()
 											.append(cell - this.game.reservedNumber
 													+ 1).toString(), this.startX
@@ -504,7 +504,7 @@ public final class CalendarScreen extends AnimationPlayer {
 											* (cell % 7 + 1), currentY, 17);
 						}
 					} else {
-						((GameDisplay) this.game).drawText(g,
+						this.game.drawText(g,
 								new StringBuffer()
 										.append(cell - this.game.reservedNumber + 1)
 										.toString(), this.startX
@@ -516,17 +516,17 @@ public final class CalendarScreen extends AnimationPlayer {
 			break;
 		}
 		case 1503: {
-			int rowHeight = ((GameDisplay) this.game).fontHeight();
+			int rowHeight = this.game.fontHeight();
 			int listTop = this.startY + this.game.arrowSprites[0].height;
 			int listHeight = this.availableHeight
 					- (this.game.arrowSprites[0].height << 1);
 			int barX = this.startX
-					+ ((GameDisplay) this.game).stringWidth(((GameDisplay) this.game)
+					+ this.game.stringWidth(this.game
 							.getText(291));
 			int barAreaWidth = this.availableWidth
-					- ((GameDisplay) this.game).stringWidth(((GameDisplay) this.game)
+					- this.game.stringWidth(this.game
 							.getText(291));
-			int segmentWidth = (barAreaWidth - ((GameDisplay) this.game).stringWidth(((GameDisplay) this.game)
+			int segmentWidth = (barAreaWidth - this.game.stringWidth(this.game
 					.getText(291)))
 					/ this.weekdayColors.length;
 			int rowCount = listHeight / rowHeight;
@@ -536,28 +536,28 @@ public final class CalendarScreen extends AnimationPlayer {
 						+ (this.availableWidth >> 1), this.startY);
 			}
 			if (this.scrollOffset < this.historyList.length
-					- (listHeight - ((GameDisplay) this.game).fontHeight())
-					/ ((GameDisplay) this.game).fontHeight()) {
+					- (listHeight - this.game.fontHeight())
+					/ this.game.fontHeight()) {
 				this.game.drawRightArrow(g, this.startX
 						+ (this.availableWidth >> 1),
 						this.startY + this.availableHeight);
 			}
 			currentY -= rowHeight;
-			((GameDisplay) this.game).drawText(g,
+			this.game.drawText(g,
 					new StringBuffer().append(
-							((GameDisplay) this.game).getText(291)).toString(),
+							this.game.getText(291)).toString(),
 					this.startX, currentY, 20);
 			currentY += rowHeight;
-			int scaleStep = (this.availableWidth - this.startX - ((GameDisplay) this.game)
-					.stringWidth(((GameDisplay) this.game).getText(291))) / 9;
+			int scaleStep = (this.availableWidth - this.startX - this.game
+					.stringWidth(this.game.getText(291))) / 9;
 			for (int row = 0; row < rowCount - 1; row++) {
 				if (row + this.scrollOffset < this.indexList.length) {
-					((GameDisplay) this.game).drawText(g,
+					this.game.drawText(g,
 							new StringBuffer()
 									.append(this.indexList[(row + this.scrollOffset)])
 									.toString(), this.startX
-									+ (((GameDisplay) this.game)
-											.stringWidth(((GameDisplay) this.game)
+									+ (this.game
+											.stringWidth(this.game
 													.getText(291)) >> 1),
 							currentY, 17);
 					int barLength;
@@ -584,10 +584,10 @@ public final class CalendarScreen extends AnimationPlayer {
 					currentY);
 			currentY += 2;
 			// too narrow for every label: show every second one
-			if (scaleStep <= ((GameDisplay) this.game).stringWidth("00")) {
+			if (scaleStep <= this.game.stringWidth("00")) {
 				int labelSpacing = scaleStep * 2;
 				for (int i = 0; i < 4; i++) {
-					((GameDisplay) this.game)
+					this.game
 							.drawText(
 									g,
 									new StringBuffer().append(i * 20 + 20)
@@ -596,7 +596,7 @@ public final class CalendarScreen extends AnimationPlayer {
 											+ (labelSpacing >> 1)
 											+ i
 											* labelSpacing
-											- (((GameDisplay) this.game)
+											- (this.game
 													.stringWidth(new StringBuffer()
 															.append(i * 20
 																	+ 20)
@@ -605,7 +605,7 @@ public final class CalendarScreen extends AnimationPlayer {
 				}
 			} else {
 				for (int i = 0; i < 7; i++) {
-					((GameDisplay) this.game)
+					this.game
 							.drawText(
 									g,
 									new StringBuffer().append(i * 10 + 20)
@@ -614,7 +614,7 @@ public final class CalendarScreen extends AnimationPlayer {
 											+ scaleStep
 											+ i
 											* scaleStep
-											- (((GameDisplay) this.game)
+											- (this.game
 													.stringWidth(new StringBuffer()
 															.append(i * 10
 																	+ 20)
@@ -622,13 +622,13 @@ public final class CalendarScreen extends AnimationPlayer {
 									currentY, 20);
 				}
 			}
-			((GameDisplay) this.game).drawText(g,
+			this.game.drawText(g,
 					new StringBuffer().append(
-							((GameDisplay) this.game).getText(316)).toString(),
+							this.game.getText(316)).toString(),
 					this.startX
 							+ this.availableWidth
-							- ((GameDisplay) this.game)
-									.stringWidth(((GameDisplay) this.game)
+							- this.game
+									.stringWidth(this.game
 											.getText(316)), currentY, 20);
 			break;
 		}
@@ -653,11 +653,11 @@ public final class CalendarScreen extends AnimationPlayer {
 				rowCount = this.sGNodeListX.length;
 			}
 			for (int row = 0; row < rowCount; row++) {
-				((GameDisplay) this.game).drawText(g,
-						((GameDisplay) this.game)
+				this.game.drawText(g,
+						this.game
 								.getText(this.sGNodeListX[(row + this.sGNodeListY)][0]),
 						this.startX + 0, currentY
-								- (((GameDisplay) this.game).fontHeight() >> 1),
+								- (this.game.fontHeight() >> 1),
 						20);
 				if (this.sGNodeListX[(row + this.sGNodeListY)][1] >= 0) {
 					this.monthArrowSprites[this.sGNodeListX[(row + this.sGNodeListY)][1]]
@@ -791,8 +791,8 @@ public final class CalendarScreen extends AnimationPlayer {
 		case 1503:
 			i = this.availableHeight
 					- (this.game.arrowSprites[0].height << 1)
-					- ((GameDisplay) this.game).fontHeight();
-			int rows = i / ((GameDisplay) this.game).fontHeight();
+					- this.game.fontHeight();
+			int rows = i / this.game.fontHeight();
 			if ((keyState & 0x401) != 0) {
 				if (this.scrollOffset > 0) {
 					this.scrollOffset -= 1;

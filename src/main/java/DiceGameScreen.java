@@ -26,9 +26,9 @@ public final class DiceGameScreen extends GameScene
         slotSpacing = 400;
         slots = new int[10][7];
         shiftBits = 6;
-        title = new StringBuffer("- ").append(((GameDisplay)game).getText(27)).append(" -").append('\n').append(((GameDisplay)game).getText(282)).toString();
-        message = ((GameDisplay)game).getText(61);
-        playerName = ((GameDisplay)game).getText(27);
+        title = new StringBuffer("- ").append(game.getText(27)).append(" -").append('\n').append(game.getText(282)).toString();
+        message = game.getText(61);
+        playerName = game.getText(27);
         musicTrack = 1;
         computeLayout();
     }
@@ -56,7 +56,7 @@ public final class DiceGameScreen extends GameScene
         alternateSprites = ResourceLoader.loadSprites(2054, ResourceLoader.loadBytes(2089));
         panelSprites = ResourceLoader.loadSprites(2055);
         icons = ResourceLoader.loadSprites(2053);
-        ((GameDisplay)game).loadAnimation(2049);
+        game.loadAnimation(2049);
         shadowData = ResourceLoader.loadBytes(3091);
         shadowImages = ResourceLoader.loadSprites(3075, shadowData);
         turn = 0;
@@ -110,11 +110,11 @@ public final class DiceGameScreen extends GameScene
         drawFramed(g, shadowImages, shadowData);
         int i = originX + (width >> 1);
         int j = originY + (height >> 1) - 44;
-        ((GameDisplay)game).setFont(backgroundSprites);
-        int k = 22 - (((GameDisplay)game).fontHeight() >> 1);
+        game.setFont(backgroundSprites);
+        int k = 22 - (game.fontHeight() >> 1);
         BrainGameCanvas.drawBorderedBox(g, portraitSprites, portraitData, 2, i - 22, j, 44, 44);
         if(selectedNumber != -1)
-            ((GameDisplay)game).drawText(g, (new StringBuffer()).append(selectedNumber).toString(), i - (((GameDisplay)game).stringWidth((new StringBuffer()).append(selectedNumber).toString()) >> 1), j + k, 20);
+            game.drawText(g, (new StringBuffer()).append(selectedNumber).toString(), i - (game.stringWidth((new StringBuffer()).append(selectedNumber).toString()) >> 1), j + k, 20);
         short shift = 0;
         if(choice == 1)
             shift = panelSprites[0].width;
@@ -163,9 +163,9 @@ public final class DiceGameScreen extends GameScene
             if(slots[i][3] == 1)
                 j -= panelSprites[0].width;
             if(l == 0)
-                ((GameDisplay)game).drawAnimation(g, normalSprites, spriteSet, j, k, 0);
+                game.drawAnimation(g, normalSprites, spriteSet, j, k, 0);
             else
-                ((GameDisplay)game).drawAnimation(g, alternateSprites, spriteSet, j, k, 0);
+                game.drawAnimation(g, alternateSprites, spriteSet, j, k, 0);
             return;
         }
     }
@@ -177,7 +177,7 @@ public final class DiceGameScreen extends GameScene
         {
         case 3: // '\003'
             setLayoutMode(1);
-            showText(((GameDisplay)game).getText(265), labelImages);
+            showText(game.getText(265), labelImages);
             return;
 
         case 8: // '\b'
@@ -222,7 +222,7 @@ public final class DiceGameScreen extends GameScene
         case 6: // '\006'
         {
             layoutBar();
-            showText(((GameDisplay)game).getText(265 + roll), labelImages);
+            showText(game.getText(265 + roll), labelImages);
             turn++;
             setState(17);
             break;
@@ -272,7 +272,7 @@ public final class DiceGameScreen extends GameScene
                 if(slots[i][4] == 2)
                 {
                     slots[i][0] = 3;
-                    if(((GameDisplay)game).tick(2 + i, BrainGameCanvas.frameTime))
+                    if(game.tick(2 + i, BrainGameCanvas.frameTime))
                         flag = true;
                 }
 
@@ -371,10 +371,10 @@ public final class DiceGameScreen extends GameScene
                 slots[index][4] = 2;
                 revealedCount++;
                 if(slots[index][3] == 0)
-                    ((GameDisplay)game).setAnimation(2 + index, 2049, 0);
+                    game.setAnimation(2 + index, 2049, 0);
                 else
                 if(slots[index][3] == 1)
-                    ((GameDisplay)game).setAnimation(2 + index, 2049, 1);
+                    game.setAnimation(2 + index, 2049, 1);
             } else
             {
                 slots[index][4] = 1;

@@ -36,11 +36,11 @@ public final class DiceScreen extends GameScene {
 		level = 0;
 		dieCount = 1;
 		title = new StringBuffer("- ").append(
-				((GameDisplay) game).getText(30)).append(" -").append('\n')
-				.append(((GameDisplay) game).getText(288))
+				game.getText(30)).append(" -").append('\n')
+				.append(game.getText(288))
 				.toString();
-		message = ((GameDisplay) game).getText(56);
-		playerName = ((GameDisplay) game).getText(30);
+		message = game.getText(56);
+		playerName = game.getText(30);
 		musicTrack = 1;
 		computeLayout();
 	}
@@ -109,10 +109,10 @@ public final class DiceScreen extends GameScene {
 		pipSprites = ResourceLoader.loadSprites(2060);
 		diePalette = ResourceLoader.loadBytes(3085);
 		dieSprites = ResourceLoader.loadSprites(5123, diePalette);
-		((GameDisplay) game).loadAnimation(1024);
+		game.loadAnimation(1024);
 		rolledValues = (new int[] { -1, -1, -1 });
 		int[] metrics = new int[4];
-		((GameDisplay) game).getAnimationBounds(pipSprites, 1024, 1, 0,
+		game.getAnimationBounds(pipSprites, 1024, 1, 0,
 				metrics);
 		dieSize = metrics[3] + pipSprites[1].width;
 		firstGuess = -1;
@@ -172,31 +172,31 @@ public final class DiceScreen extends GameScene {
 			drawBar(graphics, centerX, centerY + spacing, rolledValues[2]);
 			break;
 		}
-		((GameDisplay) game).setFont(backgroundSprites);
+		game.setFont(backgroundSprites);
 		int labelX = originX + (width >> 1);
 		int labelY = originY + height - 44;
-		int textOffset = 22 - (((GameDisplay) game).fontHeight() >> 1);
+		int textOffset = 22 - (game.fontHeight() >> 1);
 		if (total >= 10) {
 			BrainGameCanvas.drawBorderedBox(graphics, faceSprites,
 					faceBackPalette, 2, labelX - 44 - 1, labelY, 44, 44);
 			BrainGameCanvas.drawBorderedBox(graphics, faceSprites,
 					faceBackPalette, 2, labelX + 1, labelY, 44, 44);
 			if (secondGuess != -1) {
-				((GameDisplay) game).drawText(
+				game.drawText(
 						graphics,
 						(new StringBuffer()).append(secondGuess).toString(),
 						labelX
-								- (((GameDisplay)game).stringWidth(
+								- (game.stringWidth(
 										(new StringBuffer()).append(secondGuess)
 												.toString()) >> 1) + 22 + 1,
 						labelY + textOffset, 20);
 			}
 			if (firstGuess != -1) {
-				((GameDisplay) game).drawText(
+				game.drawText(
 						graphics,
 						(new StringBuffer()).append(firstGuess).toString(),
 						labelX
-								- (((GameDisplay)game).stringWidth(
+								- (game.stringWidth(
 										(new StringBuffer()).append(firstGuess)
 												.toString()) >> 1) - 22 - 1,
 						labelY + textOffset, 20);
@@ -205,9 +205,9 @@ public final class DiceScreen extends GameScene {
 			BrainGameCanvas.drawBorderedBox(graphics, faceSprites,
 					faceBackPalette, 2, labelX - 22, labelY, 44, 44);
 			if (secondGuess != -1)
-				((GameDisplay) game).drawText(graphics, (new StringBuffer()).append(
+				game.drawText(graphics, (new StringBuffer()).append(
 						secondGuess).toString(), labelX
-						- (((GameDisplay)game).stringWidth((new StringBuffer()).append(
+						- (game.stringWidth((new StringBuffer()).append(
 								secondGuess).toString()) >> 1), labelY
 						+ textOffset, 20);
 		}
@@ -217,7 +217,7 @@ public final class DiceScreen extends GameScene {
 
 		BrainGameCanvas.drawBorderedBox(graphics, dieSprites, diePalette, 2, posX
 				- (dieSize >> 1), posY - (dieSize >> 1), dieSize, dieSize);
-		((GameDisplay) game).drawSprites(graphics, pipSprites, 1024, value - 1, posX,
+		game.drawSprites(graphics, pipSprites, 1024, value - 1, posX,
 				posY, 0);
 	}
 

@@ -32,11 +32,11 @@ public final class DirectionPickScreen extends GameScene {
 	public DirectionPickScreen(BrainGameCanvas canvas, byte mode) {
 		super(canvas, mode);
 		title = new StringBuffer("- ").append(
-				((GameDisplay) game).getText(29)).append(" -").append('\n')
-				.append(((GameDisplay) game).getText(279))
+				game.getText(29)).append(" -").append('\n')
+				.append(game.getText(279))
 				.toString();
-		message = ((GameDisplay) game).getText(58);
-		playerName = ((GameDisplay) game).getText(29);
+		message = game.getText(58);
+		playerName = game.getText(29);
 		musicTrack = 1;
 		computeLayout();
 	}
@@ -137,7 +137,7 @@ public final class DirectionPickScreen extends GameScene {
 		switch (state) {
 		case 3:
 			setLayoutMode(1);
-			showText(((GameDisplay) game).getText(271), promptFont);
+			showText(game.getText(271), promptFont);
 			level = game.randomInRange(0, 12);
 			layoutBar();
 			level = 0;

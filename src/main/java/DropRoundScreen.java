@@ -35,10 +35,10 @@ public final class DropRoundScreen extends GameScene {
 
 	public DropRoundScreen(BrainGameCanvas canvas, byte mode) {
 		super(canvas, mode);
-		title = new StringBuffer("- ").append(((GameDisplay) game).getText(25)).append(" -").append('\n')
-				.append(((GameDisplay) game).getText(285)).toString();
-		message = ((GameDisplay) game).getText(62);
-		playerName = ((GameDisplay) game).getText(25);
+		title = new StringBuffer("- ").append(game.getText(25)).append(" -").append('\n')
+				.append(game.getText(285)).toString();
+		message = game.getText(62);
+		playerName = game.getText(25);
 		musicTrack = 1;
 		computeLayout();
 	}
@@ -102,8 +102,8 @@ public final class DropRoundScreen extends GameScene {
 
 	public final void setLayoutMode(int mode) {
 		super.setLayoutMode(mode);
-		((GameDisplay) game).setFont(this.evenSprites);
-		this.cellSize = ((GameDisplay) game).fontHeight() << 1;
+		game.setFont(this.evenSprites);
+		this.cellSize = game.fontHeight() << 1;
 		this.cellSize -= 0;
 		this.baselineY = game.screenHeight - game.softKeySprites[0].height - this.cellSize;
 		this.baselineY += 0;
@@ -139,32 +139,32 @@ public final class DropRoundScreen extends GameScene {
 			}
 			if (this.currentRow == row) {
 				if (this.rows[row][1] == 0) {
-					((GameDisplay) game).setFont(this.activeEvenSprites);
+					game.setFont(this.activeEvenSprites);
 				} else {
-					((GameDisplay) game).setFont(this.activeOddSprites);
+					game.setFont(this.activeOddSprites);
 				}
 			} else if (this.rows[row][1] == 0) {
-				((GameDisplay) game).setFont(this.evenSprites);
+				game.setFont(this.evenSprites);
 			} else {
-				((GameDisplay) game).setFont(this.oddSprites);
+				game.setFont(this.oddSprites);
 			}
 			String text = new StringBuffer().append(this.rows[row][0]).toString();
 			int colX = this.rows[row][2] >> this.fixedPointShift;
 			int half = this.cellSize >> 1;
-			int offsetY = (this.cellSize >> 1) - (((GameDisplay) game).fontHeight() >> 1);
+			int offsetY = (this.cellSize >> 1) - (game.fontHeight() >> 1);
 
 			if (this.currentRow == row && this.rows[row][4] == 0) {
 				BrainGameCanvas.drawBorderedBox(graphics, this.selectSprites, this.selectBytes, 2, colX, rowY, this.cellSize,
 						this.cellSize);
 			}
-			((GameDisplay) game).drawText(graphics, text, colX + half, rowY + offsetY, 17);
+			game.drawText(graphics, text, colX + half, rowY + offsetY, 17);
 		}
-		((GameDisplay) game).setFont(this.headerSprites);
+		game.setFont(this.headerSprites);
 		BrainGameCanvas.drawBorderedBox(graphics, this.frameSprites3, this.frameBytes, 3, this.originX, this.originY, this.width,
-				((GameDisplay) game).fontHeight() + (((GameDisplay) game).fontHeight() >> 1));
-		((GameDisplay) game).drawText(graphics, new StringBuffer()
-						.append(((GameDisplay) game).getText(275)).append(" ")
-						.append(this.bonus).toString(), game.screenWidth >> 1, this.originY + (((GameDisplay) game).fontHeight() >> 3) + 1, 17);
+				game.fontHeight() + (game.fontHeight() >> 1));
+		game.drawText(graphics, new StringBuffer()
+						.append(game.getText(275)).append(" ")
+						.append(this.bonus).toString(), game.screenWidth >> 1, this.originY + (game.fontHeight() >> 3) + 1, 17);
 		graphics.setColor(0);
 		graphics.fillRect(this.originX, this.baselineY, this.width, 3);
 	}

@@ -53,7 +53,7 @@ public final class GalleryView
 
     public final boolean loadEntries()
     {
-        String variant = ((GameDisplay) canvas).getText(468);
+        String variant = canvas.getText(468);
         String found[] = new String[24];
         entryCount = 0;
         do
@@ -132,7 +132,7 @@ public final class GalleryView
         case 3:
             idleTime += BrainGameCanvas.frameTime;
             if (idleTime > 1500)
-                ((GameDisplay) canvas).exitApp(3);
+                canvas.exitApp(3);
             break;
         }
     }
@@ -151,8 +151,8 @@ public final class GalleryView
             return;
 
         case 3:
-            ((GameDisplay) canvas).openUrl(entryTexts[currentIndex * 3 + 2]);
-            ((GameDisplay) canvas).exitApp(3);
+            canvas.openUrl(entryTexts[currentIndex * 3 + 2]);
+            canvas.exitApp(3);
             return;
 
         case 4:
@@ -223,7 +223,7 @@ public final class GalleryView
             break;
 
         case 1:
-            captionText = new TextPager(canvas, fontData, ((GameDisplay) canvas).getText(369), 0, 0, (canvas.screenWidth * 7) >> 3, canvas.screenHeight << 1, 0);
+            captionText = new TextPager(canvas, fontData, canvas.getText(369), 0, 0, (canvas.screenWidth * 7) >> 3, canvas.screenHeight << 1, 0);
             scrollStep = captionText.lineHeight;
             captionOffset = 0;
             break;
@@ -299,11 +299,11 @@ public final class GalleryView
             g.drawImage(images[currentIndex], (canvas.screenWidth >> 1) + scrollX, scrollY, 17);
         if (captionText != null)
         {
-            ((GameDisplay) canvas).setFont(fontData);
+            canvas.setFont(fontData);
             g.setClip((canvas.screenWidth >> 1) - clipWidth, scrollY + captionOffset, clipWidth << 1, clipHeight);
             for (int i = 0; i < captionText.getLineCount(); i++)
                 if (scrollDirection == 2 || scrollDirection == 1)
-                    ((GameDisplay) canvas).drawText(g, captionText.getLine(i), canvas.screenWidth >> 1, scrollY + captionOffset + i * captionText.lineHeight, 17);
+                    canvas.drawText(g, captionText.getLine(i), canvas.screenWidth >> 1, scrollY + captionOffset + i * captionText.lineHeight, 17);
 
         }
         g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);

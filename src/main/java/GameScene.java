@@ -395,8 +395,8 @@ private void finalizeAndScoreByMode() {
 
 	case 3: {
 		animSprites = ResourceLoader.loadSprites(3078);
-		((GameDisplay)game).loadAnimation(3072);
-		((GameDisplay)game).setAnimation(3, 3072, 0);
+		game.loadAnimation(3072);
+		game.setAnimation(3, 3072, 0);
 
 		game.applyDifficulty(0);
 		animX = game.screenWidth >> 1;
@@ -434,7 +434,7 @@ private void finalizeAndScoreByMode() {
 		game.clearCaches();
 		game.applyDifficulty(0);
 
-		popup = game.createPanel(((GameDisplay)game).getText(357) + "\n\n" + game.hintText,
+		popup = game.createPanel(game.getText(357) + "\n\n" + game.hintText,
 				game.bodyFrames, game.uiSprites, 172);
 	}
 	
@@ -444,7 +444,7 @@ private void finalizeAndScoreByMode() {
 		game.iconFrames = ResourceLoader.loadSprites(5126);
 		game.colorBytes = BrainGameCanvas.makeColors(16754094, 11104117);
 
-		popup = new TextPager(game, game.uiSprites, ((GameDisplay)game).getText(420), 15 + inset, 15 + inset,
+		popup = new TextPager(game, game.uiSprites, game.getText(420), 15 + inset, 15 + inset,
 				game.screenWidth - 30 - (inset << 1), 172 - (inset << 1), 17);
 	}
 	
@@ -452,19 +452,19 @@ private void finalizeAndScoreByMode() {
 		switch (mode) {
 			case 0:
 				itemIds = game.selectedIds;
-				caption = ((GameDisplay)game).getText(428);
+				caption = game.getText(428);
 				break;
 			case 2:
 				itemIds = new int[1];
 				itemIds[0] = BrainGameCanvas.currentGameId;
-				caption = ((GameDisplay)game).getText(430);
+				caption = game.getText(430);
 				break;
 			default:
 				break;
 		}
 		
-		((GameDisplay)game).setFont(game.uiSprites);
-		int bodyH = ((GameDisplay)game).fontHeight() * itemIds.length + (((GameDisplay)game).fontHeight() << 1);
+		game.setFont(game.uiSprites);
+		int bodyH = game.fontHeight() * itemIds.length + (game.fontHeight() << 1);
 		int top = 15 + inset + (157 - inset - bodyH >> 1);
 		popup = new TextPager(game, game.uiSprites, caption, 15 + inset, top,
 		        game.screenWidth - 30 - (inset << 1), 172 - (inset << 1), 17);
@@ -476,8 +476,8 @@ private void finalizeAndScoreByMode() {
 	
 	private void showFinalRoundsUsernameOnEntry() {
 		game.applyDifficulty(0);
-		popup = game.createPanel(((GameDisplay)game).getText(445)
-			    + "\n\n" + game.resultNames[game.roundCount] + ".\n\n" + ((GameDisplay)game).getText(446),
+		popup = game.createPanel(game.getText(445)
+			    + "\n\n" + game.resultNames[game.roundCount] + ".\n\n" + game.getText(446),
 			    game.bodyFrames, game.uiSprites, 172);
 
 		game.loadNumberSprite();
@@ -489,8 +489,8 @@ private void finalizeAndScoreByMode() {
 	private void setupOneToNineFailUsernameOnEntry() {
 		game.applyDifficulty(0);
 		popup = game.createPanel(
-			    ((GameDisplay)game).getText(447)
-			    + "\n\n" + ((GameDisplay)game).getText(446),
+			    game.getText(447)
+			    + "\n\n" + game.getText(446),
 			    game.bodyFrames, game.uiSprites, 172);
 
 		game.loadNumberSprite();
@@ -504,11 +504,11 @@ private void finalizeAndScoreByMode() {
 		switch (mode) {
 		case 0: 
 		case 1: 
-			raw = ((GameDisplay)game).getText(349); break;
+			raw = game.getText(349); break;
 		case 2: 
-			raw = ((GameDisplay)game).getText(421); break;
+			raw = game.getText(421); break;
 		case 3: 
-			raw = ((GameDisplay)game).getText(449); break;
+			raw = game.getText(449); break;
 		default:
 			break;
 		}
@@ -526,11 +526,11 @@ private void finalizeAndScoreByMode() {
 	}
 	
 	private void setupMessageScene6OnEntry() {
-		String hint = ((GameDisplay)game).getText(358) + "\n" + "\n" + 
-		((GameDisplay)game).getText(359) + game.reservedInt + "\n" +
-		((GameDisplay)game).getText(360) + game.reservedCount/1000 + "\n" + 
-		((GameDisplay)game).getText(361) + game.extraCounter + "\n" +
-		"\n" + ((GameDisplay)game).getText(362) + game.totalScore;
+		String hint = game.getText(358) + "\n" + "\n" + 
+		game.getText(359) + game.reservedInt + "\n" +
+		game.getText(360) + game.reservedCount/1000 + "\n" + 
+		game.getText(361) + game.extraCounter + "\n" +
+		"\n" + game.getText(362) + game.totalScore;
 		
 		popup = game.createPanel(hint, game.bodyFrames, game.uiSprites, 172);
 
@@ -539,9 +539,9 @@ private void finalizeAndScoreByMode() {
 	
 	private void setupMessageScene7OnEntry() {
 		String out = getRankMessage()
-				+ "\n" + "\n" + ((GameDisplay)game).getText(350)
-				+ (game.getAgeDelta(6, game.dayIndex)) + "\n" + ((GameDisplay)game).getText(351)
-				+ (game.getAgeDelta(8, game.dayIndex)) + "\n" + ((GameDisplay)game).getText(352) + (game.getAgeDelta(7, game.dayIndex));
+				+ "\n" + "\n" + game.getText(350)
+				+ (game.getAgeDelta(6, game.dayIndex)) + "\n" + game.getText(351)
+				+ (game.getAgeDelta(8, game.dayIndex)) + "\n" + game.getText(352) + (game.getAgeDelta(7, game.dayIndex));
 
 		popup = game.createPanel(out, game.bodyFrames, game.uiSprites, 172);
 
@@ -549,11 +549,11 @@ private void finalizeAndScoreByMode() {
 	}
 
 	private String getRankMessage() {
-		if (game.extraCounter < 270) return ((GameDisplay)game).getText(355);
+		if (game.extraCounter < 270) return game.getText(355);
 		
-		if (game.extraCounter >= 420) return ((GameDisplay)game).getText(353);
+		if (game.extraCounter >= 420) return game.getText(353);
 		
-		return ((GameDisplay)game).getText(354);
+		return game.getText(354);
 		
 	}
 	
@@ -566,9 +566,9 @@ private void finalizeAndScoreByMode() {
 		case 1: 
 		{
 			String out = playerName
-					+ "\n" + "\n" + ((GameDisplay)game).getText(318) + bonus
-					+ "\n" + ((GameDisplay)game).getText(319) + timeSpent / 1000
-					+ "\n" + ((GameDisplay)game).getText(433) + score;
+					+ "\n" + "\n" + game.getText(318) + bonus
+					+ "\n" + game.getText(319) + timeSpent / 1000
+					+ "\n" + game.getText(433) + score;
 
 			popup = game.createPanel(out, game.bodyFrames, game.uiSprites, 172);
 
@@ -576,19 +576,19 @@ private void finalizeAndScoreByMode() {
 		}
 		case 2:
 		{
-			((GameDisplay)game).setFont(game.uiSprites);
-			panel = new TextPager(game, game.uiSprites, getAdviceText(), inset + 15, 15 + inset + (((GameDisplay)game).fontHeight() << 1),
+			game.setFont(game.uiSprites);
+			panel = new TextPager(game, game.uiSprites, getAdviceText(), inset + 15, 15 + inset + (game.fontHeight() << 1),
 					game.screenWidth - 30 - (inset << 1),
-					172 - (inset << 1) - (((GameDisplay)game).fontHeight() << 1), 3);
+					172 - (inset << 1) - (game.fontHeight() << 1), 3);
 			
-			((GameDisplay)game).setFont(game.fontSprites);
-			int w = ((GameDisplay)game).stringWidth("" + power); 
+			game.setFont(game.fontSprites);
+			int w = game.stringWidth("" + power); 
 			
-			((GameDisplay)game).setFont(game.uiSprites);
+			game.setFont(game.uiSprites);
 
-			popup = new TextPager(game, game.uiSprites, ((GameDisplay)game).getText(334), inset + 15, 15 + ((GameDisplay)game).fontHeight(),
+			popup = new TextPager(game, game.uiSprites, game.getText(334), inset + 15, 15 + game.fontHeight(),
 					game.screenWidth - 30 - (inset << 1) - w,
-					172 - (inset << 1) - (((GameDisplay)game).fontHeight() << 1), 17);
+					172 - (inset << 1) - (game.fontHeight() << 1), 17);
 			break;
 		}
 		case 3:
@@ -599,7 +599,7 @@ private void finalizeAndScoreByMode() {
 			// slide speed in 1/64 pixel steps per frame
 			speed = (padding << 6 << 6) / (32000 / BrainGameCanvas.frameTime);
 
-			showTextAt(((GameDisplay)game).getText(tierTextId(tier)), game.uiSprites, 172);
+			showTextAt(game.getText(tierTextId(tier)), game.uiSprites, 172);
 			break;
 		default:
 			break;
@@ -611,14 +611,14 @@ private void finalizeAndScoreByMode() {
 	private String getAdviceText() {
 		if (score <= 89) {
 			game.applyDifficulty(5);
-			return ((GameDisplay)game).getText(425);
+			return game.getText(425);
 		}
 		if (score <= 139) {
 			game.applyDifficulty(0);
-			return ((GameDisplay)game).getText(426);
+			return game.getText(426);
 		}
 		game.applyDifficulty(1);
-		return ((GameDisplay)game).getText(427);
+		return game.getText(427);
 	}
 
 	private void setupMaxDifficultyDialogOnEntry() {
@@ -688,11 +688,11 @@ private void finalizeAndScoreByMode() {
 		switch (state) {
 		case 1:
 			toggleBlink();
-			((GameDisplay)game).tick(4, BrainGameCanvas.frameTime);
+			game.tick(4, BrainGameCanvas.frameTime);
 			return;
 
 		case 2:
-			((GameDisplay)game).tick(4, BrainGameCanvas.frameTime);
+			game.tick(4, BrainGameCanvas.frameTime);
 			return;
 
 		case 3:
@@ -717,10 +717,10 @@ private void finalizeAndScoreByMode() {
 			return;
 
 		case 10:
-			((GameDisplay)game).tick(4, BrainGameCanvas.frameTime);
+			game.tick(4, BrainGameCanvas.frameTime);
 
 			if (mode == 3) {
-				holding = !((GameDisplay)game).tick(3, BrainGameCanvas.frameTime);
+				holding = !game.tick(3, BrainGameCanvas.frameTime);
 				if (holding && !finished) {
 					animFrac += speed;
 
@@ -776,7 +776,7 @@ private void finalizeAndScoreByMode() {
 			break;
 
 		case 23:
-			((GameDisplay)game).tick(4, BrainGameCanvas.frameTime);
+			game.tick(4, BrainGameCanvas.frameTime);
 			return;
 
 		default:
@@ -841,8 +841,8 @@ private void finalizeAndScoreByMode() {
 				popup.paintTyping(graphics, 5);
 				return;
 			case 2: {
-				((GameDisplay)game).setFont(game.uiSprites);
-				int lineHeight = ((GameDisplay)game).fontHeight();
+				game.setFont(game.uiSprites);
+				int lineHeight = game.fontHeight();
 				int maxWidth = 0;
 				int linesHeight = 0;
 				for (int line = 0; line < popup.lines.length - 1; line++) {
@@ -850,17 +850,17 @@ private void finalizeAndScoreByMode() {
 				}
 				for (int line = 0; line < popup.lines.length; line++) {
 					int lineWidth;
-					if ((lineWidth = ((GameDisplay)game).stringWidth(popup.lines[line])) > maxWidth) {
+					if ((lineWidth = game.stringWidth(popup.lines[line])) > maxWidth) {
 						maxWidth = lineWidth;
 					}
 				}
-				((GameDisplay)game).setFont(game.fontSprites);
-				int valueWidth = maxWidth + ((GameDisplay)game).stringWidth(" " + power);
+				game.setFont(game.fontSprites);
+				int valueWidth = maxWidth + game.stringWidth(" " + power);
 				int lineOffset = linesHeight / popup.lines.length;
 				// the value sits right after the widest line
-				((GameDisplay)game).drawText(graphics, "" + power,
+				game.drawText(graphics, "" + power,
 						15 + inset + ((padding << 2) - valueWidth >> 1) + valueWidth,
-						15 + inset + ((lineHeight << 1) - ((GameDisplay)game).fontHeight() >> 1) + lineOffset, 24);
+						15 + inset + ((lineHeight << 1) - game.fontHeight() >> 1) + lineOffset, 24);
 				popup.paint(graphics);
 				panel.paintTyping(graphics, 5);
 				break;
@@ -869,21 +869,21 @@ private void finalizeAndScoreByMode() {
 				if (holding) {
 					animSprites[tier].paint(graphics, animX + (animFrac >> 6), animY, 0);
 					if (finished) {
-						((GameDisplay)game).setFont(fontSprites);
-						int scoreHeight = ((GameDisplay)game).fontHeight();
-						((GameDisplay)game).setFont(game.uiSprites);
-						int textHeight = ((GameDisplay)game).fontHeight();
+						game.setFont(fontSprites);
+						int scoreHeight = game.fontHeight();
+						game.setFont(game.uiSprites);
+						int textHeight = game.fontHeight();
 						int top = 15 + game.bodyFrames[2].width + (animSprites[0].height - (scoreHeight + textHeight + (textHeight >> 1)) >> 1);
-						((GameDisplay)game).drawText(graphics, ((GameDisplay)game).getText(356), (game.screenWidth >> 1) - padding, top, 17);
+						game.drawText(graphics, game.getText(356), (game.screenWidth >> 1) - padding, top, 17);
 						int scoreY = top + (textHeight + (textHeight >> 1));
-						((GameDisplay)game).setFont(fontSprites);
-						((GameDisplay)game).drawText(graphics, "" + score, (game.screenWidth >> 1) - padding, scoreY, 17);
+						game.setFont(fontSprites);
+						game.drawText(graphics, "" + score, (game.screenWidth >> 1) - padding, scoreY, 17);
 						panel.paintTyping(graphics, 5);
 						return;
 					}
 					return;
 				}
-				((GameDisplay)game).drawAnimation(graphics, animSprites, 3, animX, animY, 0);
+				game.drawAnimation(graphics, animSprites, 3, animX, animY, 0);
 				return;
 			default:
 				break;
@@ -925,23 +925,23 @@ private void finalizeAndScoreByMode() {
 			game.drawBackdrop(graphics);
 			game.drawTopBanner(graphics, game.bodyFrames, game.buttonFrames[0], this.backgroundData, 2);
 			
-			((GameDisplay)game).setFont(game.uiSprites);
+			game.setFont(game.uiSprites);
 						
-			int textHeight = ((GameDisplay)game).fontHeight() * itemIds.length + (((GameDisplay)game).fontHeight() << 1);
+			int textHeight = game.fontHeight() * itemIds.length + (game.fontHeight() << 1);
 			int startY     = 15 + inset + (157 - inset - textHeight >> 1);
 			
 			this.popup.paint(graphics);
 
-			int curY = startY + (((GameDisplay)game).fontHeight() << 1);
+			int curY = startY + (game.fontHeight() << 1);
 			
 			for (int i = 0; i < itemIds.length; i++) {
 				if (i < game.countHistoryBits(1) && mode == 0) {
-					((GameDisplay)game).setFont(game.uiSpritesAlt);
+					game.setFont(game.uiSpritesAlt);
 				} else {
-					((GameDisplay)game).setFont(game.uiSprites);
+					game.setFont(game.uiSprites);
 				}
-				((GameDisplay)game).drawText(graphics, ((GameDisplay)game).getText(22 + (itemIds[i] - 300)), game.screenWidth >> 1, curY, 17);
-				curY += ((GameDisplay)game).fontHeight();
+				game.drawText(graphics, game.getText(22 + (itemIds[i] - 300)), game.screenWidth >> 1, curY, 17);
+				curY += game.fontHeight();
 			}
 			return;
 		}
@@ -968,34 +968,34 @@ private void finalizeAndScoreByMode() {
 	}
 
 	public final void showText(String text, SpriteFrame[] font) {
-		((GameDisplay)game).setFont(font);
+		game.setFont(font);
 		popup = new TextPager(game, font, text, originX + 6,
-				originY + (((GameDisplay)game).fontHeight() >> 2), game.screenWidth - 6 - 12, game.screenHeight,
+				originY + (game.fontHeight() >> 2), game.screenWidth - 6 - 12, game.screenHeight,
 				17);
 	}
 
 	private void drawOptions(Graphics graphics) {
 
-		((GameDisplay)game).setFont(game.buttonSpritesA);
-		int gap = ((GameDisplay)game).fontHeight() >> 2;
-		int top = 15 + (172 - (this.popup.getContentHeight() + ((GameDisplay)game).fontHeight() * 3 + gap) >> 1);
+		game.setFont(game.buttonSpritesA);
+		int gap = game.fontHeight() >> 2;
+		int top = 15 + (172 - (this.popup.getContentHeight() + game.fontHeight() * 3 + gap) >> 1);
 		int[] labels = new int[]{7, 6};
 		this.popup.originY = top;
 		this.popup.paint(graphics);
-		int y = top + (this.popup.getContentHeight() + ((GameDisplay)game).fontHeight());
+		int y = top + (this.popup.getContentHeight() + game.fontHeight());
 		for (int option = 0; option < 2; option++) {
 			if (this.selection == option) {
-				((GameDisplay)game).setFont(game.buttonSpritesA);
+				game.setFont(game.buttonSpritesA);
 				BrainGameCanvas.drawBorderedBox(graphics, game.iconFrames, game.colorBytes, 1,
 						game.screenWidth - 194 >> 1,
-						y - (((GameDisplay)game).fontHeight() >> 4) + 1, 194,
-						((GameDisplay)game).fontHeight() + (((GameDisplay)game).fontHeight() >> 2) + 1);
+						y - (game.fontHeight() >> 4) + 1, 194,
+						game.fontHeight() + (game.fontHeight() >> 2) + 1);
 			} else {
-				((GameDisplay)game).setFont(game.buttonSpritesB);
+				game.setFont(game.buttonSpritesB);
 			}
 
-			((GameDisplay)game).drawText(graphics, ((GameDisplay)game).getText(labels[option]), game.screenWidth >> 1, y, 17);
-			y += 6 + ((GameDisplay)game).fontHeight();
+			game.drawText(graphics, game.getText(labels[option]), game.screenWidth >> 1, y, 17);
+			y += 6 + game.fontHeight();
 		}
 
 	}
@@ -1003,8 +1003,8 @@ private void finalizeAndScoreByMode() {
 	public final void drawBlinkHint(Graphics graphics) {
 
 		if (this.blink) {
-			((GameDisplay)game).setFont(game.uiSprites);
-			((GameDisplay)game).drawText(graphics, ((GameDisplay)game).getText(424), game.screenWidth >> 1, game.screenHeight - game.softKeyHeight, 17);
+			game.setFont(game.uiSprites);
+			game.drawText(graphics, game.getText(424), game.screenWidth >> 1, game.screenHeight - game.softKeyHeight, 17);
 		}
 
 	}
@@ -1408,7 +1408,7 @@ private void finalizeAndScoreByMode() {
 	private void showTextTop(String text, SpriteFrame[] font, int bottomY) {
 		int margin = this.inset;
 
-		((GameDisplay)game).setFont(font);
+		game.setFont(font);
 		
 		popup = new TextPager(game, font, text, 15 + margin,
 				15 + titleSprites[0].height + (margin << 1),

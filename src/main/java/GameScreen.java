@@ -260,9 +260,9 @@ public final class GameScreen extends GameScene {
      */
     public GameScreen(BrainGameCanvas display, byte bLoadData) {
         super(display, bLoadData);
-        this.title = new StringBuffer("- ").append(((GameDisplay) game).getText(33)).append(" -").append('\n').append(((GameDisplay) game).getText(280)).toString();
-        this.message = ((GameDisplay) game).getText(66);
-        this.playerName = ((GameDisplay) game).getText(33);
+        this.title = new StringBuffer("- ").append(game.getText(33)).append(" -").append('\n').append(game.getText(280)).toString();
+        this.message = game.getText(66);
+        this.playerName = game.getText(33);
         musicTrack = 1;
         answerTable = (int[][]) game.loadSpriteSet(20480, 0, 0, 0);
         random2 = new Random();
@@ -365,14 +365,14 @@ public final class GameScreen extends GameScene {
             case 0:// option question by colour
                 {
                     drawFramed(g, boardSprites, maskA);
-                    ((GameDisplay)game).setFont(highlightSprites);
+                    game.setFont(highlightSprites);
                     drawChoices(g, active);
                 }
                 break;
             case 2:// option question by count
                 {
                     drawFramed(g, boardSprites, maskA);
-                    ((GameDisplay)game).setFont(highlightSprites);
+                    game.setFont(highlightSprites);
                     drawChoices(g, active);
                 }
                 break;
@@ -385,8 +385,8 @@ public final class GameScreen extends GameScene {
                     BrainGameCanvas.drawBorderedBox(g, numberSprites, maskD, 2, x, y, 44, 44);
                     // Draws the entered number
                     if (active) {
-                        ((GameDisplay)game).setFont(buttonSprites);
-                        ((GameDisplay)game).drawText(g, selectedChoice + "", originX + (width >> 1), y + ((44 - ((GameDisplay)game).fontHeight()) >> 1), Graphics.HCENTER | Graphics.TOP);
+                        game.setFont(buttonSprites);
+                        game.drawText(g, selectedChoice + "", originX + (width >> 1), y + ((44 - game.fontHeight()) >> 1), Graphics.HCENTER | Graphics.TOP);
                     }
                 }
                 break;
@@ -416,13 +416,13 @@ public final class GameScreen extends GameScene {
             // Draws number
             if (active) {
                 if (selectedChoice == i + 1) {
-                    ((GameDisplay)game).setFont(selectSprites);
+                    game.setFont(selectSprites);
                 }
             }
-            ((GameDisplay)game).drawText(g, (i + 1) + "", x + 20, y + 15 - (((GameDisplay)game).fontHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
+            game.drawText(g, (i + 1) + "", x + 20, y + 15 - (game.fontHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
             if (active) {
                 if (selectedChoice == i + 1) {
-                    ((GameDisplay)game).setFont(highlightSprites);
+                    game.setFont(highlightSprites);
                 }
             }
             x += 40 + cellX;
@@ -656,7 +656,7 @@ public final class GameScreen extends GameScene {
                 }
             }
         }
-        showText(((GameDisplay)game).getText(184), backgroundSprites);
+        showText(game.getText(184), backgroundSprites);
         getRankMessage();
         toggleBlink();
     }
@@ -695,14 +695,14 @@ public final class GameScreen extends GameScene {
                         currentTask[2] = i + 1;
                     }
                 }
-                showText(new StringBuffer(((GameDisplay)game).getText(148)+" ").append(((GameDisplay)game).getText(columnLabelIds[currentTask[0]])).append(" ").append(((GameDisplay)game).getText(149)).toString(), backgroundSprites);
+                showText(new StringBuffer(game.getText(148)+" ").append(game.getText(columnLabelIds[currentTask[0]])).append(" ").append(game.getText(149)).toString(), backgroundSprites);
                 buildSprites(d);
                 break;
             case 1: // how many
                 currentTask = new int[3];
                 currentTask[0] = applyTierEffect(1);
                 currentTask[2] = usage[currentTask[0]];
-                showText(new StringBuffer(((GameDisplay)game).getText(146)+" ").append(((GameDisplay)game).getText(rowLabelIds[currentTask[0]])).append(" ").append(((GameDisplay)game).getText(147)).toString(), backgroundSprites);
+                showText(new StringBuffer(game.getText(146)+" ").append(game.getText(rowLabelIds[currentTask[0]])).append(" ").append(game.getText(147)).toString(), backgroundSprites);
                 break;
             case 2: // which category has this count
                 currentTask = new int[3];
@@ -740,7 +740,7 @@ public final class GameScreen extends GameScene {
                         currentTask[2] = i + 1;
                     }
                 }
-                showText(new StringBuffer(((GameDisplay)game).getText(150)+" ").append(currentTask[1]).append(" ").append(((GameDisplay)game).getText(151)).toString(), backgroundSprites);
+                showText(new StringBuffer(game.getText(150)+" ").append(currentTask[1]).append(" ").append(game.getText(151)).toString(), backgroundSprites);
                 buildSprites(d);
                 break;
         }

@@ -63,10 +63,10 @@ public final class GridPuzzleScreen extends GameScene {
 		selectedCell = -1;
 		moveTimer = 0;
 		title = new StringBuffer("- ").append(
-				((GameDisplay) game).getText(31)).append(" -").append('\n')
-				.append(((GameDisplay) game).getText(290)).toString();
-		message = ((GameDisplay) game).getText(63);
-		playerName = ((GameDisplay) game).getText(31);
+				game.getText(31)).append(" -").append('\n')
+				.append(game.getText(290)).toString();
+		message = game.getText(63);
+		playerName = game.getText(31);
 
 		musicTrack = 2;
 		computeLayout();
@@ -180,7 +180,7 @@ public final class GridPuzzleScreen extends GameScene {
 				}
 			}
 		}
-		showText(((GameDisplay) game).getText(107 - targetSymbol),
+		showText(game.getText(107 - targetSymbol),
 				tileSprites);
 	}
 

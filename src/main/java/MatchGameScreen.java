@@ -15,9 +15,9 @@ public final class MatchGameScreen extends GameScene
         cardRevealed = new boolean[3];
         selectedCard = -1;
         rng = new Random();
-        title = new StringBuffer("- ").append(((GameDisplay) game).getText(35)).append(" -").append('\n').append(((GameDisplay) game).getText(284)).toString();
-        message = ((GameDisplay) game).getText(64);
-        playerName = ((GameDisplay) game).getText(35);
+        title = new StringBuffer("- ").append(game.getText(35)).append(" -").append('\n').append(game.getText(284)).toString();
+        message = game.getText(64);
+        playerName = game.getText(35);
         musicTrack = 3;
         labelIndexTable = (int[][])game.loadSpriteSet(21504, 0, 0, 0);
         computeLayout();
@@ -88,8 +88,8 @@ public final class MatchGameScreen extends GameScene
     public final void setLayoutMode(int i)
     {
         super.setLayoutMode(i);
-        ((GameDisplay) game).setFont(textFont);
-        textOffsetY = cardFrame[0].height - (((GameDisplay) game).fontHeight()<<1) - backdropSprites[0].height;
+        game.setFont(textFont);
+        textOffsetY = cardFrame[0].height - (game.fontHeight()<<1) - backdropSprites[0].height;
         card1X = originX;
         card1Y = originY + (height >> 1) - (cardFrame[0].height << 1) - (cardFrame[0].height >> 1) - 0 + 0;
         card2X = originX;
@@ -139,14 +139,14 @@ public final class MatchGameScreen extends GameScene
             if (i == selectedCard - 1)
             {
                 BrainGameCanvas.drawBorderedBox(g, buttonHighlightFrames, buttonHighlightBytes, 2, buttonX, buttonY, 40, 30);
-                ((GameDisplay) game).setFont(highlightFont);
+                game.setFont(highlightFont);
             } else
             {
                 BrainGameCanvas.drawBorderedBox(g, buttonFrames, buttonBytes, 2, buttonX, buttonY, 40, 30);
-                ((GameDisplay) game).setFont(normalFont);
+                game.setFont(normalFont);
             }
             // number of the card on its button
-            ((GameDisplay) game).drawText(g, (new StringBuffer()).append(i + 1).toString(), buttonX + 20, (buttonY + 15) - (((GameDisplay) game).fontHeight()>> 1), 17);
+            game.drawText(g, (new StringBuffer()).append(i + 1).toString(), buttonX + 20, (buttonY + 15) - (game.fontHeight()>> 1), 17);
         }
 
     }
@@ -240,25 +240,25 @@ public final class MatchGameScreen extends GameScene
     {
         clearScreen(g);
         drawFramed(g, backdropSprites, backdropBytes);
-        ((GameDisplay) game).setFont(textFont);
+        game.setFont(textFont);
         if (cardRevealed[0])
         {
             cardFrame[0].paint(g, card1X, card1Y, 0);
-            BrainGameCanvas.drawBorderedBox(g, labelFont, labelBytes, 1, card1X + cardFrame[0].width + spacerSprites[0].width, cardTextA.originY - (((GameDisplay) game).fontHeight() >> 3), innerRight, cardTextA.height + (((GameDisplay) game).fontHeight()>> 2));
+            BrainGameCanvas.drawBorderedBox(g, labelFont, labelBytes, 1, card1X + cardFrame[0].width + spacerSprites[0].width, cardTextA.originY - (game.fontHeight() >> 3), innerRight, cardTextA.height + (game.fontHeight()>> 2));
             spacerSprites[0].paint(g, (card1X + cardFrame[0].width) + 1, card1Y, 0);
             cardTextA.paint(g);
         }
         if (cardRevealed[1])
         {
             cardFrame[1].paint(g, card2X + innerRight + spacerSprites[0].width, card2Y, 0);
-            BrainGameCanvas.drawBorderedBox(g, labelFont, labelBytes, 1, card2X, cardTextB.originY - (((GameDisplay) game).fontHeight()>> 3), innerRight, cardTextB.height + (((GameDisplay) game).fontHeight()>> 2));
+            BrainGameCanvas.drawBorderedBox(g, labelFont, labelBytes, 1, card2X, cardTextB.originY - (game.fontHeight()>> 3), innerRight, cardTextB.height + (game.fontHeight()>> 2));
             spacerSprites[1].paint(g, (card2X + innerRight) - 1, card2Y, 0);
             cardTextB.paint(g);
         }
         if (cardRevealed[2])
         {
             cardFrame[2].paint(g, card3X, card3Y, 0);
-            BrainGameCanvas.drawBorderedBox(g, labelFont, labelBytes, 1, card3X + cardFrame[2].width + spacerSprites[0].width, cardTextC.originY - (((GameDisplay) game).fontHeight()>> 3), innerRight, cardTextC.height + (((GameDisplay) game).fontHeight()>> 2));
+            BrainGameCanvas.drawBorderedBox(g, labelFont, labelBytes, 1, card3X + cardFrame[2].width + spacerSprites[0].width, cardTextC.originY - (game.fontHeight()>> 3), innerRight, cardTextC.height + (game.fontHeight()>> 2));
             spacerSprites[0].paint(g, (card3X + cardFrame[2].width) + 1, card3Y, 0);
             cardTextC.paint(g);
         }
@@ -272,18 +272,18 @@ public final class MatchGameScreen extends GameScene
         case 3:
             setLayoutMode(1);
             layoutBar();
-            showText(((GameDisplay) game).getText(104), messageFont);
+            showText(game.getText(104), messageFont);
             return;
 
         case 6:
-            ((GameDisplay) game).setFont(textFont);
+            game.setFont(textFont);
             int offset = (card1X + cardFrame[0].width) + backdropSprites[0].width;
             selectedCard = -1;
             layoutBar();
             cardTextA = new TextPager(game, textFont, labelTexts[0], offset + spacerSprites[0].width, card1Y + textOffsetY + (backdropSprites[0].height >> 1), textWidth, 0, 3);
             cardTextB = new TextPager(game, textFont, labelTexts[1], card2X + backdropSprites[0].width, card2Y + textOffsetY + (backdropSprites[0].height >> 1), textWidth, 0, 3);
             cardTextC = new TextPager(game, textFont, labelTexts[2], offset + spacerSprites[0].width, card3Y + textOffsetY + (backdropSprites[0].height >> 1), textWidth, 0, 3);
-            showText(((GameDisplay) game).getText(103), messageFont);
+            showText(game.getText(103), messageFont);
             duration = mediumTimeout;
             resetTimer();
             return;
@@ -302,7 +302,7 @@ public final class MatchGameScreen extends GameScene
         case 8:
             duration = longTimeout;
             resetTimer();
-            showText(((GameDisplay) game).getText(104), messageFont);
+            showText(game.getText(104), messageFont);
             return;
         }
     }
@@ -425,7 +425,7 @@ public final class MatchGameScreen extends GameScene
                 value = altValues[col];
                 variant = 1;
             }
-            labelTexts[col] = ((GameDisplay) game).getText(labelIndexTable[variant][value]);
+            labelTexts[col] = game.getText(labelIndexTable[variant][value]);
             if (col == sharedColumn)
                 s = labelTexts[col];
         }

@@ -88,10 +88,10 @@ public final class MiniGameScreen extends GameScene {
 
 	public MiniGameScreen(BrainGameCanvas owner, byte sceneIndex) {
 		super(owner, sceneIndex);
-		this.title = new StringBuffer().append("- ").append(((GameDisplay) game).getText(32))
-				.append(" -").append('\n').append(((GameDisplay) game).getText(287)).toString();
-		this.message = ((GameDisplay) game).getText(60);
-		this.playerName = ((GameDisplay) game).getText(32);
+		this.title = new StringBuffer().append("- ").append(game.getText(32))
+				.append(" -").append('\n').append(game.getText(287)).toString();
+		this.message = game.getText(60);
+		this.playerName = game.getText(32);
 		this.musicTrack = 3;
 		this.computeLayout();
 	}
@@ -214,7 +214,7 @@ public final class MiniGameScreen extends GameScene {
 				}
 			}
 		} else {
-			((GameDisplay) game).setFont(this.fontFrames);
+			game.setFont(this.fontFrames);
 			BrainGameCanvas.drawBorderedBox(g, this.panelFrames, this.panelPalette, 3, originX, originY,
 					game.screenWidth - 6,
 					markerFrames[answerIndex].height + ((textPager.getLineCount() - 1) * textPager.lineHeight) + 12);
@@ -234,13 +234,13 @@ public final class MiniGameScreen extends GameScene {
 				if (j == pickedColumn - 1) {
 					BrainGameCanvas.drawBorderedBox(g, this.selectedTileFrames, this.selectedTilePalette, 2,
 							optionstartx, 65, 40, 30);
-					((GameDisplay) game).setFont(this.buttonSelectedFrames);
+					game.setFont(this.buttonSelectedFrames);
 				} else {
 					BrainGameCanvas.drawBorderedBox(g, this.tileFrames, this.tilePalette, 2, optionstartx, 65, 40, 30);
-					((GameDisplay) game).setFont(this.buttonFrames);
+					game.setFont(this.buttonFrames);
 				}
-				((GameDisplay) game).drawText(g, (new StringBuffer()).append(j + 1).toString(),
-						optionstartx + 20, 80 - (((GameDisplay) game).fontHeight() >> 1),
+				game.drawText(g, (new StringBuffer()).append(j + 1).toString(),
+						optionstartx + 20, 80 - (game.fontHeight() >> 1),
 						Graphics.TOP | Graphics.HCENTER);
 			}
 		}
@@ -433,22 +433,22 @@ public final class MiniGameScreen extends GameScene {
 			shuffle(this.columnSlots[col], 5);
 		}
 		// The instructions leave a run of spaces as wide as the answer marker, which is drawn into that gap.
-		((GameDisplay) game).setFont(this.fontFrames);
+		game.setFont(this.fontFrames);
 		String tempstr = " ";
-		while (((GameDisplay) this.game).stringWidth(tempstr) < markerFrames[answerIndex].width) {
+		while (this.game.stringWidth(tempstr) < markerFrames[answerIndex].width) {
 			tempstr = tempstr + " ";
 		}
 		this.textPager = new TextPager(game, this.fontFrames,
-				((GameDisplay) game).getText(67) + " " + tempstr + " "
-						+ ((GameDisplay) game).getText(68),
-				originX + 6, originY + (((GameDisplay) game).fontHeight() >> 1), game.screenWidth - 6 - 12,
+				game.getText(67) + " " + tempstr + " "
+						+ game.getText(68),
+				originX + 6, originY + (game.fontHeight() >> 1), game.screenWidth - 6 - 12,
 				game.screenHeight, Graphics.TOP | Graphics.HCENTER);
 		for (int line = 0; line < this.textPager.lines.length; line++) {
 			for (int pos = 0; pos < this.textPager.lines[line].length() - 1; pos++) {
 				if (this.textPager.lines[line].charAt(pos) == ' ' && this.textPager.lines[line].charAt(pos + 1) == ' ') {
 					this.textOffsetX = this.textPager.originX
-							+ ((this.textPager.width - ((GameDisplay) game).stringWidth(this.textPager.lines[line])) >> 1)
-							+ ((GameDisplay) game).stringWidth(((GameDisplay) game).getText(67) + " ");
+							+ ((this.textPager.width - game.stringWidth(this.textPager.lines[line])) >> 1)
+							+ game.stringWidth(game.getText(67) + " ");
 					break;
 				}
 			}

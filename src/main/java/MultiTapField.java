@@ -136,17 +136,17 @@ public final class MultiTapField {
 
 	/** Paint the input box with its text at minY. */
 	public final void paint(Graphics g, int minY) {
-		int intervalY = (((GameDisplay) owner).fontHeight() >> 2);
+		int intervalY = (owner.fontHeight() >> 2);
 		int boxWidth = owner.screenWidth - 60;
 		int boxX = (owner.screenWidth - boxWidth) >> 1;
 
 		g.setColor(0xFFFFFF);
 		g.fillRect(boxX, minY - intervalY, boxWidth,
-				((GameDisplay) owner).fontHeight() + (intervalY << 1));
+				owner.fontHeight() + (intervalY << 1));
 		BrainGameCanvas.drawBorderedBox(g, owner.bodyFrames, owner.palette, 2, boxX,
-				minY - intervalY, boxWidth, ((GameDisplay) owner).fontHeight() + (intervalY << 1));
-		((GameDisplay) owner).drawText(g, displayText(true), (boxX + (boxWidth >> 1)
-				- (((GameDisplay) owner).stringWidth(displayText(false)) >> 1)), minY,
+				minY - intervalY, boxWidth, owner.fontHeight() + (intervalY << 1));
+		owner.drawText(g, displayText(true), (boxX + (boxWidth >> 1)
+				- (owner.stringWidth(displayText(false)) >> 1)), minY,
 				Graphics.TOP | Graphics.LEFT);
 	}
 }

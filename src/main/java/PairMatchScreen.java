@@ -6,9 +6,9 @@ public final class PairMatchScreen extends GameScene
 	public PairMatchScreen(BrainGameCanvas brain_game_canvas, byte session)
 	{
 		super(brain_game_canvas, session);
-		title = new StringBuffer("- ").append(((GameDisplay) game).getText(26)).append(" -").append('\n').append(((GameDisplay) game).getText(289)).toString();
-		message = ((GameDisplay) game).getText(65);
-		playerName = ((GameDisplay) game).getText(26);
+		title = new StringBuffer("- ").append(game.getText(26)).append(" -").append('\n').append(game.getText(289)).toString();
+		message = game.getText(65);
+		playerName = game.getText(26);
 		musicTrack = 1;
 		computeLayout();
 	}
@@ -271,11 +271,11 @@ public final class PairMatchScreen extends GameScene
 				y += 51;
 			}
 			int textIndex = 192 + cellGrid[j][1] + cellGrid[j][0] * 10;
-			cellWidgets[j] = new TextPager(game, symbolFrames[cellGrid[j][2]],((GameDisplay) game).getText(textIndex), x + 1, y, cellWidth, 50, 3);
+			cellWidgets[j] = new TextPager(game, symbolFrames[cellGrid[j][2]],game.getText(textIndex), x + 1, y, cellWidth, 50, 3);
 			j++;
 			x += cellWidth + 1;
 		} while(true);
-		showText((new StringBuffer(String.valueOf(((GameDisplay) game).getText(185)))).append(" ").append(((GameDisplay) game).getText(186 + correctAnswer)).toString(), hudFrames);
+		showText((new StringBuffer(String.valueOf(game.getText(185)))).append(" ").append(game.getText(186 + correctAnswer)).toString(), hudFrames);
 	}
 		
 	private int checkSelection()

@@ -39,10 +39,10 @@ public final class PipePuzzleScreen extends GameScene {
 
 	public PipePuzzleScreen(BrainGameCanvas game, byte sessionId) {
 		super(game, sessionId);
-		title = "- " + ((GameDisplay) game).getText(34) + " -" + '\n'
-				+ ((GameDisplay) game).getText(281);
-		message = ((GameDisplay) game).getText(55);
-		playerName = ((GameDisplay) game).getText(34);
+		title = "- " + game.getText(34) + " -" + '\n'
+				+ game.getText(281);
+		message = game.getText(55);
+		playerName = game.getText(34);
 		musicTrack = 2;
 		computeLayout();
 	}
@@ -103,7 +103,7 @@ public final class PipePuzzleScreen extends GameScene {
 		int wet = flow();
 		int half = cellSize >> 1;
 		int pipe = cellSize / 5;
-		((GameDisplay) game).setFont(numberSprites);
+		game.setFont(numberSprites);
 		for (int cell = 0; cell < 9; cell++) {
 			int x = gridLeft + cell % 3 * cellSize;
 			int y = gridTop + cell / 3 * cellSize;
@@ -120,7 +120,7 @@ public final class PipePuzzleScreen extends GameScene {
 						cellSize - half + (pipe >> 1));
 			if ((tiles[cell] & 8) != 0)
 				g.fillRect(x, y + half - (pipe >> 1), half + (pipe >> 1), pipe);
-			((GameDisplay) game).drawText(g,
+			game.drawText(g,
 					new StringBuffer().append(cell + 1).toString(), x + 5, y + 3,
 					Graphics.LEFT | Graphics.TOP);
 		}
@@ -167,7 +167,7 @@ public final class PipePuzzleScreen extends GameScene {
 		switch (this.state) {
 		case 3:
 			setLayoutMode(1);
-			showText(((GameDisplay) game).getText(272), promptFont);
+			showText(game.getText(272), promptFont);
 			layoutBar();
 			break;
 		case 5:

@@ -39,10 +39,10 @@ public final class PuzzleScreen extends GameScene {
 
 	public PuzzleScreen(BrainGameCanvas game, byte sessionId) {
 		super(game, sessionId);
-		title = "- " + ((GameDisplay) game).getText(36) + " -" + '\n'
-				+ ((GameDisplay) game).getText(277);
-		message = ((GameDisplay) game).getText(53);
-		playerName = ((GameDisplay) game).getText(36);
+		title = "- " + game.getText(36) + " -" + '\n'
+				+ game.getText(277);
+		message = game.getText(53);
+		playerName = game.getText(36);
 		musicTrack = 2;
 		computeLayout();
 	}
@@ -116,11 +116,11 @@ public final class PuzzleScreen extends GameScene {
 			BrainGameCanvas.drawBorderedBox(g, tileSprites[look],
 					tilePalettes[look], 2, x + 2, y + 2, cellSize - 4,
 					cellSize - 4);
-			((GameDisplay) game).setFont(tileFonts[look]);
-			((GameDisplay) game).drawText(g,
+			game.setFont(tileFonts[look]);
+			game.drawText(g,
 					new StringBuffer().append(cell + 1).toString(), x
 							+ (cellSize >> 1), y + (cellSize >> 1)
-							- (((GameDisplay) game).fontHeight() >> 1),
+							- (game.fontHeight() >> 1),
 					Graphics.HCENTER | Graphics.TOP);
 		}
 	}
@@ -131,7 +131,7 @@ public final class PuzzleScreen extends GameScene {
 		case 3:
 			setLayoutMode(1);
 			layoutBar();
-			showText(((GameDisplay) game).getText(273), promptFont);
+			showText(game.getText(273), promptFont);
 			break;
 		case 5:
 			setLayoutMode(2);
@@ -143,12 +143,12 @@ public final class PuzzleScreen extends GameScene {
 			resetTimer();
 			break;
 		case 8:
-			showText(((GameDisplay) game).getText(274), promptFont);
+			showText(game.getText(274), promptFont);
 			duration = shortDelay;
 			resetTimer();
 			break;
 		case 17:
-			showText(((GameDisplay) game).getText(273), promptFont);
+			showText(game.getText(273), promptFont);
 			duration = showDelay;
 			resetTimer();
 			break;

@@ -71,10 +71,10 @@ public final class PuzzleScreen2 extends GameScene {
     public PuzzleScreen2(BrainGameCanvas game, byte sessionId) {
 	super(game, sessionId);
 
-	title = "- " + ((GameDisplay) game).getText(28) + " -" + '\n'
-	        + ((GameDisplay) game).getText(286);
-	message = ((GameDisplay) game).getText(54);
-	playerName = ((GameDisplay) game).getText(28);
+	title = "- " + game.getText(28) + " -" + '\n'
+	        + game.getText(286);
+	message = game.getText(54);
+	playerName = game.getText(28);
 
 	musicTrack = 2;
 
@@ -222,13 +222,13 @@ public final void computeLayout() {
         }
         if (codes[index] == 0)
         {
-            ( (GameDisplay) game).setFont(darkTiles);
+            game.setFont(darkTiles);
             BrainGameCanvas.drawBorderedBox(g, darkTileImages, darkTileNames, 2,
                     px + 2, py + 2, cellSize - 4, cellSize - 4);
         }
         else
         {
-            ((GameDisplay) game).setFont(lightTiles);
+            game.setFont(lightTiles);
             BrainGameCanvas.drawBorderedBox(g, lightTileImages, lightTileNames, 2, px + 2, py + 2,
                     cellSize - 4, cellSize - 4);
         }
@@ -238,8 +238,8 @@ public final void computeLayout() {
         String str = new StringBuffer().append(index).toString();
         if (index == 10) { str = "#"; } else if (index == 11) { str = "*"; }
 
-        ((GameDisplay) game).drawText(g, str, px + (cellSize >> 1),
-                py + (cellSize >> 1) - (((GameDisplay) game).fontHeight() >> 1),
+        game.drawText(g, str, px + (cellSize >> 1),
+                py + (cellSize >> 1) - (game.fontHeight() >> 1),
                 Graphics.HCENTER | Graphics.TOP);
     }
 

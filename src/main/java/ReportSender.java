@@ -12,13 +12,13 @@ public final class ReportSender {
 
     public ReportSender(BrainGameCanvas game) {
         this.game = game;
-        reportUrl = game.readAppProperty(((GameDisplay)game).getText(419));
+        reportUrl = game.readAppProperty(game.getText(419));
         enabled = reportUrl != null;
     }
 
     public final void send(int level) {
         String url = reportUrl + "?msg=" + buildPayload(level, messages);
-        ((GameDisplay)game).sendRequest(url, null, null);
+        game.sendRequest(url, null, null);
     }
 
     public final void reset() {
@@ -245,41 +245,41 @@ public final class ReportSender {
         String msg = "";
         switch (status) {
             case -100: {
-                msg = ((GameDisplay)game).getText(466);
+                msg = game.getText(466);
                 break;
             }
             case 103:
             case 105: {
-                msg = ((GameDisplay)game).getText(460);
+                msg = game.getText(460);
                 break;
             }
             case 109: {
-                msg = ((GameDisplay)game).getText(462);
+                msg = game.getText(462);
                 break;
             }
             case 108: {
-                msg = ((GameDisplay)game).getText(461);
+                msg = game.getText(461);
                 break;
             }
             case 3: {
-                msg = ((GameDisplay)game).getText(465);
+                msg = game.getText(465);
                 break;
             }
             case 110: {
-                msg = ((GameDisplay)game).getText(463);
+                msg = game.getText(463);
                 break;
             }
             case 115: {
-                msg = ((GameDisplay)game).getText(464);
+                msg = game.getText(464);
                 break;
             }
             case 102: {
-                msg = ( (GameDisplay)game).getText(459);
+                msg = game.getText(459);
                 break;
             }
 
             default:
-                msg = ((GameDisplay)game).getText(467);
+                msg = game.getText(467);
                 break;
         }
         return msg;

@@ -316,8 +316,8 @@ public final class SequenceScreen extends GameScene {
 
             int prevWidth = 18;
             int prev1OffsetX = originX + ( width >> 1 ) - prevWidth;
-            ((GameDisplay)game).setFont( digitImages );
-            ((GameDisplay)game).drawText( g, prefix, prev1OffsetX, y + ( ( ( 18 + 18 ) - ( ( GameDisplay ) game )
+            game.setFont( digitImages );
+            game.drawText( g, prefix, prev1OffsetX, y + ( ( ( 18 + 18 ) - ( ( GameDisplay ) game )
                 .fontHeight() ) >> 1 ), 24 );
 
             // box 1
@@ -333,8 +333,8 @@ public final class SequenceScreen extends GameScene {
                         18 + 18 );
 
                 if ( i <= currentIndex ) {
-                    ((GameDisplay)game).setFont( digitImages );
-                    ((GameDisplay)game).drawChar( g, labels[i], originX + ( width >> 1 ), y +
+                    game.setFont( digitImages );
+                    game.drawChar( g, labels[i], originX + ( width >> 1 ), y +
                                 (( ( 18 + 18) - ( ( GameDisplay ) game ).fontHeight() ) >> 1 ), Graphics.HCENTER | Graphics.TOP );
                 }
             }
@@ -346,11 +346,11 @@ public final class SequenceScreen extends GameScene {
                         + ( ( width - ( 18 + 18 ) ) >> 1 ), y,
                         18 + 18, 18 + 18 );
                 ( ( GameDisplay ) game ).setFont( highlightImages );
-                ((GameDisplay)game).drawChar( g, labels[i], originX + ( width >> 1 ), y +
+                game.drawChar( g, labels[i], originX + ( width >> 1 ), y +
                 (( ( 18 + 18) - ( ( GameDisplay ) game ).fontHeight() ) >> 1 ), Graphics.HCENTER | Graphics.TOP );
             }
            
-            ((GameDisplay)game).setFont( digitImages );
+            game.setFont( digitImages );
             // String
             str = " ";
             
@@ -366,7 +366,7 @@ public final class SequenceScreen extends GameScene {
             {
                 str += choiceTable[order[i]][5];
             }
-            ((GameDisplay)game).drawText( g, str, sufOffsetX, y + ( ( ( 18 + 18 ) - ( ( GameDisplay ) game )
+            game.drawText( g, str, sufOffsetX, y + ( ( ( 18 + 18 ) - ( ( GameDisplay ) game )
                 .fontHeight() ) >> 1 ), 20 );
         
             y += 54;

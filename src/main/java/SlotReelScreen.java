@@ -6,9 +6,9 @@ public final class SlotReelScreen extends GameScene
     public SlotReelScreen(BrainGameCanvas brain_game_canvas, byte session)
     {
         super(brain_game_canvas, session);
-        title = new StringBuffer("- ").append(((GameDisplay) game).getText(22)).append(" -").append('\n').append(((GameDisplay) game).getText(276)).toString();
-        message = ((GameDisplay) game).getText(52);
-        playerName = ((GameDisplay) game).getText(22);
+        title = new StringBuffer("- ").append(game.getText(22)).append(" -").append('\n').append(game.getText(276)).toString();
+        message = game.getText(52);
+        playerName = game.getText(22);
         musicTrack = 1;
         computeLayout();
     }
@@ -129,21 +129,21 @@ public final class SlotReelScreen extends GameScene
             drawColumn(graphics, baseX, baseY, spinIndex + 1, max);
         if(contentY != 0 && spinIndex < 29)
             drawColumn(graphics, baseX, baseY, spinIndex + 2, max << 1);
-        ((GameDisplay) game).setFont(arrowFrames);
-        int textYOffset = 22 - (((GameDisplay) game).fontHeight() >> 1);
+        game.setFont(arrowFrames);
+        int textYOffset = 22 - (game.fontHeight() >> 1);
         if(targetSum >= 10)
         {
             BrainGameCanvas.drawBorderedBox(graphics, reelFrames,reelData, 2, midX - 44 - 1, bottomY, 44, 44);
             BrainGameCanvas.drawBorderedBox(graphics, reelFrames,reelData, 2, midX + 1, bottomY, 44, 44);
             if(rightValue != -1)
-                ((GameDisplay) game).drawText(graphics,new StringBuffer().append(rightValue).toString(), (midX - (((GameDisplay) game).stringWidth(new StringBuffer().append(rightValue).toString()) >> 1)) + 22 + 1, bottomY + textYOffset, 0x14);
+                game.drawText(graphics,new StringBuffer().append(rightValue).toString(), (midX - (game.stringWidth(new StringBuffer().append(rightValue).toString()) >> 1)) + 22 + 1, bottomY + textYOffset, 0x14);
             if(leftValue != -1)
-                ((GameDisplay) game).drawText(graphics,new StringBuffer().append(leftValue).toString(), (midX - (((GameDisplay) game).stringWidth(new StringBuffer().append(leftValue).toString()) >> 1)) - 22 - 1, bottomY + textYOffset, 0x14);
+                game.drawText(graphics,new StringBuffer().append(leftValue).toString(), (midX - (game.stringWidth(new StringBuffer().append(leftValue).toString()) >> 1)) - 22 - 1, bottomY + textYOffset, 0x14);
         } else
         {
             BrainGameCanvas.drawBorderedBox(graphics, reelFrames,reelData, 2, midX - 22, bottomY, 44, 44);
             if(rightValue != -1)
-                ((GameDisplay) game).drawText(graphics,new StringBuffer().append(rightValue).toString(), midX - (((GameDisplay) game).stringWidth(new StringBuffer().append(rightValue).toString()) >> 1), bottomY + textYOffset, 0x14);
+                game.drawText(graphics,new StringBuffer().append(rightValue).toString(), midX - (game.stringWidth(new StringBuffer().append(rightValue).toString()) >> 1), bottomY + textYOffset, 0x14);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         drawProgress(graphics);
@@ -165,8 +165,8 @@ public final class SlotReelScreen extends GameScene
     private void drawBar(Graphics graphics, int s, int v, int i)
     {
         digitFrames[i - 1].paint(graphics, s, v, 0);
-        ((GameDisplay) game).setFont(labelFrames);
-        ((GameDisplay) game).drawText(graphics, String.valueOf(i), (s + (offset >> 1)) - (((GameDisplay) game).stringWidth(String.valueOf(i)) >> 1) + 0, (v + (offset >> 1)) - (((GameDisplay) game).fontHeight() >> 1) + 0, 0x14);
+        game.setFont(labelFrames);
+        game.drawText(graphics, String.valueOf(i), (s + (offset >> 1)) - (game.stringWidth(String.valueOf(i)) >> 1) + 0, (v + (offset >> 1)) - (game.fontHeight() >> 1) + 0, 0x14);
     }
     public final void setState(int n)
     {

@@ -301,7 +301,7 @@ public final class SudokuScreen {
 		/* load the title image and load the title screen */
 		case 0:
 			loadImages();
-			menu = game.createPanel(((GameDisplay) game).getText(341),
+			menu = game.createPanel(game.getText(341),
 					menuIcons, menuFrames,
 					game.screenHeight - game.softKeyHeight - 30);
 
@@ -319,7 +319,7 @@ public final class SudokuScreen {
 			break;
 
 		case 4:
-			menu = game.createPanel(((GameDisplay) game).getText(342),
+			menu = game.createPanel(game.getText(342),
 					menuIcons, menuFrames, 172);
 			/* set the soft keys */
 			game.setSoftKeys(1, -1);
@@ -360,28 +360,28 @@ public final class SudokuScreen {
 							g, colLeft, rowTop, 0);
 					if (x == cursorX && y == cursorY) {
 						if ((cells[x][y] & 64) != 0)
-							((GameDisplay) game).setFont(selectedConflictSprites);
+							game.setFont(selectedConflictSprites);
 						else
-							((GameDisplay) game).setFont(selectedSprites);
+							game.setFont(selectedSprites);
 					} else
 						/* fixed cell */
 						if ((cells[x][y] & 128) != 0)
 							if ((cells[x][y] & 64) != 0)
-								((GameDisplay) game).setFont(conflictSprites);
+								game.setFont(conflictSprites);
 							else
-								((GameDisplay) game).setFont(fixedSprites);
+								game.setFont(fixedSprites);
 						else if ((cells[x][y] & 64) != 0)
-							((GameDisplay) game).setFont(conflictSprites);
+							game.setFont(conflictSprites);
 						else
-							((GameDisplay) game).setFont(plainSprites);
+							game.setFont(plainSprites);
 
 					/* print cell content - empty if no digit */
 					if ((cells[x][y] & 191) != 0)
-						((GameDisplay) game).drawText(g, Integer
+						game.drawText(g, Integer
 								.toString(cells[x][y] & 15),
 								colLeft + (cellBackgrounds[0].width >> 1),
 								rowTop
-										+ ((cellBackgrounds[0].height - ((GameDisplay) game)
+										+ ((cellBackgrounds[0].height - game
 												.fontHeight()) >> 1), 17);
 
 					colLeft += (x % 3 == 2) ? cellBackgrounds[0].width + 6

@@ -57,12 +57,12 @@ public final class TextPager {
 		this.frames = frames;
 		int marginY = 0;
 		if (this.frames != null) {
-			((GameDisplay) this.owner).setFont(this.frames);
+			this.owner.setFont(this.frames);
 		} else {
-			((GameDisplay) this.owner).setDefaultFont(4);
+			this.owner.setDefaultFont(4);
 		}
 		this.lines = wrapText(owner, frames, width, text, pageIfOverflow);
-		this.lineHeight = ((GameDisplay) this.owner).fontHeight();
+		this.lineHeight = this.owner.fontHeight();
 		if (height == 0) {
 			int offset = 0;
 			if (this.lines.length == 1) {
@@ -92,9 +92,9 @@ public final class TextPager {
 		this.lineX = new int[this.lines.length];
 		for (int i = 0; i < this.lines.length; i++) {
 			if ((traits & 0x01) != 0) {
-				lineX[i] = (width - ((GameDisplay) this.owner).stringWidth(this.lines[i])) >> 1;
+				lineX[i] = (width - this.owner.stringWidth(this.lines[i])) >> 1;
 			} else if ((traits & 0x08) != 0) {
-				lineX[i] = width - ((GameDisplay) this.owner).stringWidth(this.lines[i]);
+				lineX[i] = width - this.owner.stringWidth(this.lines[i]);
 			}
 		}
 	}
@@ -102,9 +102,9 @@ public final class TextPager {
 	/** Paint every visible line. */
 	public final void paint(Graphics g) {
 		if (this.frames != null) {
-			((GameDisplay) this.owner).setFont(this.frames);
+			this.owner.setFont(this.frames);
 		} else {
-			((GameDisplay) this.owner).setDefaultFont(4);
+			this.owner.setDefaultFont(4);
 		}
 		if (firstLine > 0) {
 			this.owner.drawLeftArrow(g, originX + (width >> 1), originY);
@@ -113,7 +113,7 @@ public final class TextPager {
 			this.owner.drawRightArrow(g, originX + (width >> 1), originY + height);
 		}
 		for (int line = this.firstLine; line < this.visibleLines + this.firstLine; line++) {
-			((GameDisplay) this.owner).drawText(g, this.lines[line], originX + this.lineX[line],
+			this.owner.drawText(g, this.lines[line], originX + this.lineX[line],
 					originY + this.scrollOffset + (line - this.firstLine) * lineHeight, 0);
 		}
 	}
@@ -121,9 +121,9 @@ public final class TextPager {
 	/** Paint with a vertical gap inserted before every line after the first. */
 	public final void paintWithGap(Graphics g, int linePadding) {
 		if (this.frames != null) {
-			((GameDisplay) this.owner).setFont(this.frames);
+			this.owner.setFont(this.frames);
 		} else {
-			((GameDisplay) this.owner).setDefaultFont(4);
+			this.owner.setDefaultFont(4);
 		}
 		if (firstLine > 0) {
 			this.owner.drawLeftArrow(g, originX + (width >> 1), originY);
@@ -132,7 +132,7 @@ public final class TextPager {
 			this.owner.drawRightArrow(g, originX + (width >> 1), originY + height);
 		}
 		for (int line = this.firstLine; line < this.visibleLines + this.firstLine; line++) {
-			((GameDisplay) this.owner).drawText(g, this.lines[line], originX + this.lineX[line],
+			this.owner.drawText(g, this.lines[line], originX + this.lineX[line],
 					originY + this.scrollOffset + (line - firstLine) * lineHeight
 							+ (line > this.firstLine ? linePadding : 0),
 					0);
@@ -144,9 +144,9 @@ public final class TextPager {
 	 */
 	public final void paintTyping(Graphics g, int scale) {
 		if (this.frames != null) {
-			((GameDisplay) this.owner).setFont(this.frames);
+			this.owner.setFont(this.frames);
 		} else {
-			((GameDisplay) this.owner).setDefaultFont(4);
+			this.owner.setDefaultFont(4);
 		}
 		if (firstLine > 0) {
 			this.owner.drawLeftArrow(g, originX + (width >> 1), originY);
@@ -156,7 +156,7 @@ public final class TextPager {
 		}
 		int line = this.firstLine;
 		while (line < this.firstLine + this.revealedChars / scale) {
-			((GameDisplay) this.owner).drawText(g, this.lines[line], originX + this.lineX[line],
+			this.owner.drawText(g, this.lines[line], originX + this.lineX[line],
 					originY + this.scrollOffset + ((line - this.firstLine) * lineHeight), 0);
 			line++;
 		}
@@ -164,7 +164,7 @@ public final class TextPager {
 			int part;
 			String partial = (part = this.lines[line].length() * (this.revealedChars % scale) / scale - 1) > 0
 					? this.lines[line].substring(0, part) : "";
-			((GameDisplay) this.owner).drawText(g, partial, originX + this.lineX[line],
+			this.owner.drawText(g, partial, originX + this.lineX[line],
 					originY + this.scrollOffset + ((line - this.firstLine) * lineHeight), 0);
 			if (this.revealedChars / scale < this.visibleLines) {
 				this.revealedChars++;
@@ -206,9 +206,9 @@ public final class TextPager {
 	public static String[] wrapText(BrainGameCanvas owner, SpriteFrame[] frames, int width, String text,
 			boolean pageIfOverflow) {
 		if (frames != null) {
-			((GameDisplay) owner).setFont(frames);
+			owner.setFont(frames);
 		} else {
-			((GameDisplay) owner).setDefaultFont(4);
+			owner.setDefaultFont(4);
 		}
 		Vector<String> result = new Vector<String>();
 		int pixels = 0;
@@ -221,7 +221,7 @@ public final class TextPager {
 			{
 				lastBreak = i;
 			}
-			pixels += ((GameDisplay) owner).charWidth(text.charAt(i));
+			pixels += owner.charWidth(text.charAt(i));
 			if (text.charAt(i) == '\n' || (!pageIfOverflow && text.charAt(i) == '_')) {
 				// Forces a break here.
 				pixels = width + 1;
