@@ -60,7 +60,7 @@ public final class ArithmeticPuzzleScreen extends GameScene {
         super.paint(graphics);
         switch(state)
         {
-        case 3: // '\003'
+        case 3:
             drawProgress(graphics);
             drawPuzzle(graphics);
             drawBlinkHint(graphics);
@@ -70,7 +70,7 @@ public final class ArithmeticPuzzleScreen extends GameScene {
             drawPuzzle(graphics);
             break;
 
-        case 7: // '\007'
+        case 7:
             drawPuzzle(graphics);
             drawMain(graphics,titleX, titleY, pendingCount);
             break;
@@ -88,19 +88,19 @@ public final class ArithmeticPuzzleScreen extends GameScene {
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             equation = new StringBuffer(String.valueOf(equation)).append(" + ").toString();
             break;
 
-        case 1: // '\001'
+        case 1:
             equation = new StringBuffer(String.valueOf(equation)).append(" - ").toString();
             break;
 
-        case 2: // '\002'
+        case 2:
             equation = new StringBuffer(String.valueOf(equation)).append(" * ").toString();
             break;
 
-        case 3: // '\003'
+        case 3:
             equation = new StringBuffer(String.valueOf(equation)).append(" : ").toString();
             break;
         }
@@ -149,14 +149,14 @@ public final class ArithmeticPuzzleScreen extends GameScene {
         super.setState(n);
         switch(state)
         {
-        case 7: // '\007'
+        case 7:
             timeSpent += elapsed;
             sendChoice(pendingCount);
             duration = feedbackDuration;
             resetTimer();
             break;
 
-        case 3: // '\003'
+        case 3:
             setLayoutMode(1);
             pickRounds();
             // preview a puzzle from a random round
@@ -165,7 +165,7 @@ public final class ArithmeticPuzzleScreen extends GameScene {
             roundIndex = 0;
             break;
 
-        case 5: // '\005'
+        case 5:
             setLayoutMode(2);
             pickRounds();
             break;
@@ -173,7 +173,7 @@ public final class ArithmeticPuzzleScreen extends GameScene {
             duration = answerTimeout;
             resetTimer();
             break;
-		case 6: // '\006'
+		case 6:
             selectedLeft = -1;
             selectedRight = -1;
 			break;
@@ -185,17 +185,17 @@ public final class ArithmeticPuzzleScreen extends GameScene {
         handleKey(BrainGameCanvas.keyFlags);
         switch(state)
         {
-        case 5: // '\005'
+        case 5:
             setState(6);
             break;
 			
-		case 6: // '\006'
+		case 6:
 			nextRound();
             roundIndex++;
             setState(8);
             
             break;
-        case 7: // '\007'
+        case 7:
             if(elapsed >= duration)
             {
                 setState(6);
@@ -238,19 +238,19 @@ public final class ArithmeticPuzzleScreen extends GameScene {
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             result = left + right;
             break;
 
-        case 1: // '\001'
+        case 1:
             result = left - right;
             break;
 
-        case 2: // '\002'
+        case 2:
             result = left * right;
             break;
 
-        case 3: // '\003'
+        case 3:
             result = left / right;
             break;
         }
