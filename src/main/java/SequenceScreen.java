@@ -32,10 +32,10 @@ public final class SequenceScreen extends GameScene {
     public SequenceScreen( BrainGameCanvas game, byte sessionId ) {
         super( game, sessionId );
 
-        title = "- " + ( ( GameDisplay ) game ).getText( 24 ) + " -" + '\n' + ( ( GameDisplay ) game )
+        title = "- " + game.getText( 24 ) + " -" + '\n' + game
                 .getText( 278 );
-        message = ( ( GameDisplay ) game ).getText( 57 );
-        playerName = ( ( GameDisplay ) game ).getText( 24 );
+        message = game.getText( 57 );
+        playerName = game.getText( 24 );
 
         musicTrack = 4;
 
@@ -317,7 +317,7 @@ public final class SequenceScreen extends GameScene {
             int prevWidth = 18;
             int prev1OffsetX = originX + ( width >> 1 ) - prevWidth;
             game.setFont( digitImages );
-            game.drawText( g, prefix, prev1OffsetX, y + ( ( ( 18 + 18 ) - ( ( GameDisplay ) game )
+            game.drawText( g, prefix, prev1OffsetX, y + ( ( ( 18 + 18 ) - game
                 .fontHeight() ) >> 1 ), 24 );
 
             // box 1
@@ -335,7 +335,7 @@ public final class SequenceScreen extends GameScene {
                 if ( i <= currentIndex ) {
                     game.setFont( digitImages );
                     game.drawChar( g, labels[i], originX + ( width >> 1 ), y +
-                                (( ( 18 + 18) - ( ( GameDisplay ) game ).fontHeight() ) >> 1 ), Graphics.HCENTER | Graphics.TOP );
+                                (( ( 18 + 18) - game.fontHeight() ) >> 1 ), Graphics.HCENTER | Graphics.TOP );
                 }
             }
 
@@ -345,9 +345,9 @@ public final class SequenceScreen extends GameScene {
                         2, originX
                         + ( ( width - ( 18 + 18 ) ) >> 1 ), y,
                         18 + 18, 18 + 18 );
-                ( ( GameDisplay ) game ).setFont( highlightImages );
+                game.setFont( highlightImages );
                 game.drawChar( g, labels[i], originX + ( width >> 1 ), y +
-                (( ( 18 + 18) - ( ( GameDisplay ) game ).fontHeight() ) >> 1 ), Graphics.HCENTER | Graphics.TOP );
+                (( ( 18 + 18) - game.fontHeight() ) >> 1 ), Graphics.HCENTER | Graphics.TOP );
             }
            
             game.setFont( digitImages );
@@ -366,7 +366,7 @@ public final class SequenceScreen extends GameScene {
             {
                 str += choiceTable[order[i]][5];
             }
-            game.drawText( g, str, sufOffsetX, y + ( ( ( 18 + 18 ) - ( ( GameDisplay ) game )
+            game.drawText( g, str, sufOffsetX, y + ( ( ( 18 + 18 ) - game
                 .fontHeight() ) >> 1 ), 20 );
         
             y += 54;
