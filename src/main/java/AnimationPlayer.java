@@ -121,7 +121,7 @@ public class AnimationPlayer
     // Continues the record kept by the game, or starts an empty one.
     public final void prepareFrames()
     {
-        if(game.reservedFlag && mode == 3 && !game.finished)
+        if(game.reservedFlag && mode == 3 && !game.multiplayerActive)
         {
             totalFrames = game.reservedTable.length;
             frameIds = game.reservedTable;
@@ -213,7 +213,7 @@ public class AnimationPlayer
         frameTypes[frameCount] = frames[(entryBase + frameOffset) * 5 + 0];
         frameStamps[frameCount] = frameStamp;
         frameCount++;
-        if(mode == 3 && !game.finished)
+        if(mode == 3 && !game.multiplayerActive)
         {
             switch(frames[(entryBase + frameOffset) * 5 + 0])
             {

@@ -17,14 +17,14 @@ public final class BrainGameCanvas extends GameDisplay {
 	public SceneView scene;
 	public GameState soundPlayer;
 	public static int keyFlags;
-	public static int sharedValue;
+	public static int keyRepeatTimer;
 	public static int inputMode;
-	public static int sharedFlags;
+	public static int heldKeyFlags;
 	public static int currentGameId;
-	public int totalScore;
-	public int extraCounter = 0;
-	public int reservedInt = 0;
-	public int reservedCount = 0;
+	public int bestDailyScore;
+	public int todayScore = 0;
+	public int todayCorrect = 0;
+	public int todayMillis = 0;
 	public int fieldIndex = 0;
 	public int reservedIndex = 0;
 	public boolean resumeFlag = false;
@@ -53,7 +53,7 @@ public final class BrainGameCanvas extends GameDisplay {
 	public SpriteFrame[] softKeySprites;
 	public SpriteFrame[] arrowSprites;
 	public SpriteFrame[] bodyFrames;
-	public SpriteFrame[] iconFrames;
+	public SpriteFrame[] selectionFrames;
 	public SpriteFrame[] buttonFrames;
 	public SpriteFrame[] cornerFrames;
 	public byte[] palette;
@@ -64,7 +64,7 @@ public final class BrainGameCanvas extends GameDisplay {
 	private Image titleImage;
 	public SpriteFrame[] hudSprites;
 	public GameScene activeView;
-	public SudokuScreen miniGame;
+	public SudokuScreen sudokuScreen;
 	public GalleryView gallery;
 	private int titleTimer;
 	private boolean titleReady;
@@ -74,12 +74,12 @@ public final class BrainGameCanvas extends GameDisplay {
 	private int slideSpeed;
 	private boolean blink;
 	public int[] selectedIds;
-	public int targetId;
+	public int testGameId;
 	private Random random = new Random();
 	public int unlockFlags;
 	public byte unlockLevel;
 	private int achievementMask;
-	public String hintText = "";
+	public String unlockText = "";
 	public String playerName = "";
 	private int lastPlayedDay;
 	private int daysPlayed;
@@ -90,7 +90,7 @@ public final class BrainGameCanvas extends GameDisplay {
 	public long nowMillis = calendar.getTime().getTime();
 	public int startHour;
 	public int dayIndex;
-	public int reservedNumber;
+	public int monthStartWeekday;
 	public long startMillis;
 	public byte streakCount;
 	private int lastSaveHour;
@@ -116,9 +116,9 @@ public final class BrainGameCanvas extends GameDisplay {
 	public MultiTapField nameInput = null;
 	public MultiTapField[] inputFields = null;
 	private boolean editMode = false;
-	public int inputCount = 2;
-	public int roundCount = -1;
-	public boolean finished = false;
+	public int playerCount = 2;
+	public int currentPlayer = -1;
+	public boolean multiplayerActive = false;
 	public String[] resultNames;
 	public SpriteFrame medal;
 	public int[] resultScores;
@@ -134,7 +134,7 @@ public final class BrainGameCanvas extends GameDisplay {
 	public SpriteFrame[] fontSprites;
 	public SpriteFrame[] extraSprites;
 	// key sequence that unlocks every game on the splash screen
-	private final int[] bitMasks = {4096, 16384, 65536, 1024};
+	private final int[] cheatKeys = {4096, 16384, 65536, 1024};
 	private int cheatProgress = 0;
 	private boolean cheatUnlocked = false;
 	public String gameTitle;
@@ -165,7 +165,7 @@ public final class BrainGameCanvas extends GameDisplay {
 		case 2:
 			switch (pauseMode) {
 			case 2:
-				activeView.setState(finished ? 9 : 23);
+				activeView.setState(multiplayerActive ? 9 : 23);
 				pauseMode = 0;
 				super.onKey(key);
 				return;
@@ -217,7 +217,7 @@ public final class BrainGameCanvas extends GameDisplay {
 						break;
 					}
 				}
-				initMiniGames();
+				loadLanguage();
 				String name;
 				if (!(name = readAppProperty("MIDlet-Name")).equals("More Brain Exercise") && !name.equals("Brain Magister 2")) {
 					if (name.equals("Mehr Gehirn Joggen"))
@@ -238,16 +238,16 @@ public final class BrainGameCanvas extends GameDisplay {
 		case 1:
 			timer += frameTime;
 			if (!cheatUnlocked && keyFlags != 0) {
-				if ((keyFlags & bitMasks[cheatProgress]) != 0)
+				if ((keyFlags & cheatKeys[cheatProgress]) != 0)
 					cheatProgress++;
 				else
 					cheatProgress = 0;
 			}
-			if (cheatProgress == bitMasks.length)
+			if (cheatProgress == cheatKeys.length)
 				cheatUnlocked = true;
 			if (timer >= 3000) {
 				splashSprite = null;
-				loadFirstSprites();
+				loadFonts();
 				setState(isNewProfile ? (byte) 2 : (byte) 4);
 				return;
 			}
@@ -314,7 +314,7 @@ public final class BrainGameCanvas extends GameDisplay {
 			return;
 
 		case 16:
-			miniGame.update();
+			sudokuScreen.update();
 			return;
 
 		case 17:
@@ -341,7 +341,7 @@ public final class BrainGameCanvas extends GameDisplay {
 
 		case 19:
 			scene = null;
-			handleDaySelect(keyFlags);
+			handleProfileSelect(keyFlags);
 			return;
 
 		case 20:
@@ -555,10 +555,10 @@ public final class BrainGameCanvas extends GameDisplay {
 			break;
 
 		case 37:
-			if ((keyFlags & 0x401) != 0 && inputCount > 2)
-				inputCount--;
-			if ((keyFlags & 0x10002) != 0 && inputCount < 4)
-				inputCount++;
+			if ((keyFlags & 0x401) != 0 && playerCount > 2)
+				playerCount--;
+			if ((keyFlags & 0x10002) != 0 && playerCount < 4)
+				playerCount++;
 			if ((keyFlags & 0x1000a0) != 0) {
 				questionSprites = null;
 				setState((byte) 48);
@@ -582,7 +582,7 @@ public final class BrainGameCanvas extends GameDisplay {
 						inputFields[fieldIndex].setText("");
 					inputFields[fieldIndex].enabled = true;
 				}
-			} else if ((keyFlags & 2) != 0 && fieldIndex < inputCount - 1) {
+			} else if ((keyFlags & 2) != 0 && fieldIndex < playerCount - 1) {
 				if (inputFields[fieldIndex].text.length() == 0)
 					inputFields[fieldIndex].setText((new StringBuffer(String.valueOf(getText(455)))).append(fieldIndex + 1).toString());
 				inputFields[fieldIndex].enabled = false;
@@ -604,7 +604,7 @@ public final class BrainGameCanvas extends GameDisplay {
 			}
 			int leftKey = 1;
 			int rightKey = 0;
-			for (int i = 0; i < inputCount; i++) {
+			for (int i = 0; i < playerCount; i++) {
 				if (inputFields[i].text.length() == 0) {
 					leftKey = -1;
 					break;
@@ -615,8 +615,8 @@ public final class BrainGameCanvas extends GameDisplay {
 			setSoftKeys(leftKey, rightKey);
 			if ((keyFlags & 0x50) != 0 && leftKey == 1) {
 				boolean duplicate = false;
-				for (int a = 0; a < inputCount; a++) {
-					for (int b = 0; b < inputCount; b++) {
+				for (int a = 0; a < playerCount; a++) {
+					for (int b = 0; b < playerCount; b++) {
 						if (a != b && inputFields[a].text.equals(inputFields[b].text))
 							duplicate = true;
 					}
@@ -641,7 +641,7 @@ public final class BrainGameCanvas extends GameDisplay {
 
 		case 41:
 			if ((keyFlags & 0x2050) != 0) {
-				resetInput();
+				endMultiplayer();
 				setState((byte) 9);
 				medal = null;
 				return;
@@ -680,7 +680,7 @@ public final class BrainGameCanvas extends GameDisplay {
 			}
 			if ((keyFlags & 0x2050) != 0) {
 				if (cursor == 1) {
-					resetInput();
+					endMultiplayer();
 					setState((byte) 9);
 					return;
 				}
@@ -708,7 +708,7 @@ public final class BrainGameCanvas extends GameDisplay {
 				inputMode = 6;
 				currentState = 16;
 				if (cursor == 1) {
-					miniGame.setState((byte) 5);
+					sudokuScreen.setState((byte) 5);
 					return;
 				}
 				setSoftKeys(-1, 2);
@@ -766,7 +766,7 @@ public final class BrainGameCanvas extends GameDisplay {
 		return false;
 	}
 
-	private void handleDaySelect(int keys) {
+	private void handleProfileSelect(int keys) {
 		if ((keys & 0x401) != 0 && menuIndex > 0)
 			menuIndex--;
 		if ((keys & 0x10002) != 0 && menuIndex < 2)
@@ -780,8 +780,8 @@ public final class BrainGameCanvas extends GameDisplay {
 				if (!tryCatchUpDay()) {
 					loadRecord(1, slotIndex);
 					loadRecord(2, slotIndex);
-					initMiniGames();
-					loadFirstRecord();
+					loadLanguage();
+					saveLanguage();
 				}
 				// the clock lies before the last save
 				if (nowMillis / 3600000L < lastSaveHour) {
@@ -799,7 +799,7 @@ public final class BrainGameCanvas extends GameDisplay {
 			} else {
 				setState((byte) 20);
 			}
-			iconFrames = null;
+			selectionFrames = null;
 		}
 	}
 
@@ -855,7 +855,7 @@ public final class BrainGameCanvas extends GameDisplay {
 			break;
 
 		case 16:
-			miniGame.draw(g);
+			sudokuScreen.draw(g);
 			break;
 
 		case 17:
@@ -867,7 +867,7 @@ public final class BrainGameCanvas extends GameDisplay {
 
 		case 19:
 			drawBackdrop(g);
-			drawDayMenu(g);
+			drawProfileMenu(g);
 			break;
 
 		case 20:
@@ -952,10 +952,10 @@ public final class BrainGameCanvas extends GameDisplay {
 			drawFrame(g);
 			messagePanel.paint(g);
 			setFont(questionSprites);
-			drawText(g, String.valueOf(inputCount), screenWidth >> 1, screenHeight >> 1, 17);
-			if (inputCount > 2)
+			drawText(g, String.valueOf(playerCount), screenWidth >> 1, screenHeight >> 1, 17);
+			if (playerCount > 2)
 				drawLeftArrow(g, screenWidth >> 1, (screenHeight >> 1) - fontHeight());
-			if (inputCount < 4)
+			if (playerCount < 4)
 				drawRightArrow(g, screenWidth >> 1, (screenHeight >> 1) + (fontHeight() << 1));
 			break;
 
@@ -965,7 +965,7 @@ public final class BrainGameCanvas extends GameDisplay {
 			drawBackdrop(g);
 			drawFrame(g);
 			messagePanel.paint(g);
-			for (int i = 0; i < inputCount; i++) {
+			for (int i = 0; i < playerCount; i++) {
 				y += fontHeight() << 1;
 				inputFields[i].paint(g, y);
 			}
@@ -978,7 +978,7 @@ public final class BrainGameCanvas extends GameDisplay {
 			drawBackdrop(g);
 			drawFrame(g);
 			drawText(g, getText(441), screenWidth >> 1, y, 17);
-			for (int i = 0; i < inputCount; i++) {
+			for (int i = 0; i < playerCount; i++) {
 				y += fontHeight() << 1;
 				drawText(g, inputFields[i].text, screenWidth >> 1, y, 17);
 			}
@@ -1007,7 +1007,7 @@ public final class BrainGameCanvas extends GameDisplay {
 			y += fontHeight();
 			g.fillRect(15 + bodyFrames[0].width, y, screenWidth - (15 + bodyFrames[0].width << 1), 3);
 			y += fontHeight() >> 1;
-			for (int i = 0; i < inputCount; i++) {
+			for (int i = 0; i < playerCount; i++) {
 				drawText(g, (new StringBuffer(String.valueOf(i + 1))).append(". ").append(resultNames[i]).append(" ").append(resultScores[i]).toString(), 15 + bodyFrames[0].width, y, 20);
 				y += fontHeight() + (fontHeight() >> 2) + 0;
 			}
@@ -1030,7 +1030,7 @@ public final class BrainGameCanvas extends GameDisplay {
 			for (int option = 0; option < 2; option++) {
 				if (cursor == option) {
 					setFont(buttonSpritesA);
-					drawBorderedBox(g, iconFrames, colorBytes, 1, screenWidth - 194 >> 1, y - (fontHeight() >> 4) + 1 + 0, 194, fontHeight() + (fontHeight() >> 2) + 1);
+					drawBorderedBox(g, selectionFrames, colorBytes, 1, screenWidth - 194 >> 1, y - (fontHeight() >> 4) + 1 + 0, 194, fontHeight() + (fontHeight() >> 2) + 1);
 				} else {
 					setFont(buttonSpritesB);
 				}
@@ -1104,7 +1104,7 @@ public final class BrainGameCanvas extends GameDisplay {
 			refreshScreen();
 			return;
 		}
-		drawOverlay(g);
+		drawSoftKeys(g);
 	}
 
 	public final void drawMessageList(Graphics g, String[] lines, boolean clear) {
@@ -1225,7 +1225,7 @@ public final class BrainGameCanvas extends GameDisplay {
 		case 2:
 			clearCaches();
 			splashSprite = null;
-			loadNumberSprite();
+			loadBackdrop();
 			softKeySprites = ResourceLoader.loadSprites(5128);
 			scene = new SceneView(this, 0);
 			scene.load();
@@ -1233,12 +1233,12 @@ public final class BrainGameCanvas extends GameDisplay {
 			return;
 
 		case 3:
-			initMiniGames();
+			loadLanguage();
 			return;
 
 		case 4:
 			splashSprite = null;
-			loadNumberSprite();
+			loadBackdrop();
 			softKeySprites = ResourceLoader.loadSprites(5128);
 			scene = new SceneView(this, 1);
 			scene.load();
@@ -1248,14 +1248,14 @@ public final class BrainGameCanvas extends GameDisplay {
 		case 5:
 			soundPlayer = new GameState(this, 6);
 			soundPlayer.setEnabled(soundEnabled);
-			initRecords();
+			loadSounds();
 			return;
 
 		case 6:
 			clearCaches();
 			loadAnimation(5120);
 			splashSprite = null;
-			loadNumberSprite();
+			loadBackdrop();
 			try {
 				titleImage = Image.createImage("/mbe1");
 			} catch (IOException ioexception) {
@@ -1288,7 +1288,7 @@ public final class BrainGameCanvas extends GameDisplay {
 				softKeySprites = ResourceLoader.loadSprites(5128);
 			if (hudSprites == null)
 				hudSprites = ResourceLoader.loadSprites(5125);
-			applyDifficulty(0);
+			setFaceAnimation(0);
 			inputMode = 0;
 			if (previousState != 49 && previousState != 48) {
 				inputMode = 0;
@@ -1301,7 +1301,7 @@ public final class BrainGameCanvas extends GameDisplay {
 
 		case 11:
 			if (activeView == null) {
-				createView(currentGameId, finished ? (byte) 4 : (byte) 3);
+				createView(currentGameId, multiplayerActive ? (byte) 4 : (byte) 3);
 				return;
 			}
 			setSoftKeys(1, 2);
@@ -1324,7 +1324,7 @@ public final class BrainGameCanvas extends GameDisplay {
 			return;
 
 		case 16:
-			miniGame = new SudokuScreen(this, (byte) puzzleLevel);
+			sudokuScreen = new SudokuScreen(this, (byte) puzzleLevel);
 			return;
 
 		case 17: {
@@ -1339,7 +1339,7 @@ public final class BrainGameCanvas extends GameDisplay {
 		}
 
 		case 19:
-			iconFrames = ResourceLoader.loadSprites(5126);
+			selectionFrames = ResourceLoader.loadSprites(5126);
 			colorBytes = makeColors(16754094, 11104117);
 			softKeySprites = ResourceLoader.loadSprites(5128);
 			stopSound(0);
@@ -1349,7 +1349,7 @@ public final class BrainGameCanvas extends GameDisplay {
 		case 20: {
 			short border = bodyFrames[0].width;
 			inputMode = 0;
-			applyDifficulty(0);
+			setFaceAnimation(0);
 			setFont(uiSprites);
 			if (arrowSprites == null)
 				arrowSprites = ResourceLoader.loadSprites(5122);
@@ -1383,9 +1383,9 @@ public final class BrainGameCanvas extends GameDisplay {
 		case 25: {
 			short border = bodyFrames[0].width;
 			inputMode = 0;
-			applyDifficulty((random.nextInt() >>> 1) % 3);
+			setFaceAnimation((random.nextInt() >>> 1) % 3);
 			setFont(uiSprites);
-			messagePanel = new TextPager(this, uiSprites, buildHint(), 15 + border, 15 + border, screenWidth - 30 - (border << 1), 172 - (border << 1), 3);
+			messagePanel = new TextPager(this, uiSprites, buildGreeting(), 15 + border, 15 + border, screenWidth - 30 - (border << 1), 172 - (border << 1), 3);
 			setSoftKeys(1, -1);
 			return;
 		}
@@ -1477,7 +1477,7 @@ public final class BrainGameCanvas extends GameDisplay {
 			saveWriter.addMessage(Integer.toString(averageScore()));
 			saveWriter.addMessage(Integer.toString(averageHistory()));
 			saveWriter.addMessage(Integer.toString(totalPlayed));
-			saveWriter.addMessage(Integer.toString(totalScore));
+			saveWriter.addMessage(Integer.toString(bestDailyScore));
 			saveWriter.addMessage(Integer.toString(shiftedDays));
 			int scored = 0;
 			for (int i = 0; i < bestScores.length; i++)
@@ -1508,11 +1508,11 @@ public final class BrainGameCanvas extends GameDisplay {
 			return;
 
 		case 36:
-			if (!finished) {
-				finished = true;
-				resultNames = new String[inputCount];
-				resultScores = new int[inputCount];
-				for (int i = 0; i < inputCount; i++)
+			if (!multiplayerActive) {
+				multiplayerActive = true;
+				resultNames = new String[playerCount];
+				resultScores = new int[playerCount];
+				for (int i = 0; i < playerCount; i++)
 					resultNames[i] = inputFields[i].text;
 
 				inputFields = null;
@@ -1530,7 +1530,7 @@ public final class BrainGameCanvas extends GameDisplay {
 		case 37:
 			questionSprites = ResourceLoader.loadSprites(9216, ResourceLoader.loadBytes(4113));
 			messagePanel = new TextPager(this, uiSprites, getText(454), 15 + bodyFrames[0].width, 15 + bodyFrames[0].height, screenWidth - 30 - (bodyFrames[0].width << 1), screenHeight >> 1, 3);
-			inputCount = 2;
+			playerCount = 2;
 			setSoftKeys(1, 0);
 			return;
 
@@ -1539,12 +1539,12 @@ public final class BrainGameCanvas extends GameDisplay {
 			messagePanel.originY -= (messagePanel.visibleLines - 1) * fontHeight();
 			inputMode = 7;
 			if (editMode) {
-				inputFields = new MultiTapField[inputCount];
-				for (int i = 0; i < inputCount; i++)
+				inputFields = new MultiTapField[playerCount];
+				for (int i = 0; i < playerCount; i++)
 					inputFields[i] = new MultiTapField(this, 8, 0, i == 0 ? "" : (new StringBuffer(String.valueOf(getText(455)))).append(i + 1).toString());
 
 			}
-			for (int i = 0; i < inputCount; i++)
+			for (int i = 0; i < playerCount; i++)
 				inputFields[i].enabled = i == 0;
 
 			fieldIndex = 0;
@@ -1557,14 +1557,14 @@ public final class BrainGameCanvas extends GameDisplay {
 
 		case 40:
 			releaseView();
-			roundCount++;
+			currentPlayer++;
 			setState((byte) 11);
 			return;
 
 		case 41: {
 			setSoftKeys(1, -1);
-			for (int pass = 0; pass < inputCount - 1; pass++) {
-				for (int i = 0; i < inputCount - 1 - pass; i++)
+			for (int pass = 0; pass < playerCount - 1; pass++) {
+				for (int i = 0; i < playerCount - 1 - pass; i++)
 					if (resultScores[i] < resultScores[i + 1]) {
 						int score = resultScores[i];
 						resultScores[i] = resultScores[i + 1];
@@ -1613,8 +1613,8 @@ public final class BrainGameCanvas extends GameDisplay {
 			// falls through
 		case 44:
 			cursor = 0;
-			loadSecondSprites();
-			iconFrames = ResourceLoader.loadSprites(5126);
+			loadButtonFonts();
+			selectionFrames = ResourceLoader.loadSprites(5126);
 			colorBytes = makeColors(16754094, 11104117);
 			messagePanel = new TextPager(this, uiSprites, getText(state == 45 ? 451 : 450), 15 + bodyFrames[0].width, 15 + bodyFrames[0].width, screenWidth - 30 - (bodyFrames[0].width << 1), 172 - (bodyFrames[0].width << 1), 17);
 			setSoftKeys(1, -1);
@@ -1634,7 +1634,7 @@ public final class BrainGameCanvas extends GameDisplay {
 
 		case 48:
 			scene = null;
-			applyDifficulty(0);
+			setFaceAnimation(0);
 			setSoftKeys(1, 0);
 			messagePanel = createPanel(getText(429), bodyFrames, uiSprites, 172);
 			return;
@@ -1649,7 +1649,7 @@ public final class BrainGameCanvas extends GameDisplay {
 		}
 	}
 
-	private void drawDayMenu(Graphics g) {
+	private void drawProfileMenu(Graphics g) {
 		setFont(buttonSpritesB);
 		int y = screenHeight - 11 * fontHeight() >> 1;
 		int pad = fontHeight() >> 1;
@@ -1657,7 +1657,7 @@ public final class BrainGameCanvas extends GameDisplay {
 		y += fontHeight() << 1;
 		for (int slot = 0; slot < 3; slot++) {
 			if (slot == menuIndex) {
-				drawBorderedBox(g, iconFrames, colorBytes, 1, screenWidth - 194 >> 1, y - pad, 194, fontHeight() + pad << 1);
+				drawBorderedBox(g, selectionFrames, colorBytes, 1, screenWidth - 194 >> 1, y - pad, 194, fontHeight() + pad << 1);
 				setFont(buttonSpritesA);
 				cornerFrames[0].paint(g, (screenWidth - 194 >> 1) + (cornerFrames[0].width >> 1), y - pad + ((fontHeight() + pad << 1) - cornerFrames[0].height >> 1), 0);
 			} else {
@@ -1682,7 +1682,7 @@ public final class BrainGameCanvas extends GameDisplay {
 			softKeyHeight = softKeySprites[0].height;
 	}
 
-	private void drawOverlay(Graphics g) {
+	private void drawSoftKeys(Graphics g) {
 		if (currentState == 17)
 			return;
 		if (softKeySprites != null) {
@@ -1789,9 +1789,9 @@ public final class BrainGameCanvas extends GameDisplay {
 		System.gc();
 	}
 
-	private void resetInput() {
-		roundCount = -1;
-		finished = false;
+	private void endMultiplayer() {
+		currentPlayer = -1;
+		multiplayerActive = false;
 		resultNames = null;
 		resultScores = null;
 		activeView = null;
@@ -1801,9 +1801,9 @@ public final class BrainGameCanvas extends GameDisplay {
 		if (activeView != null) {
 			activeView.releaseResources();
 			activeView = null;
-		} else if (miniGame != null) {
-			miniGame.release();
-			miniGame = null;
+		} else if (sudokuScreen != null) {
+			sudokuScreen.release();
+			sudokuScreen = null;
 		}
 		setState((byte) 9);
 	}
@@ -1822,7 +1822,7 @@ public final class BrainGameCanvas extends GameDisplay {
 			shiftedDays = 0;
 			dayIndex = 0;
 			totalPlayed = 0;
-			totalScore = 0;
+			bestDailyScore = 0;
 			calendar.setTime(new Date(nowMillis));
 			nowMillis = calendar.getTime().getTime();
 			startHour = (int) (nowMillis / 3600000L);
@@ -1830,7 +1830,7 @@ public final class BrainGameCanvas extends GameDisplay {
 			lastSaveHour = 0;
 			selectedIds = null;
 			unlockLevel = 0;
-			totalScore = 0;
+			bestDailyScore = 0;
 			streakCount = 0;
 			return;
 
@@ -1939,7 +1939,7 @@ public final class BrainGameCanvas extends GameDisplay {
 			GameDisplay.putInt(firstAgeSum);
 			GameDisplay.putInt(secondAgeSum);
 			GameDisplay.putInt(thirdAgeSum);
-			GameDisplay.putShort((short) totalScore);
+			GameDisplay.putShort((short) bestDailyScore);
 			GameDisplay.putString(saveNames[slot]);
 			GameDisplay.putString(playerName);
 			GameDisplay.putByte((byte) (lastPlayedDay == dayIndex ? streakCount + 1 : 0));
@@ -2019,7 +2019,7 @@ public final class BrainGameCanvas extends GameDisplay {
 	}
 
 	// stores the current language in the first existing profile
-	public final void loadFirstRecord() {
+	public final void saveLanguage() {
 		for (int i = 0; i < 3; i++) {
 			GameDisplay.readBuffer = GameDisplay.readRecord(3 * i);
 			if (GameDisplay.readBuffer != null) {
@@ -2058,7 +2058,7 @@ public final class BrainGameCanvas extends GameDisplay {
 			firstAgeSum = GameDisplay.nextInt();
 			secondAgeSum = GameDisplay.nextInt();
 			thirdAgeSum = GameDisplay.nextInt();
-			totalScore = GameDisplay.nextShort();
+			bestDailyScore = GameDisplay.nextShort();
 			startMillis = startHour * 3600000L;
 			GameDisplay.nextString();
 			playerName = GameDisplay.nextString();
@@ -2198,7 +2198,7 @@ public final class BrainGameCanvas extends GameDisplay {
 			dayMarks[dayIndex >> 1] |= 1 << i + j;
 	}
 
-	public final int getTodayMark(int i) {
+	public final int getDayMark(int i) {
 		int j = i % 2 * 4;
 		if ((dayMarks[i / 2] & 1 << 0 + j) != 0)
 			return 0;
@@ -2244,14 +2244,14 @@ public final class BrainGameCanvas extends GameDisplay {
 		case 0: {
 			byte available = 0;
 			for (int i = 0; i < 15; i++)
-				if (hasItem(i + 300))
+				if (isGameUnlocked(i + 300))
 					available++;
 
 			// collect every balanced trio of unlocked games
 			for (int first = 0; first < 13; first++) {
 				for (int second = first + 1; second < 14; second++) {
 					for (int third = second + 1; third < 15; third++) {
-						if (hasItem(first + 300) && hasItem(second + 300) && hasItem(third + 300)) {
+						if (isGameUnlocked(first + 300) && isGameUnlocked(second + 300) && isGameUnlocked(third + 300)) {
 							int max = 0;
 							int min = 10;
 							int total = 0;
@@ -2298,7 +2298,7 @@ public final class BrainGameCanvas extends GameDisplay {
 		int seen = -1;
 		for (int i = 0; i < 15; i++)
 			if ((0x711 & achievementMask & 1 << i) != 0 && ++seen == pick)
-				targetId = table[i * 9 + 0];
+				testGameId = table[i * 9 + 0];
 
 		writeRecord(0, slotIndex);
 	}
@@ -2314,7 +2314,7 @@ public final class BrainGameCanvas extends GameDisplay {
 			return i + (random.nextInt() >>> 1) % (1 + j - i);
 	}
 
-	public final boolean hasItem(int i) {
+	public final boolean isGameUnlocked(int i) {
 		if (cheatUnlocked)
 			return true;
 		if ((achievementMask & 1 << i - 300) != 0)
@@ -2324,7 +2324,7 @@ public final class BrainGameCanvas extends GameDisplay {
 	}
 
 	public final boolean applyAchievement(int type, int param) {
-		hintText = "";
+		unlockText = "";
 		int oldFlags = unlockFlags;
 		switch (type) {
 
@@ -2398,45 +2398,45 @@ public final class BrainGameCanvas extends GameDisplay {
 
 	private void showAchievements(int i) {
 		if ((i & 1) != 0)
-			hintText = (new StringBuffer(String.valueOf(hintText)))
+			unlockText = (new StringBuffer(String.valueOf(unlockText)))
 					.append(getText(32)).append("\n").append(getText(30)).append("\n")
 					.append(getText(22)).append("\n").append(getText(26)).append("\n")
 					.toString();
 		if ((i & 2) != 0)
-			hintText = (new StringBuffer(String.valueOf(hintText)))
+			unlockText = (new StringBuffer(String.valueOf(unlockText)))
 					.append(getText(29)).append("\n").append(getText(24)).append("\n")
 					.toString();
 		if ((i & 4) != 0)
-			hintText = (new StringBuffer(String.valueOf(hintText)))
+			unlockText = (new StringBuffer(String.valueOf(unlockText)))
 					.append(getText(34)).append("\n").append(getText(33)).append("\n")
 					.toString();
 		if ((i & 8) != 0)
-			hintText = (new StringBuffer(String.valueOf(hintText)))
+			unlockText = (new StringBuffer(String.valueOf(unlockText)))
 					.append(getText(36)).append("\n").toString();
 		if ((i & 0x10) != 0)
-			hintText = (new StringBuffer(String.valueOf(hintText)))
+			unlockText = (new StringBuffer(String.valueOf(unlockText)))
 					.append(getText(27)).append("\n").toString();
 		if ((i & 0x20) != 0)
-			hintText = (new StringBuffer(String.valueOf(hintText)))
+			unlockText = (new StringBuffer(String.valueOf(unlockText)))
 					.append(getText(23)).append("\n").toString();
 		if ((i & 0x40) != 0)
-			hintText = (new StringBuffer(String.valueOf(hintText)))
+			unlockText = (new StringBuffer(String.valueOf(unlockText)))
 					.append(getText(35)).append("\n").toString();
 		if ((i & 0x80) != 0)
-			hintText = (new StringBuffer(String.valueOf(hintText)))
+			unlockText = (new StringBuffer(String.valueOf(unlockText)))
 					.append(getText(25)).append("\n").toString();
 		if ((i & 0x100) != 0)
-			hintText = (new StringBuffer(String.valueOf(hintText)))
+			unlockText = (new StringBuffer(String.valueOf(unlockText)))
 					.append(getText(28)).append("\n").toString();
 		if ((i & 0x200) != 0)
-			hintText = (new StringBuffer(String.valueOf(hintText)))
+			unlockText = (new StringBuffer(String.valueOf(unlockText)))
 					.append(getText(31)).append("\n").toString();
 		if ((i & 0x400) != 0)
-			hintText = (new StringBuffer(String.valueOf(hintText)))
+			unlockText = (new StringBuffer(String.valueOf(unlockText)))
 					.append(getText(452)).append("\n").toString();
 	}
 
-	public final void applyDifficulty(int i) {
+	public final void setFaceAnimation(int i) {
 		setAnimation(4, 5120, i);
 	}
 
@@ -2501,7 +2501,7 @@ public final class BrainGameCanvas extends GameDisplay {
 		return colors;
 	}
 
-	private String buildHint() {
+	private String buildGreeting() {
 		String name = saveNames[slotIndex];
 		if (daysPlayed == 7)
 			return getText(399);
@@ -2599,12 +2599,12 @@ public final class BrainGameCanvas extends GameDisplay {
 		return sum;
 	}
 
-	private void initRecords() {
-		playSound(0, 7170, -1, 0);
-		playSound(1, 7171, -1, 0);
-		playSound(3, 7168, 1, 0);
-		playSound(4, 7169, 1, 0);
-		playSound(5, 7172, 1, 0);
+	private void loadSounds() {
+		loadSound(0, 7170, -1, 0);
+		loadSound(1, 7171, -1, 0);
+		loadSound(3, 7168, 1, 0);
+		loadSound(4, 7169, 1, 0);
+		loadSound(5, 7172, 1, 0);
 	}
 
 	public final void setSoundEnabled(boolean enabled) {
@@ -2613,7 +2613,7 @@ public final class BrainGameCanvas extends GameDisplay {
 			soundPlayer.setEnabled(enabled);
 	}
 
-	private void playSound(int index, int recordId, int repeat, int mode) {
+	private void loadSound(int index, int recordId, int repeat, int mode) {
 		soundPlayer.load(index, recordId, repeat, mode);
 	}
 
@@ -2633,7 +2633,7 @@ public final class BrainGameCanvas extends GameDisplay {
 		}
 	}
 
-	public final void initMiniGames() {
+	public final void loadLanguage() {
 		int textBank = 0;
 		switch (language) {
 		case 0:
@@ -2663,8 +2663,8 @@ public final class BrainGameCanvas extends GameDisplay {
 			gallery = null;
 	}
 
-	public final void loadFirstSprites() {
-		loadSecondSprites();
+	public final void loadFonts() {
+		loadButtonFonts();
 		if (uiSprites == null) {
 			uiSprites = ResourceLoader.loadSprites(4099,
 					ResourceLoader.loadBytes(4113));
@@ -2678,7 +2678,7 @@ public final class BrainGameCanvas extends GameDisplay {
 		}
 	}
 
-	public final void loadSecondSprites() {
+	public final void loadButtonFonts() {
 		if (buttonSpritesA == null) {
 			buttonSpritesA = ResourceLoader.loadSprites(3076,
 					ResourceLoader.loadBytes(3094));
@@ -2714,11 +2714,11 @@ public final class BrainGameCanvas extends GameDisplay {
 		checkSprites = null;
 	}
 
-	public final void loadNumberSprite() {
+	public final void loadBackdrop() {
 		backgroundSprite = ResourceLoader.loadSprites(3074)[0];
 	}
 
-	public final void releaseNumberSprite() {
+	public final void releaseBackdrop() {
 		backgroundSprite = null;
 	}
 

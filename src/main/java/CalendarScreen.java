@@ -43,10 +43,10 @@ public final class CalendarScreen extends AnimationPlayer {
 		this.firstDateOffset = (int) (this.monthStartTime
 				/ 86400000L - this.game.startMillis
 				/ 86400000L);
-		this.game.reservedNumber = (this.calendar.get(Calendar.DAY_OF_WEEK) - 1);
+		this.game.monthStartWeekday = (this.calendar.get(Calendar.DAY_OF_WEEK) - 1);
 		int hasItemCount = 0;
 		for (int i = 0; i < 15; i++) {
-			if (this.game.hasItem(300 + i)) {
+			if (this.game.isGameUnlocked(300 + i)) {
 				hasItemCount++;
 			}
 		}
@@ -54,7 +54,7 @@ public final class CalendarScreen extends AnimationPlayer {
 		this.sGNodeListX = new int[hasItemCount][3];
 		hasItemCount = 0;
 		for (int j = 0; j < 15; j++) {
-			if (this.game.hasItem(300 + j)) {
+			if (this.game.isGameUnlocked(300 + j)) {
 				this.sGNodeListX[hasItemCount][0] = (22 + j);
 				this.sGNodeListX[hasItemCount][1] = this.game.getScore(j);
 				this.sGNodeListX[(hasItemCount++)][2] = this.game.hasExtra(j);
@@ -183,7 +183,7 @@ public final class CalendarScreen extends AnimationPlayer {
 		case 1505: {
 			int itemCount = 0;
 			for (int i = 0; i < 16; i++) {
-				if (this.game.hasItem(i + 300)) {
+				if (this.game.isGameUnlocked(i + 300)) {
 					itemCount++;
 				}
 			}
@@ -450,19 +450,19 @@ public final class CalendarScreen extends AnimationPlayer {
 			this.animationCounter += BrainGameCanvas.frameTime;
 			for (int cell = 0; cell < this.daysInMonth[this.calendar
 					.get(Calendar.MONTH)]
-					+ this.game.reservedNumber
+					+ this.game.monthStartWeekday
 					+ readInt(); cell++) {
 				if (cell % 7 == 0) {
 					currentY += 25;
 				}
-				if (cell >= this.game.reservedNumber) {
+				if (cell >= this.game.monthStartWeekday) {
 					// today's mark blinks; other days in range show their mark
-					if ((this.firstDateOffset + cell - this.game.reservedNumber >= 0)
-							&& (this.firstDateOffset + cell - this.game.reservedNumber < 90)
+					if ((this.firstDateOffset + cell - this.game.monthStartWeekday >= 0)
+							&& (this.firstDateOffset + cell - this.game.monthStartWeekday < 90)
 							&& ((this.game.dayIndex != this.firstDateOffset + cell
-									- this.game.reservedNumber) || (this.animationCounter % 400 >= 200))) {
-						switch (this.game.getTodayMark(this.firstDateOffset + cell
-								- this.game.reservedNumber)) {
+									- this.game.monthStartWeekday) || (this.animationCounter % 400 >= 200))) {
+						switch (this.game.getDayMark(this.firstDateOffset + cell
+								- this.game.monthStartWeekday)) {
 						case 0:
 							this.dateMarkSprites[2].paint(g, this.startX
 									+ this.availableWidth / 8 * (cell % 7 + 1)
@@ -498,7 +498,7 @@ public final class CalendarScreen extends AnimationPlayer {
 						default:
 							this.game.drawText(g,
 									new StringBuffer()
-											.append(cell - this.game.reservedNumber
+											.append(cell - this.game.monthStartWeekday
 													+ 1).toString(), this.startX
 											+ this.availableWidth / 8
 											* (cell % 7 + 1), currentY, 17);
@@ -506,7 +506,7 @@ public final class CalendarScreen extends AnimationPlayer {
 					} else {
 						this.game.drawText(g,
 								new StringBuffer()
-										.append(cell - this.game.reservedNumber + 1)
+										.append(cell - this.game.monthStartWeekday + 1)
 										.toString(), this.startX
 										+ this.availableWidth / 8
 										* (cell % 7 + 1), currentY, 17);
@@ -786,7 +786,7 @@ public final class CalendarScreen extends AnimationPlayer {
 			this.firstDateOffset = (int) (this.monthStartTime
 					/ 86400000L - this.game.startMillis
 					/ 86400000L);
-			this.game.reservedNumber = (this.calendar.get(Calendar.DAY_OF_WEEK) - 1);
+			this.game.monthStartWeekday = (this.calendar.get(Calendar.DAY_OF_WEEK) - 1);
 			break;
 		case 1503:
 			i = this.availableHeight

@@ -234,11 +234,11 @@ public class GameScene {
 	
 
 	private void setupMainMenuOnEntry() {
-		game.applyDifficulty(3);
+		game.setFaceAnimation(3);
 
 		showTextTop(title, game.uiSprites, 172 - this.titleSprites[0].height - 15 );
 
-		game.setSoftKeys(1, game.finished ? 2 : 0);
+		game.setSoftKeys(1, game.multiplayerActive ? 2 : 0);
 		duration = 300L;
 		resetTimer();
 	}
@@ -255,7 +255,7 @@ public class GameScene {
 			return;
 
 		case 1:
-			game.iconFrames = null;
+			game.selectionFrames = null;
 			game.colorBytes = null;
 			break;
 
@@ -263,7 +263,7 @@ public class GameScene {
 			break;
 
 		case 4:
-			setState(game.roundCount > 0 ? 30 : 28);
+			setState(game.currentPlayer > 0 ? 30 : 28);
 		default:
 			return;
 		}
@@ -272,13 +272,13 @@ public class GameScene {
 
 	private void setupPauseMenuOnEntry() {
 
-		game.loadNumberSprite();
+		game.loadBackdrop();
 		
 		if (game.hudSprites == null) {
 			game.hudSprites = ResourceLoader.loadSprites(5125);
 		}
 
-		game.applyDifficulty(3);
+		game.setFaceAnimation(3);
 
 		popup = game.createPanel(message, game.bodyFrames, game.uiSprites, 172);
 
@@ -286,7 +286,7 @@ public class GameScene {
 	}
 
 	private void setupCountdown3to1OnEntry() {
-		game.releaseNumberSprite();
+		game.releaseBackdrop();
 		game.hudSprites = null;
 		this.mainSprites = ResourceLoader.loadSprites(2067);
 		this.frameSprites = ResourceLoader.loadSprites(2063);
@@ -348,7 +348,7 @@ private void finalizeAndScoreByMode() {
 	score = computeScore();
 
 	if (mode == 4) {
-		game.resultScores[game.roundCount] = score;
+		game.resultScores[game.currentPlayer] = score;
 		
 		game.setState((byte) 40);
 		return;
@@ -361,12 +361,12 @@ private void finalizeAndScoreByMode() {
 	switch (mode) {
 	case 0:
 	case 1: {
-		game.extraCounter += score;
-		game.reservedInt += bonus;
-		game.reservedCount    += timeSpent;
+		game.todayScore += score;
+		game.todayCorrect += bonus;
+		game.todayMillis    += timeSpent;
 
-		if (game.getTodayCount() == 3 && game.totalScore < game.extraCounter) {
-			game.totalScore = game.extraCounter;
+		if (game.getTodayCount() == 3 && game.bestDailyScore < game.todayScore) {
+			game.bestDailyScore = game.todayScore;
 		}
 
 		// day 90 collects nothing
@@ -379,7 +379,7 @@ private void finalizeAndScoreByMode() {
 		}
 
 		game.setSoftKeys(1, -1);
-		game.applyDifficulty(0);
+		game.setFaceAnimation(0);
 
 		game.markToday(3);
 	} break;
@@ -390,7 +390,7 @@ private void finalizeAndScoreByMode() {
 		unlocked = game.applyAchievement(mode, power);
 
 		game.setSoftKeys(1, -1);
-		game.applyDifficulty(0);
+		game.setFaceAnimation(0);
 	} break;
 
 	case 3: {
@@ -398,7 +398,7 @@ private void finalizeAndScoreByMode() {
 		game.loadAnimation(3072);
 		game.setAnimation(3, 3072, 0);
 
-		game.applyDifficulty(0);
+		game.setFaceAnimation(0);
 		animX = game.screenWidth >> 1;
 
 		unlocked = game.applyAchievement(mode, score);
@@ -432,16 +432,16 @@ private void finalizeAndScoreByMode() {
 
 	private void setupMessageScene9OnEntry() {
 		game.clearCaches();
-		game.applyDifficulty(0);
+		game.setFaceAnimation(0);
 
-		popup = game.createPanel(game.getText(357) + "\n\n" + game.hintText,
+		popup = game.createPanel(game.getText(357) + "\n\n" + game.unlockText,
 				game.bodyFrames, game.uiSprites, 172);
 	}
 	
 	private void setupSorryScene11OnEntry() {
 
-		game.loadFirstSprites();
-		game.iconFrames = ResourceLoader.loadSprites(5126);
+		game.loadFonts();
+		game.selectionFrames = ResourceLoader.loadSprites(5126);
 		game.colorBytes = BrainGameCanvas.makeColors(16754094, 11104117);
 
 		popup = new TextPager(game, game.uiSprites, game.getText(420), 15 + inset, 15 + inset,
@@ -471,29 +471,29 @@ private void finalizeAndScoreByMode() {
 		// anchor the caption by its last line
 		popup.originY -= (popup.visibleLines - 1) * popup.lineHeight;
 		game.setSoftKeys(1, 0);
-		game.applyDifficulty(0);
+		game.setFaceAnimation(0);
 	}
 	
 	private void showFinalRoundsUsernameOnEntry() {
-		game.applyDifficulty(0);
+		game.setFaceAnimation(0);
 		popup = game.createPanel(game.getText(445)
-			    + "\n\n" + game.resultNames[game.roundCount] + ".\n\n" + game.getText(446),
+			    + "\n\n" + game.resultNames[game.currentPlayer] + ".\n\n" + game.getText(446),
 			    game.bodyFrames, game.uiSprites, 172);
 
-		game.loadNumberSprite();
+		game.loadBackdrop();
 		game.hudSprites = ResourceLoader.loadSprites(5125);
 		
 		game.setSoftKeys(-1, -1);
 	}
 	
 	private void setupOneToNineFailUsernameOnEntry() {
-		game.applyDifficulty(0);
+		game.setFaceAnimation(0);
 		popup = game.createPanel(
 			    game.getText(447)
 			    + "\n\n" + game.getText(446),
 			    game.bodyFrames, game.uiSprites, 172);
 
-		game.loadNumberSprite();
+		game.loadBackdrop();
 		game.hudSprites = ResourceLoader.loadSprites(5125);
 		
 		game.setSoftKeys(-1, -1);
@@ -513,12 +513,12 @@ private void finalizeAndScoreByMode() {
 			break;
 		}
 
-		game.loadNumberSprite();
+		game.loadBackdrop();
 		game.hudSprites = ResourceLoader.loadSprites(5125);
 		
 		popup = game.createPanel(raw, game.bodyFrames, game.uiSprites, 172);
 
-		game.applyDifficulty(5);
+		game.setFaceAnimation(5);
 
 		BrainGameCanvas.inputMode = 0;
 
@@ -527,10 +527,10 @@ private void finalizeAndScoreByMode() {
 	
 	private void setupMessageScene6OnEntry() {
 		String hint = game.getText(358) + "\n" + "\n" + 
-		game.getText(359) + game.reservedInt + "\n" +
-		game.getText(360) + game.reservedCount/1000 + "\n" + 
-		game.getText(361) + game.extraCounter + "\n" +
-		"\n" + game.getText(362) + game.totalScore;
+		game.getText(359) + game.todayCorrect + "\n" +
+		game.getText(360) + game.todayMillis/1000 + "\n" + 
+		game.getText(361) + game.todayScore + "\n" +
+		"\n" + game.getText(362) + game.bestDailyScore;
 		
 		popup = game.createPanel(hint, game.bodyFrames, game.uiSprites, 172);
 
@@ -549,16 +549,16 @@ private void finalizeAndScoreByMode() {
 	}
 
 	private String getRankMessage() {
-		if (game.extraCounter < 270) return game.getText(355);
+		if (game.todayScore < 270) return game.getText(355);
 		
-		if (game.extraCounter >= 420) return game.getText(353);
+		if (game.todayScore >= 420) return game.getText(353);
 		
 		return game.getText(354);
 		
 	}
 	
 	private void setupMessageScene10OnEntry() {
-		game.loadNumberSprite();
+		game.loadBackdrop();
 		game.hudSprites = ResourceLoader.loadSprites(5125);
 
 		switch (mode) {
@@ -610,14 +610,14 @@ private void finalizeAndScoreByMode() {
 	
 	private String getAdviceText() {
 		if (score <= 89) {
-			game.applyDifficulty(5);
+			game.setFaceAnimation(5);
 			return game.getText(425);
 		}
 		if (score <= 139) {
-			game.applyDifficulty(0);
+			game.setFaceAnimation(0);
 			return game.getText(426);
 		}
-		game.applyDifficulty(1);
+		game.setFaceAnimation(1);
 		return game.getText(427);
 	}
 
@@ -986,7 +986,7 @@ private void finalizeAndScoreByMode() {
 		for (int option = 0; option < 2; option++) {
 			if (this.selection == option) {
 				game.setFont(game.buttonSpritesA);
-				BrainGameCanvas.drawBorderedBox(graphics, game.iconFrames, game.colorBytes, 1,
+				BrainGameCanvas.drawBorderedBox(graphics, game.selectionFrames, game.colorBytes, 1,
 						game.screenWidth - 194 >> 1,
 						y - (game.fontHeight() >> 4) + 1, 194,
 						game.fontHeight() + (game.fontHeight() >> 2) + 1);
@@ -1098,7 +1098,7 @@ private void finalizeAndScoreByMode() {
 			case 17:
 			case 22:
 				if ((keyCode & 0x1000a0) != 0) {
-					setState(game.finished ? 9 : 23);
+					setState(game.multiplayerActive ? 9 : 23);
 					return;
 				}
 				break;
@@ -1302,7 +1302,7 @@ private void finalizeAndScoreByMode() {
 
 			case 30:
 				if (game.hasInput()) {
-					if (game.roundCount < game.inputCount) {
+					if (game.currentPlayer < game.playerCount) {
 						setState(28);
 						return;
 					}
@@ -1350,11 +1350,11 @@ private void finalizeAndScoreByMode() {
 	
 	private boolean applyTierEffect(int tier) {
         switch (tier) {
-            case 0:case 1:case 2: game.applyDifficulty(5); break;
-            case 3:           game.applyDifficulty(4); break;
-            case 4:case 5:        game.applyDifficulty(0); break;
-            case 6:case 7:case 8: game.applyDifficulty(1); break;
-            case 9:case 10:case 11: game.applyDifficulty(2); break;
+            case 0:case 1:case 2: game.setFaceAnimation(5); break;
+            case 3:           game.setFaceAnimation(4); break;
+            case 4:case 5:        game.setFaceAnimation(0); break;
+            case 6:case 7:case 8: game.setFaceAnimation(1); break;
+            case 9:case 10:case 11: game.setFaceAnimation(2); break;
             default: break;
         }
         return true;

@@ -19,14 +19,14 @@ public final class SceneView extends AnimationPlayer {
 		prepareObjects();
 		prepareFrames();
 		// games free the button fonts and the selection box
-		game.loadSecondSprites();
-		game.iconFrames = ResourceLoader.loadSprites(5126);
+		game.loadButtonFonts();
+		game.selectionFrames = ResourceLoader.loadSprites(5126);
 		game.colorBytes = BrainGameCanvas.makeColors(16754094, 11104117);
 	}
 
 	// opens a menu, or in the main menu the item recorded when the player left it
 	public final void show(int entryId) {
-		if (mode == 3 && game.reservedFlag && !game.finished) {
+		if (mode == 3 && game.reservedFlag && !game.multiplayerActive) {
 			selectEntry(frameIds[frameCount], countFrames(frameIds[frameCount], frameTypes[frameCount]));
 			game.reservedFlag = false;
 		} else {
@@ -86,7 +86,7 @@ public final class SceneView extends AnimationPlayer {
 				textPage(param);
 				return;
 			}
-			BrainGameCanvas.currentGameId = game.targetId;
+			BrainGameCanvas.currentGameId = game.testGameId;
 			game.puzzleLevel = 2;
 			game.setState((byte) 14);
 			return;
@@ -118,7 +118,7 @@ public final class SceneView extends AnimationPlayer {
 				return;
 			}
 			BrainGameCanvas.currentGameId = id;
-			game.setState(game.finished ? (byte) 40 : (byte) 11);
+			game.setState(game.multiplayerActive ? (byte) 40 : (byte) 11);
 			return;
 
 		case 1202:
@@ -144,7 +144,7 @@ public final class SceneView extends AnimationPlayer {
 			}
 			stats.prepare(id);
 			page = id;
-		} else if (!game.hasItem(id == 501 ? 315 : id)) {
+		} else if (!game.isGameUnlocked(id == 501 ? 315 : id)) {
 			// a locked game (Sudoku is item 315 of the unlocks)
 			game.playTrack(0, 4);
 		} else {
@@ -157,7 +157,7 @@ public final class SceneView extends AnimationPlayer {
 		if (frameCount > 0) {
 			frameCount--;
 			selectEntry(frameIds[frameCount], countFrames(frameIds[frameCount], frameTypes[frameCount]));
-		} else if (game.finished) {
+		} else if (game.multiplayerActive) {
 			// the root of the multiplayer game list: quit multiplayer?
 			game.setState((byte) 44);
 		}
@@ -172,7 +172,7 @@ public final class SceneView extends AnimationPlayer {
 		if (page != 0)
 			game.setSoftKeys(-1, 0);
 		else
-			game.setSoftKeys(1, mode == 3 && (frameCount > 0 || game.finished) ? 0 : -1);
+			game.setSoftKeys(1, mode == 3 && (frameCount > 0 || game.multiplayerActive) ? 0 : -1);
 	}
 
 	public final int getPosition() {
@@ -217,10 +217,10 @@ public final class SceneView extends AnimationPlayer {
 		for (int i = first; i < first + rows; i++) {
 			int id = frameIdAt(i);
 			if (i == frameOffset) {
-				BrainGameCanvas.drawBorderedBox(g, game.iconFrames, game.colorBytes, 1, x, y - (pad >> 1), 194, h + pad);
+				BrainGameCanvas.drawBorderedBox(g, game.selectionFrames, game.colorBytes, 1, x, y - (pad >> 1), 194, h + pad);
 				game.cornerFrames[0].paint(g, x + (game.cornerFrames[0].width >> 1), y - (pad >> 1) + (h + pad - game.cornerFrames[0].height >> 1), 0);
 			}
-			if (id >= 300 && id <= 314 && !game.hasItem(id) || id == 501 && !game.hasItem(315))
+			if (id >= 300 && id <= 314 && !game.isGameUnlocked(id) || id == 501 && !game.isGameUnlocked(315))
 				game.setFont(game.checkSprites);
 			else if (id == 203)
 				game.setFont(game.radioSprites);

@@ -154,23 +154,23 @@ public final class SudokuScreen {
 				break;
 			}
 
-			BrainGameCanvas.sharedFlags = FlagHelper.computeFlags(game, (byte) 1);
+			BrainGameCanvas.heldKeyFlags = FlagHelper.computeFlags(game, (byte) 1);
 
-			if (BrainGameCanvas.sharedFlags != 0) {
+			if (BrainGameCanvas.heldKeyFlags != 0) {
 				/* increase the accumulated time */
-				BrainGameCanvas.sharedValue += BrainGameCanvas.frameTime;
+				BrainGameCanvas.keyRepeatTimer += BrainGameCanvas.frameTime;
 
 				/* repeat a held key once enough time has passed */
-				if (BrainGameCanvas.sharedValue > 400) {
+				if (BrainGameCanvas.keyRepeatTimer > 400) {
 					/* check it */
-					handleKeys(BrainGameCanvas.sharedFlags);
+					handleKeys(BrainGameCanvas.heldKeyFlags);
 
 					/* clear the timer */
-					BrainGameCanvas.sharedValue = 0;
+					BrainGameCanvas.keyRepeatTimer = 0;
 				}
 			} else {
 				/* reset the timer if no key pressed */
-				BrainGameCanvas.sharedValue = 0;
+				BrainGameCanvas.keyRepeatTimer = 0;
 			}
 			if (solved)
 				setState((byte) 4);

@@ -166,7 +166,7 @@ public class EngineTest {
 		phone.press(-5);
 		phone.until(25);
 		assertEquals(0x100, again.unlockFlags & 0x100);
-		assertTrue(again.hasItem(306));
+		assertTrue(again.isGameUnlocked(306));
 	}
 
 	@Test

@@ -78,7 +78,7 @@ public class MenuTest {
 	public void brainPowerTest() {
 		phone.choose(201);
 		assertEquals(14, BrainGameCanvas.currentState);
-		assertEquals(game.targetId, BrainGameCanvas.currentGameId);
+		assertEquals(game.testGameId, BrainGameCanvas.currentGameId);
 		play(9);
 		assertEquals(201, game.scene.currentFrameId());
 		phone.press(FIRE);
@@ -139,7 +139,7 @@ public class MenuTest {
 		assertEquals(36, BrainGameCanvas.currentState);
 		phone.choose(304);
 		phone.choose(401);
-		assertEquals(0, game.roundCount);
+		assertEquals(0, game.currentPlayer);
 		play(41);
 		assertEquals(2, game.resultNames.length);
 		phone.press(FIRE);

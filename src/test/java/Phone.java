@@ -197,7 +197,7 @@ public class Phone implements MicroEmulator {
 	 */
 	public GameScene practice(int id, int level) {
 		startAtMainMenu();
-		game.finished = false;
+		game.multiplayerActive = false;
 		game.puzzleLevel = level;
 		BrainGameCanvas.currentGameId = id;
 		game.setState((byte) 11);

@@ -68,7 +68,7 @@ public class ResourceTest {
 					rebuild.invoke(game, 0);
 					assertEquals(3, game.selectedIds.length);
 					for (int id : game.selectedIds)
-						assertTrue(game.hasItem(id));
+						assertTrue(game.isGameUnlocked(id));
 				}
 			}
 	}

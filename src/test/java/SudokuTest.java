@@ -16,7 +16,7 @@ public class SudokuTest {
 		BrainGameCanvas game = phone.startAtMainMenu();
 		game.puzzleLevel = level;
 		game.setState((byte) 16);
-		sudoku = game.miniGame;
+		sudoku = game.sudokuScreen;
 		phone.press(-5);
 		assertEquals(2, sudoku.state);
 		cursorX = cursorY = 0;
@@ -55,7 +55,7 @@ public class SudokuTest {
 			assertEquals(4, sudoku.state);
 			phone.press(-5);
 			assertEquals(9, BrainGameCanvas.currentState);
-			assertNull(phone.game.miniGame);
+			assertNull(phone.game.sudokuScreen);
 		}
 	}
 
