@@ -72,7 +72,7 @@ public final class ArithmeticPuzzleScreen extends GameScene {
 
         case 7:
             drawPuzzle(graphics);
-            drawMain(graphics,titleX, titleY, pendingCount);
+            drawAnswerMark(graphics,titleX, titleY, pendingCount);
             break;
         }
     }
@@ -151,7 +151,7 @@ public final class ArithmeticPuzzleScreen extends GameScene {
         {
         case 7:
             timeSpent += elapsed;
-            sendChoice(pendingCount);
+            playAnswerSound(pendingCount);
             duration = feedbackDuration;
             resetTimer();
             break;

@@ -148,8 +148,8 @@ public final class BrainGameCanvas extends GameDisplay {
 		setState((byte) 0);
 	}
 
-	public final void onKey(int key) {
-		switch (key) {
+	public final void onEvent(int event) {
+		switch (event) {
 		case 1:
 			if (activeView != null && (activeView.state == 5
 					|| activeView.state == 6 || activeView.state == 8
@@ -167,11 +167,11 @@ public final class BrainGameCanvas extends GameDisplay {
 			case 2:
 				activeView.setState(multiplayerActive ? 9 : 23);
 				pauseMode = 0;
-				super.onKey(key);
+				super.onEvent(event);
 				return;
 
 			default:
-				super.onKey(key);
+				super.onEvent(event);
 				return;
 			}
 		case 5:
@@ -180,7 +180,7 @@ public final class BrainGameCanvas extends GameDisplay {
 		default:
 			break;
 		}
-		super.onKey(key);
+		super.onEvent(event);
 	}
 
 	public final void update() {
@@ -2531,7 +2531,7 @@ public final class BrainGameCanvas extends GameDisplay {
 		return (new StringBuffer(String.valueOf(k == 11 ? gameTitle : ""))).append(getText(l)).append(name).append(getText(l + 12)).toString();
 	}
 
-	public final void setSaveMode(int mode, byte response[]) {
+	public final void onResponse(int mode, byte response[]) {
 		saveWriter.status = mode;
 		if (mode >= 0)
 			saveWriter.parseStatus(response);

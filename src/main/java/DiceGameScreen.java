@@ -91,7 +91,7 @@ public final class DiceGameScreen extends GameScene
 
         case 7:
             drawOptions(g);
-            drawMain(g, titleX, titleY, pendingCount);
+            drawAnswerMark(g, titleX, titleY, pendingCount);
             break;
 
         case 8: // '\b'
@@ -202,7 +202,7 @@ public final class DiceGameScreen extends GameScene
 
         case 7:
             timeSpent += elapsed;
-            sendChoice(pendingCount);
+            playAnswerSound(pendingCount);
             duration = stepDuration;
             resetTimer();
             break;

@@ -139,7 +139,7 @@ public final class DiceScreen extends GameScene {
 
 		case 7:
 			drawOptions(graphics);
-			drawMain(graphics, titleX, titleY, pendingCount);
+			drawAnswerMark(graphics, titleX, titleY, pendingCount);
 			break;
 		case 8:
 			drawOptions(graphics);
@@ -242,7 +242,7 @@ public final class DiceScreen extends GameScene {
 
 		case 7:
 			timeSpent += elapsed;
-			sendChoice(pendingCount);
+			playAnswerSound(pendingCount);
 			duration = shortDelay;
 			resetTimer();
 			break;

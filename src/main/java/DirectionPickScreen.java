@@ -95,7 +95,7 @@ public final class DirectionPickScreen extends GameScene {
 
 		case 7:
 			drawOptions(graphics);
-			drawMain(graphics, titleX, titleY, pendingCount);
+			drawAnswerMark(graphics, titleX, titleY, pendingCount);
 			break;
 		case 8:
 			drawOptions(graphics);
@@ -149,7 +149,7 @@ public final class DirectionPickScreen extends GameScene {
 
 		case 7:
 			timeSpent += elapsed;
-			sendChoice(pendingCount);
+			playAnswerSound(pendingCount);
 			duration = shortDelay;
 			resetTimer();
 			break;

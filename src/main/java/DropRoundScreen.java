@@ -119,7 +119,7 @@ public final class DropRoundScreen extends GameScene {
 				break;
 			case 7:
 				drawOptions(graphics);
-				drawMain(graphics, this.titleX, this.titleY, this.pendingCount);
+				drawAnswerMark(graphics, this.titleX, this.titleY, this.pendingCount);
 				break;
 			case 8:
 				drawOptions(graphics);
@@ -182,7 +182,7 @@ public final class DropRoundScreen extends GameScene {
 				break;
 			case 7:
 				this.timeSpent = this.elapsed;
-				sendChoice(this.pendingCount);
+				playAnswerSound(this.pendingCount);
 				this.duration = DropRoundScreen.stepDuration;
 				resetTimer();
 				break;

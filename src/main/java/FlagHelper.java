@@ -17,7 +17,7 @@ public final class FlagHelper {
 	}
 
 	/** The digit 0..9 of the lowest digit bit set, else -1. */
-	public static int lowestBitIndex(int mask) {
+	public static int lowestDigit(int mask) {
 		for (int digit = 0; digit < 10; digit++) {
 			if ((mask & (0x100 << digit)) != 0)
 				return digit;

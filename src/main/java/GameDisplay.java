@@ -53,9 +53,9 @@ public abstract class GameDisplay extends Canvas implements Runnable {
 
 	public abstract void render(Graphics g);
 
-	public abstract void setSaveMode(int code, byte[] body);
+	public abstract void onResponse(int code, byte[] body);
 
-	public void onKey(int event) {
+	public void onEvent(int event) {
 	}
 
 	public final void run() {
@@ -89,14 +89,14 @@ public abstract class GameDisplay extends Canvas implements Runnable {
 	public synchronized void showNotify() {
 		if (paused) {
 			paused = false;
-			onKey(2);
+			onEvent(2);
 		}
 	}
 
 	public synchronized void hideNotify() {
 		if (!paused && !exited) {
 			paused = true;
-			onKey(1);
+			onEvent(1);
 		}
 	}
 
@@ -500,7 +500,7 @@ public abstract class GameDisplay extends Canvas implements Runnable {
 		}
 	}
 
-	// an HTTP GET on its own thread; the answer goes to setSaveMode (a negative code when it fails)
+	// an HTTP GET on its own thread; the answer goes to onResponse (a negative code when it fails)
 	public final void sendRequest(final String url, byte[] post, String header) {
 		new Thread() {
 			public void run() {
@@ -534,7 +534,7 @@ public abstract class GameDisplay extends Canvas implements Runnable {
 
 	// the answer reaches the game between two frames
 	private synchronized void answer(int code, byte[] body) {
-		setSaveMode(code, body);
+		onResponse(code, body);
 	}
 
 	public final void openUrl(String url) {

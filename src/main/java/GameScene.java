@@ -25,7 +25,7 @@ public class GameScene {
     public CalendarScreen overlay = null;
     public SpriteFrame[] mainSprites = null;
     private SpriteFrame[] frameSprites = null;
-    private SpriteFrame[] iconSprites = null;
+    private SpriteFrame[] countdownSprites = null;
     private SpriteFrame[] titleSprites = null;
     private SpriteFrame[] animSprites = null;
     private SpriteFrame[] fontSprites = null;
@@ -41,11 +41,11 @@ public class GameScene {
     public int animX = 0;
     public int animY = 0;
     public int animFrac = 0;
-    public boolean holding = false;
+    public boolean animEnded = false;
     public boolean finished = false;
     public boolean triggered = false;
     public int tier = 0;
-    public int leftInset = 0;
+    public int barSpace = 0;
     public int barHeight = 0;
     public int barX = 0;
     public int barY = 0;
@@ -95,7 +95,7 @@ public class GameScene {
 		mainSprites = null;
 		this.frameSprites = null;
 		
-		iconSprites = null;
+		countdownSprites = null;
 		
 		backgroundData = null;
 		overlay = null;
@@ -150,13 +150,13 @@ public class GameScene {
 	private void layoutBar() { 
 		barX = game.screenWidth - (frameSprites[2].width + 3);
 		barY = originY + (height >> 1) - (frameSprites[0].height >> 1);
-		leftInset = frameSprites[2].width + 3;
+		barSpace = frameSprites[2].width + 3;
 		barHeight = frameSprites[1].height;
-		width -= leftInset;
+		width -= barSpace;
 	}
 
-	public final void drawMain(Graphics graphics, int x, int y, int frame) {
-		mainSprites[frame == 1?1:0].paint(graphics, x, y, 0);
+	public final void drawAnswerMark(Graphics graphics, int x, int y, int right) {
+		mainSprites[right == 1?1:0].paint(graphics, x, y, 0);
 	}
 
 	private void drawBar(Graphics graphics, int x, int y, int progress) {
@@ -204,36 +204,36 @@ public class GameScene {
 	public void setState(int newState) {
 		state = newState;
 		switch (state) {
-			case 0:  stopGameFromPauseQuestion();     return;
-			case 1:  setupMainMenuOnEntry();          return;
-			case 2:  setupPauseMenuOnEntry();         return;
-			case 3:  setupCountdown3to1OnEntry();     return;
-			case 4:  setupLargeIconsFromStack();      return;
-			case 5:  setupPlayingWithMusic();         return;
+			case 0:  enterStart();     return;
+			case 1:  enterTitle();          return;
+			case 2:  enterInstructions();         return;
+			case 3:  enterPreview();     return;
+			case 4:  enterCountdown();      return;
+			case 5:  enterPlay();         return;
 			case 9:  finalizeAndScoreByMode();        return;
-			case 10: setupMessageScene10OnEntry();    return;
-			case 11: setupMaxDifficultyDialogOnEntry();
+			case 10: enterResults();    return;
+			case 11: enterBrainPowerPage();
 			return;
 			
-			case 18:setupThreeToEscapeHelpCalOnEntry();return;
-			case 19:	setupThreeToEscapeBattery1CalOnEntry();	return;
-				case 20:	setupThreeToEscapeBattery2CalOnEntry();	return;
-				case 21:setupMessageScene9OnEntry();	return;
-				case 23:setupMessageScene5OnEntry();	return;
-				case 24:setupMessageScene6OnEntry();	return;
-				case 25:setupMessageScene7OnEntry();	return;
-				case 26:setupSorryScene11OnEntry();return;
-				case 27:setupEndlessThreeOnEntry();return;
-				case 28:showFinalRoundsUsernameOnEntry();return;
+			case 18:enterCalendarPage();return;
+			case 19:	enterWeeklyPage();	return;
+				case 20:	enterSummaryPage();	return;
+				case 21:enterUnlockNotice();	return;
+				case 23:enterStoppedNotice();	return;
+				case 24:enterDailySummary();	return;
+				case 25:enterLobeReport();	return;
+				case 26:enterNextGamePrompt();return;
+				case 27:enterTodayList();return;
+				case 28:enterPassPhone();return;
 			case 30:
-				setupOneToNineFailUsernameOnEntry();
+				enterScoreRecorded();
 				return;
 			default:return;
 			}
 		}
 	
 
-	private void setupMainMenuOnEntry() {
+	private void enterTitle() {
 		game.setFaceAnimation(3);
 
 		showTextTop(title, game.uiSprites, 172 - this.titleSprites[0].height - 15 );
@@ -243,7 +243,7 @@ public class GameScene {
 		resetTimer();
 	}
 
-	private void stopGameFromPauseQuestion() {
+	private void enterStart() {
 		game.stopSound(0);
 		game.scene = null;
 		game.releaseButtonSprites();
@@ -270,7 +270,7 @@ public class GameScene {
 		setState(1);
 	}
 
-	private void setupPauseMenuOnEntry() {
+	private void enterInstructions() {
 
 		game.loadBackdrop();
 		
@@ -285,7 +285,7 @@ public class GameScene {
 		game.setSoftKeys(1, 0);
 	}
 
-	private void setupCountdown3to1OnEntry() {
+	private void enterPreview() {
 		game.releaseBackdrop();
 		game.hudSprites = null;
 		this.mainSprites = ResourceLoader.loadSprites(2067);
@@ -301,11 +301,11 @@ public class GameScene {
 		resetTimer();
 	}
 
-	private void setupLargeIconsFromStack() {
+	private void enterCountdown() {
 		title = null;
 		titleSprites = null;
 
-		iconSprites = ResourceLoader.loadSprites(2051);
+		countdownSprites = ResourceLoader.loadSprites(2051);
 		
 		originY = 3;
 
@@ -331,8 +331,8 @@ public class GameScene {
 		}
 	}
 
-	private void setupPlayingWithMusic() {
-		iconSprites = null;
+	private void enterPlay() {
+		countdownSprites = null;
 
 		originY = 3;
 		height  = game.screenHeight - originY - game.softKeyHeight - 3;
@@ -430,7 +430,7 @@ private void finalizeAndScoreByMode() {
 	}
 }
 
-	private void setupMessageScene9OnEntry() {
+	private void enterUnlockNotice() {
 		game.clearCaches();
 		game.setFaceAnimation(0);
 
@@ -438,7 +438,7 @@ private void finalizeAndScoreByMode() {
 				game.bodyFrames, game.uiSprites, 172);
 	}
 	
-	private void setupSorryScene11OnEntry() {
+	private void enterNextGamePrompt() {
 
 		game.loadFonts();
 		game.selectionFrames = ResourceLoader.loadSprites(5126);
@@ -448,7 +448,7 @@ private void finalizeAndScoreByMode() {
 				game.screenWidth - 30 - (inset << 1), 172 - (inset << 1), 17);
 	}
 	
-	private void setupEndlessThreeOnEntry() {
+	private void enterTodayList() {
 		switch (mode) {
 			case 0:
 				itemIds = game.selectedIds;
@@ -474,7 +474,7 @@ private void finalizeAndScoreByMode() {
 		game.setFaceAnimation(0);
 	}
 	
-	private void showFinalRoundsUsernameOnEntry() {
+	private void enterPassPhone() {
 		game.setFaceAnimation(0);
 		popup = game.createPanel(game.getText(445)
 			    + "\n\n" + game.resultNames[game.currentPlayer] + ".\n\n" + game.getText(446),
@@ -486,7 +486,7 @@ private void finalizeAndScoreByMode() {
 		game.setSoftKeys(-1, -1);
 	}
 	
-	private void setupOneToNineFailUsernameOnEntry() {
+	private void enterScoreRecorded() {
 		game.setFaceAnimation(0);
 		popup = game.createPanel(
 			    game.getText(447)
@@ -499,7 +499,7 @@ private void finalizeAndScoreByMode() {
 		game.setSoftKeys(-1, -1);
 	}
 
-	private void setupMessageScene5OnEntry() {
+	private void enterStoppedNotice() {
 		String raw = ""; 
 		switch (mode) {
 		case 0: 
@@ -525,7 +525,7 @@ private void finalizeAndScoreByMode() {
 		game.setSoftKeys(1, -1);
 	}
 	
-	private void setupMessageScene6OnEntry() {
+	private void enterDailySummary() {
 		String hint = game.getText(358) + "\n" + "\n" + 
 		game.getText(359) + game.todayCorrect + "\n" +
 		game.getText(360) + game.todayMillis/1000 + "\n" + 
@@ -537,7 +537,7 @@ private void finalizeAndScoreByMode() {
 		game.setSoftKeys(1, -1);
 	}
 	
-	private void setupMessageScene7OnEntry() {
+	private void enterLobeReport() {
 		String out = getRankMessage()
 				+ "\n" + "\n" + game.getText(350)
 				+ (game.getAgeDelta(6, game.dayIndex)) + "\n" + game.getText(351)
@@ -557,7 +557,7 @@ private void finalizeAndScoreByMode() {
 		
 	}
 	
-	private void setupMessageScene10OnEntry() {
+	private void enterResults() {
 		game.loadBackdrop();
 		game.hudSprites = ResourceLoader.loadSprites(5125);
 
@@ -621,7 +621,7 @@ private void finalizeAndScoreByMode() {
 		return game.getText(427);
 	}
 
-	private void setupMaxDifficultyDialogOnEntry() {
+	private void enterBrainPowerPage() {
 		if (this.overlay == null) {
 			this.overlay = new CalendarScreen(game);
 			this.overlay.accumulateOffsets();
@@ -631,7 +631,7 @@ private void finalizeAndScoreByMode() {
 		game.setSoftKeys(1, 0);
 	}
 	
-	private void setupThreeToEscapeHelpCalOnEntry() {
+	private void enterCalendarPage() {
 		if (this.overlay == null) {
 			this.overlay = new CalendarScreen(game);
 			this.overlay.accumulateOffsets();
@@ -644,7 +644,7 @@ private void finalizeAndScoreByMode() {
 		game.setSoftKeys(1, 0);
 	}
 	
-	private void setupThreeToEscapeBattery1CalOnEntry() {
+	private void enterWeeklyPage() {
 		if (this.overlay == null) {
 			this.overlay = new CalendarScreen(game);
 			this.overlay.accumulateOffsets();
@@ -654,7 +654,7 @@ private void finalizeAndScoreByMode() {
 		game.setSoftKeys(1, 0);
 	}
 	
-	private void setupThreeToEscapeBattery2CalOnEntry() {
+	private void enterSummaryPage() {
 		if (this.overlay == null) {
 			this.overlay = new CalendarScreen(game);
 			this.overlay.accumulateOffsets();
@@ -720,8 +720,8 @@ private void finalizeAndScoreByMode() {
 			game.tick(4, BrainGameCanvas.frameTime);
 
 			if (mode == 3) {
-				holding = !game.tick(3, BrainGameCanvas.frameTime);
-				if (holding && !finished) {
+				animEnded = !game.tick(3, BrainGameCanvas.frameTime);
+				if (animEnded && !finished) {
 					animFrac += speed;
 
 					if (!triggered &&
@@ -824,7 +824,7 @@ private void finalizeAndScoreByMode() {
 			
 		case 4:
 			clearScreen(graphics);
-			drawLargeIcon(graphics, stepsLeft);
+			drawCountdownDigit(graphics, stepsLeft);
 			return;
 			
 		case 8:
@@ -866,7 +866,7 @@ private void finalizeAndScoreByMode() {
 				break;
 			}
 			case 3:
-				if (holding) {
+				if (animEnded) {
 					animSprites[tier].paint(graphics, animX + (animFrac >> 6), animY, 0);
 					if (finished) {
 						game.setFont(fontSprites);
@@ -891,7 +891,7 @@ private void finalizeAndScoreByMode() {
 			return;
 
 		case 11:
-			drawHelpPage(graphics, 1503);
+			drawStatsPage(graphics, 1503);
 			return;
 
 		case 13:
@@ -912,13 +912,13 @@ private void finalizeAndScoreByMode() {
 			break;
 
 		case 18:
-			drawHelpPage(graphics, 1502);
+			drawStatsPage(graphics, 1502);
 			return;
 		case 19:
-			drawHelpPage(graphics, 1501);
+			drawStatsPage(graphics, 1501);
 			return;
 		case 20:
-			drawHelpPage(graphics, 1500);
+			drawStatsPage(graphics, 1500);
 			return;
 
 		case 27: {
@@ -1009,7 +1009,7 @@ private void finalizeAndScoreByMode() {
 
 	}
 
-	private void drawHelpPage(Graphics graphics, int page) {
+	private void drawStatsPage(Graphics graphics, int page) {
 		game.drawBackdrop(graphics);
 
 		BrainGameCanvas.drawBorderedBox(graphics, game.bodyFrames, this.backgroundData,
@@ -1022,9 +1022,9 @@ private void finalizeAndScoreByMode() {
 	}
 
 
-	private void drawLargeIcon(Graphics graphics, int step) {
+	private void drawCountdownDigit(Graphics graphics, int step) {
 
-			this.iconSprites[step - 1].paint(graphics, game.screenWidth >> 1, game.screenHeight >> 1, 0);
+			this.countdownSprites[step - 1].paint(graphics, game.screenWidth >> 1, game.screenHeight >> 1, 0);
 		}
 
 	private void accumulateTime() {
@@ -1121,7 +1121,7 @@ private void finalizeAndScoreByMode() {
 						setState(11);
 						return;
 					case 3:
-						if (holding) {
+						if (animEnded) {
 							if (unlocked) {
 								setState(21); 
 								return;
@@ -1367,8 +1367,8 @@ private void finalizeAndScoreByMode() {
 	/**
 	 * Play a tone or choice sound.
 	 */
-	public final void sendChoice(int option) {
-		game.playTrack(0, option == 1 ? 3 : 4);
+	public final void playAnswerSound(int right) {
+		game.playTrack(0, right == 1 ? 3 : 4);
 	}
 
 	/**

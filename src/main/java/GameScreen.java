@@ -332,7 +332,7 @@ public final class GameScreen extends GameScene {
             case 7: // answer feedback
                 drawOptions(g);
                 drawBoard(g, !waitingForInput);
-                drawMain(g, titleX, titleY, pendingCount);
+                drawAnswerMark(g, titleX, titleY, pendingCount);
                 break;
             case 3:
                 drawProgress(g);
@@ -491,7 +491,7 @@ public final class GameScreen extends GameScene {
                     // counts questions asked in this round
                     questionIndex++;
                     timeSpent += elapsed;
-                    sendChoice(pendingCount);
+                    playAnswerSound(pendingCount);
                     // sets timer
                     duration = answerDelay;
                     resetTimer();

@@ -29,7 +29,7 @@ public final class GameState implements PlayerListener {
 
 	public final void playerUpdate(Player player, String event, Object data) {
 		if (PlayerListener.STOPPED.equals(event))
-			game.onKey(5);
+			game.onEvent(5);
 	}
 
 	public final boolean isPlaying(int slot) {

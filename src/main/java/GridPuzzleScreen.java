@@ -208,7 +208,7 @@ public final class GridPuzzleScreen extends GameScene {
 			return;
 		case 7:
 			drawOptions(graphics);
-			drawMain(graphics, titleX, titleY, pendingCount);
+			drawAnswerMark(graphics, titleX, titleY, pendingCount);
 			break;
 		case 8:
 			drawOptions(graphics);
@@ -288,7 +288,7 @@ public final class GridPuzzleScreen extends GameScene {
 
 		case 7:
 			timeSpent += elapsed;
-			sendChoice(pendingCount);
+			playAnswerSound(pendingCount);
 			duration = shortDelay;
 			resetTimer();
 			break;

@@ -120,7 +120,7 @@ public final class MatchGameScreen extends GameScene
 
         case 7:
             drawOptions(g);
-            drawMain(g, titleX, titleY, pendingCount);
+            drawAnswerMark(g, titleX, titleY, pendingCount);
             break;
 
         case 8:
@@ -294,7 +294,7 @@ public final class MatchGameScreen extends GameScene
 
         case 7:
             timeSpent += elapsed;
-            sendChoice(pendingCount);
+            playAnswerSound(pendingCount);
             duration = shortTimeout;
             resetTimer();
             break;

@@ -181,7 +181,7 @@ public final class MiniGameScreen extends GameScene {
 			return;
 		case 7:
 			this.drawOptions(g);
-			this.drawMain(g, this.titleX, this.titleY, pendingCount);
+			this.drawAnswerMark(g, this.titleX, this.titleY, pendingCount);
 			break;
 		case 17:
 			clearScreen(g);
@@ -280,7 +280,7 @@ public final class MiniGameScreen extends GameScene {
 			break;
 		case 7:
 			this.timeSpent += this.elapsed;
-			this.sendChoice(this.pendingCount);
+			this.playAnswerSound(this.pendingCount);
 			this.duration = shortPauseMs;
 			this.resetTimer();
 			break;

@@ -47,7 +47,7 @@ public final class MultiTapField {
 			return;
 		}
 		int keyIndex;
-		if ((keyIndex = FlagHelper.lowestBitIndex(keyMask)) == -1) {
+		if ((keyIndex = FlagHelper.lowestDigit(keyMask)) == -1) {
 			return;
 		}
 		cycleLength = keyChars[keyIndex];

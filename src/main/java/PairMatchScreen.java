@@ -79,7 +79,7 @@ public final class PairMatchScreen extends GameScene
 			graphics.setColor(0xffffff);
 			graphics.fillRect(originX, originY, width, height);
 			drawTiles(graphics);
-			drawMain(graphics, titleX, titleY, pendingCount);
+			drawAnswerMark(graphics, titleX, titleY, pendingCount);
 			break;
 		}
 	}
@@ -163,7 +163,7 @@ public final class PairMatchScreen extends GameScene
 
 		case 7:
 			timeSpent += elapsed;
-			sendChoice(pendingCount);
+			playAnswerSound(pendingCount);
 			duration = slowDelay;
 			resetTimer();
 			break;

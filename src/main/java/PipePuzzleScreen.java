@@ -90,7 +90,7 @@ public final class PipePuzzleScreen extends GameScene {
 			break;
 		case 7:
 			drawOptions(g);
-			drawMain(g, titleX, titleY, pendingCount);
+			drawAnswerMark(g, titleX, titleY, pendingCount);
 			break;
 		case 8:
 			drawOptions(g);
@@ -175,7 +175,7 @@ public final class PipePuzzleScreen extends GameScene {
 			break;
 		case 7:
 			timeSpent += elapsed;
-			sendChoice(pendingCount);
+			playAnswerSound(pendingCount);
 			duration = longDelay;
 			resetTimer();
 			break;

@@ -95,7 +95,7 @@ public final class PuzzleScreen extends GameScene {
 			break;
 		case 7:
 			drawOptions(g, board, mismatch());
-			drawMain(g, titleX, titleY, pendingCount);
+			drawAnswerMark(g, titleX, titleY, pendingCount);
 			break;
 		case 8:
 			drawOptions(g, board, 0);
@@ -138,7 +138,7 @@ public final class PuzzleScreen extends GameScene {
 			break;
 		case 7:
 			timeSpent += elapsed;
-			sendChoice(pendingCount);
+			playAnswerSound(pendingCount);
 			duration = longDelay;
 			resetTimer();
 			break;

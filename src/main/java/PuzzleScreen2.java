@@ -174,7 +174,7 @@ public final void computeLayout() {
 	    }
 	    case 7: {
 		drawOptions(g);
-		drawMain(g, titleX, titleY, pendingCount);
+		drawAnswerMark(g, titleX, titleY, pendingCount);
 		break;
 	    }
 	    case 8:{
@@ -271,7 +271,7 @@ public final void computeLayout() {
 		 * начало отсчета показа результата
 		 */
 		timeSpent += elapsed;
-		sendChoice(pendingCount);
+		playAnswerSound(pendingCount);
 
 		duration = longDelay;
 		resetTimer();

@@ -145,7 +145,7 @@ public final class SequenceScreen extends GameScene {
             case 7: {
                 drawProgress( g );
                 drawChoiceRow( g, currentIndex, 0, true, false );
-                drawMain( g, titleX, titleY, pendingCount );
+                drawAnswerMark( g, titleX, titleY, pendingCount );
                 break;
             }
             case 8: {
@@ -192,7 +192,7 @@ public final class SequenceScreen extends GameScene {
             }
             case 7: {
                 startTime = elapsed;
-                sendChoice( pendingCount );
+                playAnswerSound( pendingCount );
                 break;
             }
             case 17: {

@@ -102,7 +102,7 @@ public final class SlotReelScreen extends GameScene
 
         case 7:
             drawReels(graphics);
-            drawMain(graphics,titleX, titleY, pendingCount);
+            drawAnswerMark(graphics,titleX, titleY, pendingCount);
             break;
         }
     }
@@ -189,7 +189,7 @@ public final class SlotReelScreen extends GameScene
         case 7:
             stopDelay = 200 + (3 - Math.min(3, (spinIndex << 12) / 30 >> 10)) * 100;
             speedTime = elapsed;
-            sendChoice(pendingCount);
+            playAnswerSound(pendingCount);
 			break;
 
         case 6:

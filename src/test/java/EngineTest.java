@@ -40,8 +40,8 @@ public class EngineTest {
 
 	@Test
 	public void lowestDigitOnly() {
-		assertEquals(3, FlagHelper.lowestBitIndex(0x800 | 0x4000 | 0x10));
-		assertEquals(-1, FlagHelper.lowestBitIndex(0x40000 | 0x80000 | 0x50 | 0x1));
+		assertEquals(3, FlagHelper.lowestDigit(0x800 | 0x4000 | 0x10));
+		assertEquals(-1, FlagHelper.lowestDigit(0x40000 | 0x80000 | 0x50 | 0x1));
 	}
 
 	@Test
