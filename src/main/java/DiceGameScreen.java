@@ -15,11 +15,11 @@ public final class DiceGameScreen extends GameScene
         oddLeftCount = 0;
         evenRightCount = 0;
         oddRightCount = 0;
-        hiddenEvenCount = 0;
-        hiddenOddCount = 0;
+        leftCount = 0;
+        rightCount = 0;
         revealedCount = 0;
         target = 0;
-        columnCount = 0;
+        itemCount = 0;
         roll = 0;
         random4 = new Random();
         animating = false;
@@ -85,27 +85,27 @@ public final class DiceGameScreen extends GameScene
         {
         case 3:
             drawProgress(g);
-            drawOptions(g);
+            drawAnswerView(g);
             drawBlinkHint(g);
             return;
 
         case 7:
-            drawOptions(g);
+            drawAnswerView(g);
             drawAnswerMark(g, titleX, titleY, pendingCount);
             break;
 
         case 8: // '\b'
-            drawOptions(g);
+            drawAnswerView(g);
             return;
 
         case 17:
             clearScreen(g);
-            drawTitle(g);
+            drawDropView(g);
             return;
         }
     }
 
-    private void drawOptions(Graphics g)
+    private void drawAnswerView(Graphics g)
     {
         drawFramed(g, shadowImages, shadowData);
         int i = originX + (width >> 1);
@@ -120,19 +120,19 @@ public final class DiceGameScreen extends GameScene
             shift = panelSprites[0].width;
         drawPanels(g);
         icons[2].paint(g, iconLeftX + shift, iconTopY, 0);
-        drawUpgrades(g);
+        drawBottomStrip(g);
     }
 
-    private void drawTitle(Graphics g)
+    private void drawDropView(Graphics g)
     {
         drawPanels(g);
-        for(int i = 0; i < columnCount; i++)
+        for(int i = 0; i < itemCount; i++)
             drawSlot(g, i, slots[i][5], slots[i][6] >> shiftBits, slots[i][2]);
 
-        drawUpgrades(g);
+        drawBottomStrip(g);
     }
 
-    private void drawUpgrades(Graphics g)
+    private void drawBottomStrip(Graphics g)
     {
         panelSprites[1].paint(g, leftX, baseY + panelSprites[0].height, 0);
         panelSprites[1].paint(g, centerX, baseY + panelSprites[0].height, 0);
@@ -221,7 +221,7 @@ public final class DiceGameScreen extends GameScene
 
         case 6:
         {
-            layoutBar();
+            pickQuestion();
             showText(game.getText(265 + roll), labelImages);
             turn++;
             setState(17);
@@ -257,7 +257,7 @@ public final class DiceGameScreen extends GameScene
             boolean flag = false;
             int i = 0;
             scrollSpeed = ((baseY << shiftBits) - (20 << shiftBits)) / ((2000 << shiftBits) / (BrainGameCanvas.frameTime << shiftBits));
-            for(i = 0; i < columnCount; i++)
+            for(i = 0; i < itemCount; i++)
                 if(slots[i][0] == 0)
                 {
                     if(slots[i][1] < elapsed)
@@ -290,12 +290,12 @@ public final class DiceGameScreen extends GameScene
 
     // Picks the question of the round, sets up the slots and works out the
     // number the player has to answer.
-    private void layoutBar()
+    private void pickQuestion()
     {
         if(sessionId != 1 && (sessionId != 2 || turn < 9) && (sessionId != 0 || turn < 9))
         {
             roll = game.randomInRange(0, 1);
-            hiddenEvenCount = hiddenOddCount = 0;
+            leftCount = rightCount = 0;
         } else
         {
             roll = game.randomInRange(2, 5);
@@ -303,7 +303,7 @@ public final class DiceGameScreen extends GameScene
         }
         revealedCount = 0;
         for(int i = 0; i < 10; i++)
-            applyTierEffect(i);
+            setupItem(i);
 
         if(sessionId != 1 && (sessionId != 2 || turn < 9) && (sessionId != 0 || turn < 9))
             choice = roll;
@@ -314,7 +314,7 @@ public final class DiceGameScreen extends GameScene
         {
             if(sessionId != 1 && (sessionId != 2 || turn < 9) && (sessionId != 0 || turn < 9))
             {
-                target = hiddenEvenCount;
+                target = leftCount;
                 return;
             }
             if((roll - 2) % 2 == 0)
@@ -332,36 +332,36 @@ public final class DiceGameScreen extends GameScene
                     target = oddRightCount;
             } else
             {
-                target = hiddenOddCount;
+                target = rightCount;
             }
     }
 
     // Sets up one slot for the round; the number of used columns and of
     // revealed slots grows with the turn.
-    private void applyTierEffect(int index)
+    private void setupItem(int index)
     {
         int groupSize = 0;
         int tier;
         if((tier = turn * 100 / 12) >= 75)
         {
-            columnCount = 6;
+            itemCount = 6;
             groupSize = 4;
         } else
         if(tier >= 50)
         {
-            columnCount = 5;
+            itemCount = 5;
             groupSize = 3;
         } else
         if(tier >= 25)
         {
-            columnCount = 4;
+            itemCount = 4;
             groupSize = 2;
         } else
         {
-            columnCount = 3;
+            itemCount = 3;
             groupSize = 1;
         }
-        if(index < columnCount)
+        if(index < itemCount)
         {
             slots[index][0] = 0;
             slots[index][1] = index * slotSpacing;
@@ -404,7 +404,7 @@ public final class DiceGameScreen extends GameScene
             if(slots[index][4] == 1)
                 if(sessionId != 1 && (sessionId != 2 || turn < 9) && (sessionId != 0 || turn < 9))
                 {
-                    hiddenEvenCount++;
+                    leftCount++;
                     return;
                 } else
                 if(slots[index][2] == 0)
@@ -419,7 +419,7 @@ public final class DiceGameScreen extends GameScene
             if(slots[index][4] == 2)
                 if(sessionId != 1 && (sessionId != 2 || turn < 9) && (sessionId != 0 || turn < 9))
                 {
-                    hiddenOddCount++;
+                    rightCount++;
                     return;
                 } else
                 if(slots[index][2] == 0)
@@ -437,7 +437,7 @@ public final class DiceGameScreen extends GameScene
             {
                 if(sessionId != 1 && (sessionId != 2 || turn < 9) && (sessionId != 0 || turn < 9))
                 {
-                    hiddenOddCount++;
+                    rightCount++;
                     return;
                 }
                 if(slots[index][2] == 0)
@@ -464,7 +464,7 @@ public final class DiceGameScreen extends GameScene
                     }
                 } else
                 {
-                    hiddenEvenCount++;
+                    leftCount++;
                 }
     }
 
@@ -513,11 +513,11 @@ public final class DiceGameScreen extends GameScene
     public int oddLeftCount;
     public int evenRightCount;
     public int oddRightCount;
-    public int hiddenEvenCount;
-    public int hiddenOddCount;
+    public int leftCount;
+    public int rightCount;
     public int revealedCount;
     public int target;
-    public int columnCount;
+    public int itemCount;
     public int roll;
     private int leftX;
     private int centerX;

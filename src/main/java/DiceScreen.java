@@ -45,7 +45,7 @@ public final class DiceScreen extends GameScene {
 		computeLayout();
 	}
 
-	private void layoutBar() {
+	private void rollDice() {
 		if (sessionId == 0) {
 			if (level > 9) {
 				dieCount = 3;
@@ -133,16 +133,16 @@ public final class DiceScreen extends GameScene {
 		switch (state) {
 		case 3:
 			drawProgress(graphics);
-			drawOptions(graphics);
+			drawBoard(graphics);
 			drawBlinkHint(graphics);
 			return;
 
 		case 7:
-			drawOptions(graphics);
+			drawBoard(graphics);
 			drawAnswerMark(graphics, titleX, titleY, pendingCount);
 			break;
 		case 8:
-			drawOptions(graphics);
+			drawBoard(graphics);
 			return;
 		default:
 			return;
@@ -150,26 +150,26 @@ public final class DiceScreen extends GameScene {
 
 	}
 
-	private void drawOptions(Graphics graphics) {
+	private void drawBoard(Graphics graphics) {
 		int spacing = (dieSize >> 1) + 2;
 		int centerX = originX + (width >> 1);
 		int centerY = originY + (height >> 1) + 0;
 		switch (dieCount) {
 		case 1:
-			drawBar(graphics, centerX, centerY, rolledValues[0]);
+			drawDie(graphics, centerX, centerY, rolledValues[0]);
 			break;
 
 		case 2:
-			drawBar(graphics, centerX - spacing, centerY, rolledValues[0]);
-			drawBar(graphics, centerX + spacing, centerY, rolledValues[1]);
+			drawDie(graphics, centerX - spacing, centerY, rolledValues[0]);
+			drawDie(graphics, centerX + spacing, centerY, rolledValues[1]);
 			break;
 
 		case 3:
-			drawBar(graphics, centerX - spacing, centerY - spacing,
+			drawDie(graphics, centerX - spacing, centerY - spacing,
 					rolledValues[0]);
-			drawBar(graphics, centerX + spacing, centerY - spacing,
+			drawDie(graphics, centerX + spacing, centerY - spacing,
 					rolledValues[1]);
-			drawBar(graphics, centerX, centerY + spacing, rolledValues[2]);
+			drawDie(graphics, centerX, centerY + spacing, rolledValues[2]);
 			break;
 		}
 		game.setFont(backgroundSprites);
@@ -213,7 +213,7 @@ public final class DiceScreen extends GameScene {
 		}
 	}
 
-	private void drawBar(Graphics graphics, int posX, int posY, int value) {
+	private void drawDie(Graphics graphics, int posX, int posY, int value) {
 
 		BrainGameCanvas.drawBorderedBox(graphics, dieSprites, diePalette, 2, posX
 				- (dieSize >> 1), posY - (dieSize >> 1), dieSize, dieSize);
@@ -227,7 +227,7 @@ public final class DiceScreen extends GameScene {
 		case 3:
 			setLayoutMode(1);
 			level = game.randomInRange(3, 12);
-			layoutBar();
+			rollDice();
 			level = 0;
 			break;
 
@@ -264,7 +264,7 @@ public final class DiceScreen extends GameScene {
 
 		case 6:
 			level++;
-			layoutBar();
+			rollDice();
 			setState(8);
 			break;
 

@@ -15,7 +15,7 @@ public final class DirectionPickScreen extends GameScene {
 
 	private int boxSize;
 
-	private int level;
+	private int round;
 
 	// 0 up, 1 right, 2 down, 3 left
 	int direction;
@@ -41,13 +41,13 @@ public final class DirectionPickScreen extends GameScene {
 		computeLayout();
 	}
 
-	private void layoutBar() {
+	private void setupRound() {
 		// red arrows from round 7 (easy), 5 (normal) or 3 (hard)
 		int firstReversed = sessionId == 0 ? 7 : (sessionId == 2 ? 5 : 3);
 		int previous = direction;
 		while ((direction = game.randomInRange(0, 3)) == previous) {
 		}
-		reversed = level >= firstReversed && game.randomInRange(0, 1) == 1;
+		reversed = round >= firstReversed && game.randomInRange(0, 1) == 1;
 	}
 
 	// the key that answers an arrow
@@ -72,7 +72,7 @@ public final class DirectionPickScreen extends GameScene {
 				ResourceLoader.loadBytes(4121));
 		promptPalette = ResourceLoader.loadBytes(3091);
 		promptSprites = ResourceLoader.loadSprites(3075, promptPalette);
-		level = 0;
+		round = 0;
 		bonus = 0;
 		scale = 12;
 		timeLimit = 12 * (int) fullDelay;
@@ -89,23 +89,23 @@ public final class DirectionPickScreen extends GameScene {
 		switch (state) {
 		case 3:
 			drawProgress(graphics);
-			drawOptions(graphics);
+			drawArrow(graphics);
 			drawBlinkHint(graphics);
 			return;
 
 		case 7:
-			drawOptions(graphics);
+			drawArrow(graphics);
 			drawAnswerMark(graphics, titleX, titleY, pendingCount);
 			break;
 		case 8:
-			drawOptions(graphics);
+			drawArrow(graphics);
 			return;
 		default:
 			return;
 		}
 	}
 
-	private void drawOptions(Graphics graphics) {
+	private void drawArrow(Graphics graphics) {
 		drawFramed(graphics, promptSprites, promptPalette);
 		int centerX = originX + (width >> 1);
 		int centerY = originY + (height >> 1) + 12;
@@ -138,9 +138,9 @@ public final class DirectionPickScreen extends GameScene {
 		case 3:
 			setLayoutMode(1);
 			showText(game.getText(271), promptFont);
-			level = game.randomInRange(0, 12);
-			layoutBar();
-			level = 0;
+			round = game.randomInRange(0, 12);
+			setupRound();
+			round = 0;
 			break;
 
 		case 5:
@@ -170,15 +170,15 @@ public final class DirectionPickScreen extends GameScene {
 			break;
 
 		case 6:
-			level++;
-			layoutBar();
+			round++;
+			setupRound();
 			setState(8);
 			break;
 
 		case 7:
 			if (elapsed >= duration) {
 				setState(6);
-				if (level == 12)
+				if (round == 12)
 					setState(9);
 			}
 			break;

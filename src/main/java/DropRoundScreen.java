@@ -62,7 +62,7 @@ public final class DropRoundScreen extends GameScene {
 		setState(0);
 	}
 
-	private void layoutBar() {
+	private void placeDigits() {
 		for (int row = 0; row < this.rows.length; ++row) {
 			this.rows[row][0] = random7.nextInt() >>> 1;
 			this.rows[row][0] %= 10;
@@ -81,7 +81,7 @@ public final class DropRoundScreen extends GameScene {
 		}
 	}
 
-	private boolean getRankMessage() {
+	private boolean isRightAnswer() {
 		int value = this.rows[this.currentRow][0];
 		if (this.rows[this.currentRow][1] == 1) {
 			value = 9 - value;
@@ -114,20 +114,20 @@ public final class DropRoundScreen extends GameScene {
 		switch (this.state) {
 			case 3:
 				drawProgress(graphics);
-				drawOptions(graphics);
+				drawField(graphics);
 				drawBlinkHint(graphics);
 				break;
 			case 7:
-				drawOptions(graphics);
+				drawField(graphics);
 				drawAnswerMark(graphics, this.titleX, this.titleY, this.pendingCount);
 				break;
 			case 8:
-				drawOptions(graphics);
+				drawField(graphics);
 				break;
 		}
 	}
 
-	private void drawOptions(Graphics graphics) {
+	private void drawField(Graphics graphics) {
 		clearScreen(graphics);
 		for (int row = 0; row < this.rows.length; ++row) {
 			int rowY = this.rows[row][3] >> this.fixedPointShift;
@@ -174,7 +174,7 @@ public final class DropRoundScreen extends GameScene {
 		switch (this.state) {
 			case 3:
 				setLayoutMode(3);
-				layoutBar();
+				placeDigits();
 				break;
 			case 5:
 				this.currentRow = 0;
@@ -196,7 +196,7 @@ public final class DropRoundScreen extends GameScene {
 		}
 	}
 
-	private boolean accumulateTime() {
+	private boolean allCleared() {
 		for (int row = 0; row < this.rows.length; ++row) {
 			if (this.rows[row][4] != 1) {
 				return false;
@@ -213,7 +213,7 @@ public final class DropRoundScreen extends GameScene {
 				setState(6);
 				break;
 			case 6:
-				layoutBar();
+				placeDigits();
 				setState(8);
 				break;
 			case 7:
@@ -269,7 +269,7 @@ public final class DropRoundScreen extends GameScene {
 				}
 
 				if (this.answerPending) {
-					if (!getRankMessage()) {
+					if (!isRightAnswer()) {
 						this.pendingCount = 0;
 						setState(7);
 					} else {
@@ -283,7 +283,7 @@ public final class DropRoundScreen extends GameScene {
 					this.answerPending = false;
 				}
 
-				if (accumulateTime()) {
+				if (allCleared()) {
 					this.pendingCount = 1;
 					setState(7);
 				}

@@ -150,7 +150,7 @@ public final class GameScreen extends GameScene {
     /**
      * True when the answer time ran out without a choice.
      */
-    private boolean waitingForInput = false;
+    private boolean timedOut = false;
 
     /**
      * The option number last chosen by the player.
@@ -221,9 +221,9 @@ public final class GameScreen extends GameScene {
      */
     private int[] choicesEasy = {2, 2, 3, 4};
 
-    private int[] choicesMedium = { 3, 4, 5, 5};
+    private int[] choicesHard = { 3, 4, 5, 5};
 
-    private int[] choicesHard = { 2, 3, 4, 5};
+    private int[] choicesNormal = { 2, 3, 4, 5};
 
     /**
      * Number of items on the board.
@@ -330,25 +330,25 @@ public final class GameScreen extends GameScene {
         super.paint(g);
         switch (state) {
             case 7: // answer feedback
-                drawOptions(g);
-                drawBoard(g, !waitingForInput);
+                drawItems(g);
+                drawQuestion(g, !timedOut);
                 drawAnswerMark(g, titleX, titleY, pendingCount);
                 break;
             case 3:
                 drawProgress(g);
-                drawOptions(g);
-                drawBoard(g, false);
+                drawItems(g);
+                drawQuestion(g, false);
                 drawBlinkHint(g);
                 break;
             case 8: // items are shown
                 drawFramed(g, boardSprites, maskA);
-                drawOptions(g);
+                drawItems(g);
                 break;
             case 22: // question is asked
                 clearScreen(g);
                 drawProgress(g);
-                drawOptions(g);
-                drawBoard(g, false);
+                drawItems(g);
+                drawQuestion(g, false);
                 break;
         }
     }
@@ -358,7 +358,7 @@ public final class GameScreen extends GameScene {
      * @param g the graphics context of the canvas
      * @param active whether the player's choice is shown
      */
-    private void drawBoard(Graphics g, boolean active) {
+    private void drawQuestion(Graphics g, boolean active) {
         int cellX = 0;
         int cellY = 0;
         switch (stage) {
@@ -439,7 +439,7 @@ public final class GameScreen extends GameScene {
      * Draws the item sprites at their layout table positions.
      * @param g the graphics context of the canvas
      */
-    private void drawOptions(Graphics g) {
+    private void drawItems(Graphics g) {
         int cellX = 0;
         int cellY = 0;
         for (int i = 0; i < answerSprites.length; i++) {
@@ -477,11 +477,11 @@ public final class GameScreen extends GameScene {
                 setLayoutMode(2);
                 break;
             case 6: // start new round
-                layoutBar();
+                setupRound();
                 break;
             case 22: // question
-                waitingForInput = false;
-                accumulateTime();
+                timedOut = false;
+                setupQuestion();
                 // sets timer
                 duration = resultDelay;
                 resetTimer();
@@ -499,8 +499,8 @@ public final class GameScreen extends GameScene {
                 break;
             case 3:
                 setLayoutMode(1);
-                layoutBar();
-                accumulateTime();
+                setupRound();
+                setupQuestion();
                 break;
             case 8: // items are shown
                 {
@@ -549,15 +549,15 @@ public final class GameScreen extends GameScene {
                 break;
             case 8: // items are shown
                 if (complete) {
-                    getRankMessage();
-                    getTier();
+                    clearPlacements();
+                    buildHiddenItemSprites();
                     setState(22);
                 }
                 break;
             case 22: // question, time ran out
                 if (complete) {
                     pendingCount = 0;
-                    waitingForInput = true;
+                    timedOut = true;
                     setState(7);
                 }
                 break;
@@ -570,7 +570,7 @@ public final class GameScreen extends GameScene {
     /**
      * Sets up a new round: item categories, positions, variants and question order.
      */
-    private void layoutBar() {
+    private void setupRound() {
         order = new int[ROUND_COUNT - 2];
         shuffled = new int[CATEGORY_COUNT];
         offsets = new int[ROUND_COUNT - 2];
@@ -604,10 +604,10 @@ public final class GameScreen extends GameScene {
                 choiceCount = choicesEasy[roundIndex];
                 break;
             case 1:
-                choiceCount = choicesMedium[roundIndex];
+                choiceCount = choicesHard[roundIndex];
                 break;
             case 2:
-                choiceCount = choicesHard[roundIndex];
+                choiceCount = choicesNormal[roundIndex];
                 break;
         }
         // decides item quantity
@@ -657,14 +657,14 @@ public final class GameScreen extends GameScene {
             }
         }
         showText(game.getText(184), backgroundSprites);
-        getRankMessage();
-        toggleBlink();
+        clearPlacements();
+        buildItemSprites();
     }
 
     /**
      * Clears the sprite reuse table.
      */
-    private void getRankMessage() {
+    private void clearPlacements() {
         placements = new int[totalItems][3];
         placementCount = 0;
         for (int i = 0; i < placements.length; i++) {
@@ -677,13 +677,13 @@ public final class GameScreen extends GameScene {
     /**
      * Sets up the next question: its category, prompt text and options.
      */
-    private void accumulateTime() {
+    private void setupQuestion() {
         stage = answerOrder[questionIndex];
         switch (stage) {
             case 0: // which colour
                 currentTask = new int[3];
                 int[] d = new int[3];
-                currentTask[0] = applyTierEffect(0);
+                currentTask[0] = pickCategory(0);
                 currentTask[1] = variants[currentTask[0]];
                 for (int i = 0; i < d.length; i++) {
                     d[i] = i;
@@ -700,13 +700,13 @@ public final class GameScreen extends GameScene {
                 break;
             case 1: // how many
                 currentTask = new int[3];
-                currentTask[0] = applyTierEffect(1);
+                currentTask[0] = pickCategory(1);
                 currentTask[2] = usage[currentTask[0]];
                 showText(new StringBuffer(game.getText(146)+" ").append(game.getText(rowLabelIds[currentTask[0]])).append(" ").append(game.getText(147)).toString(), backgroundSprites);
                 break;
             case 2: // which category has this count
                 currentTask = new int[3];
-                currentTask[0] = applyTierEffect(2);
+                currentTask[0] = pickCategory(2);
                 currentTask[1] = usage[currentTask[0]];
                 currentTask[2] = game.randomInRange(1, 3);
                 int a = 0;
@@ -730,7 +730,7 @@ public final class GameScreen extends GameScene {
                 if (answer < d.length) {
                     // every category in play was shown equally often: asks how many instead
                     answerOrder[questionIndex] = 1;
-                    accumulateTime();
+                    setupQuestion();
                     return;
                 }
                 shuffle(d, 5);
@@ -752,7 +752,7 @@ public final class GameScreen extends GameScene {
      * @param index the question type
      * @return the picked category
      */
-    private int applyTierEffect(int index) {
+    private int pickCategory(int index) {
         int appendCount = 0, offset = 0;
         int answer = 0;
         if (chosenIndex[index] == -1) {
@@ -805,7 +805,7 @@ public final class GameScreen extends GameScene {
      * Builds the item sprites in their colour variants, sharing one sprite
      * between items of the same category and sprite variant.
      */
-    private void toggleBlink() {
+    private void buildItemSprites() {
         answerSprites = new SpriteFrame[totalItems];
         for (int i = 0; i < totalItems; i++) {
             int offset = -1;
@@ -849,7 +849,7 @@ public final class GameScreen extends GameScene {
     /**
      * Rebuilds the item sprites with the hidden-colour data.
      */
-    private void getTier() {
+    private void buildHiddenItemSprites() {
         for (int i = 0; i < totalItems; i++) {
             int offset = -1;
             // index of an earlier item with the same sprite

@@ -42,7 +42,7 @@ public final class GridPuzzleScreen extends GameScene {
 
 	private int gridY;
 
-	private int columnCount;
+	private int frameCount;
 
 	private int matchCount;
 
@@ -108,7 +108,7 @@ public final class GridPuzzleScreen extends GameScene {
 		setState(0);
 	}
 
-	private void layoutBar() {
+	private void setupRound() {
 		if (sessionId == 0) {
 			if (level > 8) {
 				matchCount = 2;
@@ -189,7 +189,7 @@ public final class GridPuzzleScreen extends GameScene {
 		cellSize = numberSprites[0].height + 8;
 		gridX = originX + (width >> 1) - cellSize;
 		gridY = originY + (height >> 1) - (cellSize >> 1);
-		columnCount = numberSprites.length;
+		frameCount = numberSprites.length;
 	}
 
 	public final void paint(Graphics graphics) {
@@ -201,17 +201,17 @@ public final class GridPuzzleScreen extends GameScene {
 			return;
 		case 3:
 			drawProgress(graphics);
-			drawOptions(graphics);
+			drawBoard(graphics);
 			drawBlinkHint(graphics);
 			return;
 		case 4:
 			return;
 		case 7:
-			drawOptions(graphics);
+			drawBoard(graphics);
 			drawAnswerMark(graphics, titleX, titleY, pendingCount);
 			break;
 		case 8:
-			drawOptions(graphics);
+			drawBoard(graphics);
 			return;
 
 		case 5:
@@ -221,28 +221,28 @@ public final class GridPuzzleScreen extends GameScene {
 		}
 	}
 
-	private void drawOptions(Graphics graphics) {
+	private void drawBoard(Graphics graphics) {
 		graphics.setColor(16777215);
 		graphics.fillRect(originX, originY, width, height);
 		drawFramed(graphics, boardBack, boardPalette);
 		int index = 1;
 		for (int row = 0; row < 3; row++) {
 			for (int col = 0; col < 3; col++) {
-				drawBar(graphics, index, gridX + col * cellSize,
+				drawCell(graphics, index, gridX + col * cellSize,
 						gridY + row * cellSize);
 				index++;
 			}
 		}
 
 		if (cellCount == 12) {
-			drawBar(graphics, 10, gridX, gridY + 3 * cellSize);
-			drawBar(graphics, 0, gridX + cellSize, gridY + 3 * cellSize);
-			drawBar(graphics, 11, gridX + (cellSize << 1), gridY + 3
+			drawCell(graphics, 10, gridX, gridY + 3 * cellSize);
+			drawCell(graphics, 0, gridX + cellSize, gridY + 3 * cellSize);
+			drawCell(graphics, 11, gridX + (cellSize << 1), gridY + 3
 					* cellSize);
 		}
 	}
 
-	private void drawBar(Graphics graphics, int index, int posX, int posY) {
+	private void drawCell(Graphics graphics, int index, int posX, int posY) {
 		int[] cell = cells[index];
 		if (cellCount == 12)
 			posY -= cellSize >> 1;
@@ -279,7 +279,7 @@ public final class GridPuzzleScreen extends GameScene {
 
 		case 3:
 			setLayoutMode(1);
-			layoutBar();
+			setupRound();
 			break;
 
 		case 5:
@@ -310,12 +310,12 @@ public final class GridPuzzleScreen extends GameScene {
 
 		case 6:
 			level++;
-			layoutBar();
+			setupRound();
 			setState(8);
 			break;
 
 		case 7:
-			getRankMessage();
+			animateCells();
 			if (elapsed >= duration) {
 				setState(6);
 				if (level == 16)
@@ -324,14 +324,14 @@ public final class GridPuzzleScreen extends GameScene {
 			break;
 
 		case 8:
-			getRankMessage();
+			animateCells();
 			if (complete) {
 				pendingCount = 0;
 				setState(7);
 			}
 			if (pendingSelect) {
 				int result;
-				if ((result = accumulateTime()) == 1) {
+				if ((result = openSelectedCell()) == 1) {
 					bonus++;
 					pendingCount = 1;
 					setState(7);
@@ -353,7 +353,7 @@ public final class GridPuzzleScreen extends GameScene {
 
 	}
 
-	private void getRankMessage() {
+	private void animateCells() {
 		moveTimer += BrainGameCanvas.frameTime;
 		int index = 0;
 		if (moveTimer > 50) {
@@ -369,12 +369,12 @@ public final class GridPuzzleScreen extends GameScene {
 						if (frame > 0) {
 							cells[index][2]--;
 						} else {
-							cells[index][2] = columnCount - 1;
+							cells[index][2] = frameCount - 1;
 						}
 						break;
 
 					case 2:
-						if (frame < columnCount - 1) {
+						if (frame < frameCount - 1) {
 							cells[index][2]++;
 						} else {
 							cells[index][2] = 0;
@@ -390,7 +390,7 @@ public final class GridPuzzleScreen extends GameScene {
 		}
 	}
 
-	private int accumulateTime() {
+	private int openSelectedCell() {
 		if (cells[selectedCell][3] == 0)
 			cells[selectedCell][3] = 1;
 		if (cells[selectedCell][0] != targetSymbol)

@@ -81,7 +81,7 @@ public final class MatchGameScreen extends GameScene
         roundsPlayed = 0;
         bonus = 0;
         scale = 10;
-        timeLimit = 10 * (int) longTimeout;
+        timeLimit = 10 * (int) answerTimeout;
         setState((byte) 0);
     }
 
@@ -110,26 +110,26 @@ public final class MatchGameScreen extends GameScene
         {
         case 3:
             drawProgress(g);
-            drawOptions(g);
+            drawCards(g);
             drawBlinkHint(g);
             return;
 
         case 6:
-            drawTitle(g);
+            drawWitnesses(g);
             return;
 
         case 7:
-            drawOptions(g);
+            drawCards(g);
             drawAnswerMark(g, titleX, titleY, pendingCount);
             break;
 
         case 8:
-            drawOptions(g);
+            drawCards(g);
             return;
         }
     }
 
-    private void drawOptions(Graphics g)
+    private void drawCards(Graphics g)
     {
         drawFramed(g, backdropSprites, backdropBytes);
         for (int i = 0; i < 3; i++)
@@ -236,7 +236,7 @@ public final class MatchGameScreen extends GameScene
         }
     }
 
-    private void drawTitle(Graphics g)
+    private void drawWitnesses(Graphics g)
     {
         clearScreen(g);
         drawFramed(g, backdropSprites, backdropBytes);
@@ -271,7 +271,7 @@ public final class MatchGameScreen extends GameScene
         {
         case 3:
             setLayoutMode(1);
-            layoutBar();
+            setupRound();
             showText(game.getText(104), messageFont);
             return;
 
@@ -279,12 +279,12 @@ public final class MatchGameScreen extends GameScene
             game.setFont(textFont);
             int offset = (card1X + cardFrame[0].width) + backdropSprites[0].width;
             selectedCard = -1;
-            layoutBar();
+            setupRound();
             cardTextA = new TextPager(game, textFont, labelTexts[0], offset + spacerSprites[0].width, card1Y + textOffsetY + (backdropSprites[0].height >> 1), textWidth, 0, 3);
             cardTextB = new TextPager(game, textFont, labelTexts[1], card2X + backdropSprites[0].width, card2Y + textOffsetY + (backdropSprites[0].height >> 1), textWidth, 0, 3);
             cardTextC = new TextPager(game, textFont, labelTexts[2], offset + spacerSprites[0].width, card3Y + textOffsetY + (backdropSprites[0].height >> 1), textWidth, 0, 3);
             showText(game.getText(103), messageFont);
-            duration = mediumTimeout;
+            duration = statementTimeout;
             resetTimer();
             return;
 
@@ -300,7 +300,7 @@ public final class MatchGameScreen extends GameScene
             break;
 
         case 8:
-            duration = longTimeout;
+            duration = answerTimeout;
             resetTimer();
             showText(game.getText(104), messageFont);
             return;
@@ -361,7 +361,7 @@ public final class MatchGameScreen extends GameScene
         }
     }
 
-    private void layoutBar()
+    private void setupRound()
     {
         // round from which labels may describe a differing card
         int alteredFromRound;
@@ -492,8 +492,8 @@ public final class MatchGameScreen extends GameScene
     private int cardGrid[][];
     private int roundsPlayed;
     private int correctIndex;
-    public static long longTimeout = 6000L;
-    public static long mediumTimeout = 7000L;
+    public static long answerTimeout = 6000L;
+    public static long statementTimeout = 7000L;
     public static long shortTimeout = 1000L;
     private Random rng;
     private int card1X;

@@ -173,19 +173,19 @@ public final class MiniGameScreen extends GameScene {
 		switch (state) {
 		case 3:
 			this.drawProgress(g);
-			this.drawOptions(g);
+			this.drawBoard(g);
 			drawBlinkHint(g);
 			return;
 		case 8:
-			this.drawOptions(g);
+			this.drawBoard(g);
 			return;
 		case 7:
-			this.drawOptions(g);
+			this.drawBoard(g);
 			this.drawAnswerMark(g, this.titleX, this.titleY, pendingCount);
 			break;
 		case 17:
 			clearScreen(g);
-			this.drawOptions(g);
+			this.drawBoard(g);
 			return;
 		default:
 			break;
@@ -193,12 +193,12 @@ public final class MiniGameScreen extends GameScene {
 	}
 
 	/** Paints the lanes with their markers, or the instructions and lane buttons. */
-	private void drawOptions(Graphics g) {
+	private void drawBoard(Graphics g) {
 		int oldClipX = g.getClipX();
 		int oldClipY = g.getClipY();
 		int oldClipWidth = g.getClipWidth();
 		int oldClipHeight = g.getClipHeight();
-		drawTitle(g);
+		drawStrip(g);
 		this.leftSlotFrames[columnStates[0]].paint(g, centerX, baseY - 96, 0);
 		this.midSlotFrames[columnStates[1]].paint(g, centerX + (width >> 2), baseY - 96, 0);
 		this.rightSlotFrames[columnStates[2]].paint(g, centerX + (width >> 1), baseY - 96, 0);
@@ -250,7 +250,7 @@ public final class MiniGameScreen extends GameScene {
 	}
 
 	/** Paints the bottom strip. */
-	private void drawTitle(Graphics g) {
+	private void drawStrip(Graphics g) {
 		g.drawImage(this.headerImage, originX, originY + height - this.headerFrames[0].height,
 				Graphics.TOP | Graphics.LEFT);
 	}
@@ -261,7 +261,7 @@ public final class MiniGameScreen extends GameScene {
 		super.setState(newState);
 		switch (this.state) {
 		case 3:
-			this.layoutBar();
+			this.setupRound();
 			this.setLayoutMode(1);
 			break;
 		case 5:
@@ -308,7 +308,7 @@ public final class MiniGameScreen extends GameScene {
 			break;
 		case 6:
 			this.needsInit = true;
-			this.layoutBar();
+			this.setupRound();
 			this.level++;
 			this.setState(17);
 			break;
@@ -389,7 +389,7 @@ public final class MiniGameScreen extends GameScene {
 	}
 
 	/** Sets up a round: lane positions, the marker sequence of each lane and the instructions text. */
-	private void layoutBar() {
+	private void setupRound() {
 		for (int lane = 0; lane < this.columnPositions.length; lane++) {
 			for (int slot = 0; slot < this.columnPositions[0].length; slot++) {
 				this.columnPositions[lane][slot] = 0;

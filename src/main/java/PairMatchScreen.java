@@ -48,7 +48,7 @@ public final class PairMatchScreen extends GameScene
 		shuffle(sequence, 5);
 		bonus = 0;
 		scale = 10;
-		timeLimit = 10 * (int) fastDelay;
+		timeLimit = 10 * (int) answerTimeout;
 		setState(0);
 	}
 	public final void setLayoutMode(int session)
@@ -164,11 +164,11 @@ public final class PairMatchScreen extends GameScene
 		case 7:
 			timeSpent += elapsed;
 			playAnswerSound(pendingCount);
-			duration = slowDelay;
+			duration = feedbackDuration;
 			resetTimer();
 			break;
 		case 8: // '\b'
-			duration = fastDelay;
+			duration = answerTimeout;
 			resetTimer();
 			break;
 		case 6:
@@ -315,8 +315,8 @@ public final class PairMatchScreen extends GameScene
 			break;
 		}
 	}
-	public long fastDelay = 8000L;
-	public long slowDelay = 1000L;
+	public long answerTimeout = 8000L;
+	public long feedbackDuration = 1000L;
 	private SpriteFrame symbolFrames[][] = new SpriteFrame[3][];
 	private SpriteFrame hudFrames[] = null;
 	private SpriteFrame boardFrames[] = null;

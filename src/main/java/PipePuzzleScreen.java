@@ -33,9 +33,9 @@ public final class PipePuzzleScreen extends GameScene {
 	// the straight and elbow pieces
 	private static final int[] pieces = { 5, 10, 3, 6, 12, 9 };
 
-	public static long shortDelay = 8 * 1000;
+	public static long answerTimeout = 8 * 1000;
 
-	public static long longDelay = 1 * 1000;
+	public static long feedbackDelay = 1 * 1000;
 
 	public PipePuzzleScreen(BrainGameCanvas game, byte sessionId) {
 		super(game, sessionId);
@@ -69,7 +69,7 @@ public final class PipePuzzleScreen extends GameScene {
 		promptSprites = ResourceLoader.loadSprites(3075, promptPalette);
 		bonus = 0;
 		scale = 10;
-		timeLimit = 10 * (int) shortDelay;
+		timeLimit = 10 * (int) answerTimeout;
 		setState(0);
 	}
 
@@ -85,20 +85,20 @@ public final class PipePuzzleScreen extends GameScene {
 		switch (state) {
 		case 3:
 			drawProgress(g);
-			drawOptions(g);
+			drawGrid(g);
 			drawBlinkHint(g);
 			break;
 		case 7:
-			drawOptions(g);
+			drawGrid(g);
 			drawAnswerMark(g, titleX, titleY, pendingCount);
 			break;
 		case 8:
-			drawOptions(g);
+			drawGrid(g);
 			break;
 		}
 	}
 
-	private void drawOptions(Graphics g) {
+	private void drawGrid(Graphics g) {
 		drawFramed(g, promptSprites, promptPalette);
 		int wet = flow();
 		int half = cellSize >> 1;
@@ -168,7 +168,7 @@ public final class PipePuzzleScreen extends GameScene {
 		case 3:
 			setLayoutMode(1);
 			showText(game.getText(272), promptFont);
-			layoutBar();
+			setupRound();
 			break;
 		case 5:
 			setLayoutMode(2);
@@ -176,11 +176,11 @@ public final class PipePuzzleScreen extends GameScene {
 		case 7:
 			timeSpent += elapsed;
 			playAnswerSound(pendingCount);
-			duration = longDelay;
+			duration = feedbackDelay;
 			resetTimer();
 			break;
 		case 8:
-			duration = shortDelay;
+			duration = answerTimeout;
 			resetTimer();
 			break;
 		}
@@ -194,7 +194,7 @@ public final class PipePuzzleScreen extends GameScene {
 			setState(6);
 			break;
 		case 6:
-			layoutBar();
+			setupRound();
 			round += 1;
 			setState(8);
 			break;
@@ -242,7 +242,7 @@ public final class PipePuzzleScreen extends GameScene {
 	// a path of straight and elbow pieces from the inlet, column by column, to the outlet; the other
 	// cells get random pieces; then 2 (easy), 3 (normal) or 4 (hard) path tiles are turned away,
 	// one more from round 6
-	private void layoutBar() {
+	private void setupRound() {
 		int turned = (sessionId == 0 ? 2 : (sessionId == 2 ? 3 : 4))
 				+ (round < 5 ? 0 : 1);
 		do {

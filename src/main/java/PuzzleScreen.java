@@ -31,9 +31,9 @@ public final class PuzzleScreen extends GameScene {
 	// what the player has lit: 0 dark, 1 lit
 	int[] board = new int[9];
 
-	public static long shortDelay = 8 * 1000;
+	public static long answerTimeout = 8 * 1000;
 
-	public static long longDelay = 1 * 1000;
+	public static long feedbackDelay = 1 * 1000;
 
 	public static long showDelay = 3 * 1000;
 
@@ -74,7 +74,7 @@ public final class PuzzleScreen extends GameScene {
 		promptSprites = ResourceLoader.loadSprites(3075, promptPalette);
 		bonus = 0;
 		scale = 10;
-		timeLimit = 10 * (int) shortDelay;
+		timeLimit = 10 * (int) answerTimeout;
 		setState(0);
 	}
 
@@ -90,24 +90,24 @@ public final class PuzzleScreen extends GameScene {
 		switch (state) {
 		case 3:
 			drawProgress(g);
-			drawOptions(g, pattern, 0);
+			drawGrid(g, pattern, 0);
 			drawBlinkHint(g);
 			break;
 		case 7:
-			drawOptions(g, board, mismatch());
+			drawGrid(g, board, mismatch());
 			drawAnswerMark(g, titleX, titleY, pendingCount);
 			break;
 		case 8:
-			drawOptions(g, board, 0);
+			drawGrid(g, board, 0);
 			break;
 		case 17:
 			clearScreen(g);
-			drawOptions(g, pattern, 0);
+			drawGrid(g, pattern, 0);
 			break;
 		}
 	}
 
-	private void drawOptions(Graphics g, int[] looks, int wrong) {
+	private void drawGrid(Graphics g, int[] looks, int wrong) {
 		drawFramed(g, promptSprites, promptPalette);
 		for (int cell = 0; cell < 9; cell++) {
 			int x = gridLeft + cell % 3 * cellSize;
@@ -130,7 +130,7 @@ public final class PuzzleScreen extends GameScene {
 		switch (this.state) {
 		case 3:
 			setLayoutMode(1);
-			layoutBar();
+			setupRound();
 			showText(game.getText(273), promptFont);
 			break;
 		case 5:
@@ -139,12 +139,12 @@ public final class PuzzleScreen extends GameScene {
 		case 7:
 			timeSpent += elapsed;
 			playAnswerSound(pendingCount);
-			duration = longDelay;
+			duration = feedbackDelay;
 			resetTimer();
 			break;
 		case 8:
 			showText(game.getText(274), promptFont);
-			duration = shortDelay;
+			duration = answerTimeout;
 			resetTimer();
 			break;
 		case 17:
@@ -163,7 +163,7 @@ public final class PuzzleScreen extends GameScene {
 			setState(6);
 			break;
 		case 6:
-			layoutBar();
+			setupRound();
 			round += 1;
 			setState(17);
 			break;
@@ -225,7 +225,7 @@ public final class PuzzleScreen extends GameScene {
 	}
 
 	// 3 (easy), 4 (normal) or 5 (hard) lit tiles, one more from round 6
-	private void layoutBar() {
+	private void setupRound() {
 		int lit = (sessionId == 0 ? 3 : (sessionId == 2 ? 4 : 5))
 				+ (round < 5 ? 0 : 1);
 		for (int cell = 0; cell < 9; cell++) {

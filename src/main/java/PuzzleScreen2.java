@@ -22,22 +22,22 @@ public final class PuzzleScreen2 extends GameScene {
     /**
      * палитра рамок тёмных клеток
      */
-    private byte[] darkTileNames;
+    private byte[] darkTilePalette;
 
     /**
      * палитра рамок светлых клеток
      */
-    private byte[] lightTileNames;
+    private byte[] lightTilePalette;
 
     /**
      * время отображения одной задачи
      */
-    public static long shortDelay = 8 * 1000;
+    public static long answerTimeout = 8 * 1000;
 
     /**
      * время показа результата
      */
-    public static long longDelay = 1 * 1000;
+    public static long feedbackDelay = 1 * 1000;
 
     private Random random9 = new Random();
 
@@ -57,7 +57,7 @@ public final class PuzzleScreen2 extends GameScene {
 
     private int gridTop;
 
-    private int rowMode, colorsPerRow;
+    private int rowMode, differenceCount;
     private boolean answerPending = false;
 
     /**
@@ -94,8 +94,8 @@ public final class PuzzleScreen2 extends GameScene {
 	darkTiles = null;
 	lightTiles = null;
 
-	lightTileNames = null;
-	darkTileNames = null;
+	lightTilePalette = null;
+	darkTilePalette = null;
 
 	lightTileImages = null;
 	darkTileImages = null;
@@ -116,25 +116,25 @@ public final void computeLayout() {
 	                .loadBytes(4112));
 
 	// Изабражения блоков
-	darkTileNames = ResourceLoader
+	darkTilePalette = ResourceLoader
 	        .loadBytes(3088);
-	lightTileNames = ResourceLoader
+	lightTilePalette = ResourceLoader
 	        .loadBytes(3087);
 
 	darkTileImages = ResourceLoader.loadSprites(5123,
-	        darkTileNames);
+	        darkTilePalette);
 	lightTileImages = ResourceLoader.loadSprites(5123,
-	        lightTileNames);
+	        lightTilePalette);
 
 
 	digitFrames = ResourceLoader.loadSprites(2056);
 	bonus = 0;
 	scale = 10;
-	timeLimit = 10 * (int) shortDelay;
+	timeLimit = 10 * (int) answerTimeout;
 	setState(0);
     }
 
-    private void getRankMessage()
+    private void placeGridBelowPattern()
     {
         int y = originY  + ( rowMode == 0 ? guessSpacing * 3 : guessSpacing * 4) + 2;
         if(y > this.gridTop)
@@ -168,23 +168,23 @@ public final void computeLayout() {
 	switch (state) {
 	    case 3: {
 		drawProgress(g);
-		drawOptions(g);
+		drawBoards(g);
 		drawBlinkHint(g);
 		break;
 	    }
 	    case 7: {
-		drawOptions(g);
+		drawBoards(g);
 		drawAnswerMark(g, titleX, titleY, pendingCount);
 		break;
 	    }
 	    case 8:{
-		drawOptions(g);
+		drawBoards(g);
 		break;
 	    }
 	}
     }
 
-    private void drawOptions(Graphics g)
+    private void drawBoards(Graphics g)
     {
         g.setColor(0xffffff);
         g.fillRect(originX, originY, width, height);
@@ -223,13 +223,13 @@ public final void computeLayout() {
         if (codes[index] == 0)
         {
             game.setFont(darkTiles);
-            BrainGameCanvas.drawBorderedBox(g, darkTileImages, darkTileNames, 2,
+            BrainGameCanvas.drawBorderedBox(g, darkTileImages, darkTilePalette, 2,
                     px + 2, py + 2, cellSize - 4, cellSize - 4);
         }
         else
         {
             game.setFont(lightTiles);
-            BrainGameCanvas.drawBorderedBox(g, lightTileImages, lightTileNames, 2, px + 2, py + 2,
+            BrainGameCanvas.drawBorderedBox(g, lightTileImages, lightTilePalette, 2, px + 2, py + 2,
                     cellSize - 4, cellSize - 4);
         }
 
@@ -257,8 +257,8 @@ public final void computeLayout() {
 	    case 3: {
 		setLayoutMode(1);
 
-		layoutBar();
-        getRankMessage();
+		setupRound();
+        placeGridBelowPattern();
 		break;
 	    }
 
@@ -273,7 +273,7 @@ public final void computeLayout() {
 		timeSpent += elapsed;
 		playAnswerSound(pendingCount);
 
-		duration = longDelay;
+		duration = feedbackDelay;
 		resetTimer();
 		break;
 	    }
@@ -281,7 +281,7 @@ public final void computeLayout() {
 		/**
 		 * длинна интервала времени ожидания хода
 		 */
-		duration = shortDelay;
+		duration = answerTimeout;
 		resetTimer();
 		break;
 	    }
@@ -302,8 +302,8 @@ public final void computeLayout() {
 	    }
 
 	    case 6: {
-            layoutBar();
-            getRankMessage();
+            setupRound();
+            placeGridBelowPattern();
 		roundCount += 1;
 		setState(8);
 		break;
@@ -317,7 +317,7 @@ public final void computeLayout() {
 		}
 		if( answerPending )
 		{
-		    if(accumulateTime())
+		    if(boardMatchesPattern())
 		    {
 			bonus++;
 			pendingCount = 1;
@@ -351,7 +351,7 @@ public final void computeLayout() {
 	}
     }
 
-    private boolean accumulateTime()
+    private boolean boardMatchesPattern()
     {
         for (int i = 0; i < guess.length; i++)
         {
@@ -396,21 +396,21 @@ public final void computeLayout() {
 	}
     }
 
-    private void layoutBar()
+    private void setupRound()
     {
       if (sessionId == 0)
       {
-        colorsPerRow = (roundCount < 5) ? 2 : 3;
+        differenceCount = (roundCount < 5) ? 2 : 3;
         rowMode = 0;
       }
       else if (sessionId == 2)
       {
-        colorsPerRow = (roundCount < 5) ? 3 : 4;
+        differenceCount = (roundCount < 5) ? 3 : 4;
         rowMode = (roundCount < 5) ? 0 : 1;
       }
       else
       {
-        colorsPerRow = (roundCount < 5) ? 3 : 4;
+        differenceCount = (roundCount < 5) ? 3 : 4;
         rowMode = 1;
       }
 
@@ -420,7 +420,7 @@ public final void computeLayout() {
       int colorCount = 0;
       for (int i = 0; i < grid.length; i++)
       {
-        if (colorCount < colorsPerRow)
+        if (colorCount < differenceCount)
         {
           grid[i] = 0;
         }

@@ -15,7 +15,7 @@ public final class SequenceScreen extends GameScene {
     public int progress, targetProgress;
     public long pauseDelay = 300;
     public long stepDelay = 200;
-    public boolean pendingAnswer = false;
+    public boolean timedOut = false;
     // знаки сравнения (>, <) по уровням
     public char[] labels = new char[25];
     // порядок уровней
@@ -73,12 +73,12 @@ public final class SequenceScreen extends GameScene {
         scale = 25;
         timeLimit = ( int ) timeLimit2;
 
-        layoutBar();
+        pickRows();
 
         setState( 0 );
     }
 
-    private void layoutBar() {
+    private void pickRows() {
 
         int[] r1 = ( int[] ) game.shuffleIndices( 25, 3, 25 );
         int[] r2 = ( int[] ) game.shuffleIndices( 25, 3, 25 );
@@ -173,14 +173,14 @@ public final class SequenceScreen extends GameScene {
             case 3: {
                 setLayoutMode( 1 );
                 for ( int i = 0; i <= 1; i++ ) {
-                    applyTierEffect( i );
+                    setExpectedSign( i );
                 }
                 break;
             }
             case 5: {
                 duration = timeLimit2;
                 resetTimer();
-                layoutBar();
+                pickRows();
                 setLayoutMode( 2 );
                 break;
             }
@@ -219,14 +219,14 @@ public final class SequenceScreen extends GameScene {
                 break;
             }
             case 6: {
-                applyTierEffect( currentIndex);
+                setExpectedSign( currentIndex);
                 setState( 8 );
                 break;
             }
             case 8: {
                 if(complete)
                 {
-                    pendingAnswer = true;
+                    timedOut = true;
                     pendingCount = 0;
                     setState( 7 );
                 }
@@ -247,7 +247,7 @@ public final class SequenceScreen extends GameScene {
             }
             case 7: {
                 if ( elapsed - startTime >= pauseDelay ) {
-                    if ( pendingAnswer || ( currentIndex == 24 ) ) {
+                    if ( timedOut || ( currentIndex == 24 ) ) {
                         timeSpent = elapsed;
                         setState( 9 );
                         break;
@@ -374,7 +374,7 @@ public final class SequenceScreen extends GameScene {
         g.setClip( px, py, pw, ph);
     }
 
-    private void applyTierEffect( int index ) {
+    private void setExpectedSign( int index ) {
         int tier1, tier2;
         int left;
         int right;

@@ -153,16 +153,16 @@ public final class SlotReelScreen extends GameScene
         int i2 = (offset >> 1) + 2;
         if(reelValues[1][col - 1] == 0)
         {
-            drawBar(graphics, (x + n2) - (contentY >> fixedShift), y, reelValues[0][col - 1]);
+            drawTile(graphics, (x + n2) - (contentY >> fixedShift), y, reelValues[0][col - 1]);
             return;
         } else
         {
-            drawBar(graphics, (x + n2) - (contentY >> fixedShift), y - i2, reelValues[0][col - 1]);
-            drawBar(graphics, (x + n2) - (contentY >> fixedShift), y + i2, reelValues[1][col - 1]);
+            drawTile(graphics, (x + n2) - (contentY >> fixedShift), y - i2, reelValues[0][col - 1]);
+            drawTile(graphics, (x + n2) - (contentY >> fixedShift), y + i2, reelValues[1][col - 1]);
             return;
         }
     }
-    private void drawBar(Graphics graphics, int s, int v, int i)
+    private void drawTile(Graphics graphics, int s, int v, int i)
     {
         digitFrames[i - 1].paint(graphics, s, v, 0);
         game.setFont(labelFrames);

@@ -39,7 +39,7 @@ public final class SudokuScreen {
 	private byte[] undoValues, undoX, undoY;
 	private int undoCount;
 	/* how many hints the player may still use */
-	private byte livesLeft = 3;
+	private byte hintsLeft = 3;
 
 	public SudokuScreen(BrainGameCanvas game, byte level) {
 		/* cache the game and the selected difficulty */
@@ -237,12 +237,12 @@ public final class SudokuScreen {
 			}
 			/* use a hint */
 			if ((keys & 0x100) != 0) {
-				if (livesLeft == 0)
+				if (hintsLeft == 0)
 					break;
 				if ((cells[cursorX][cursorY] & 128) != 0 || solution[cursorX][cursorY] == cells[cursorX][cursorY])
 					break;
 				setDigit(solution[cursorX][cursorY]);
-				--livesLeft;
+				--hintsLeft;
 			}
 			/* undo */
 			if ((keys & 0x80000) != 0) {
