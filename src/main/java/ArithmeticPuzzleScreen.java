@@ -9,8 +9,8 @@ public final class ArithmeticPuzzleScreen extends GameScene {
         super(brain_game_canvas, session);
         title = new StringBuffer("- ").append(game.getText(23)).append(" -").append('\n').append(game.getText(283)).toString();
         message = game.getText(59);
-        playerName = game.getText(23);
-        musicTrack = 1;
+        gameName = game.getText(23);
+        keyMode = 1;
         operationTable = (int[])game.loadSpriteSet(0x1800, 0, 1, 0);
         computeLayout();
     }
@@ -267,9 +267,9 @@ public final class ArithmeticPuzzleScreen extends GameScene {
         shuffle(temp, 5);
 
         for(int i = 0; i < cellOrder.length; i++)
-            if(sessionId == 0)
+            if(difficulty == 0)
                 cellOrder[i] = temp[i];
-            else if(sessionId == 2)
+            else if(difficulty == 2)
                 cellOrder[i] = temp[i] + (i >= 10 ? 60 : 0);
             else
                 cellOrder[i] = temp[i] + ((operationTable.length / 3) >> 1);

@@ -28,8 +28,8 @@ public final class DiceGameScreen extends GameScene
         shiftBits = 6;
         title = new StringBuffer("- ").append(game.getText(27)).append(" -").append('\n').append(game.getText(282)).toString();
         message = game.getText(61);
-        playerName = game.getText(27);
-        musicTrack = 1;
+        gameName = game.getText(27);
+        keyMode = 1;
         computeLayout();
     }
 
@@ -292,7 +292,7 @@ public final class DiceGameScreen extends GameScene
     // number the player has to answer.
     private void pickQuestion()
     {
-        if(sessionId != 1 && (sessionId != 2 || turn < 9) && (sessionId != 0 || turn < 9))
+        if(difficulty != 1 && (difficulty != 2 || turn < 9) && (difficulty != 0 || turn < 9))
         {
             roll = game.randomInRange(0, 1);
             leftCount = rightCount = 0;
@@ -305,14 +305,14 @@ public final class DiceGameScreen extends GameScene
         for(int i = 0; i < 10; i++)
             setupItem(i);
 
-        if(sessionId != 1 && (sessionId != 2 || turn < 9) && (sessionId != 0 || turn < 9))
+        if(difficulty != 1 && (difficulty != 2 || turn < 9) && (difficulty != 0 || turn < 9))
             choice = roll;
         else
             choice = roll - 2 >> 1;
         target = 0;
         if(choice == 0)
         {
-            if(sessionId != 1 && (sessionId != 2 || turn < 9) && (sessionId != 0 || turn < 9))
+            if(difficulty != 1 && (difficulty != 2 || turn < 9) && (difficulty != 0 || turn < 9))
             {
                 target = leftCount;
                 return;
@@ -324,7 +324,7 @@ public final class DiceGameScreen extends GameScene
             return;
         }
         if(choice == 1)
-            if(sessionId == 1 || sessionId == 2 && turn >= 9 || sessionId == 0 && turn >= 9)
+            if(difficulty == 1 || difficulty == 2 && turn >= 9 || difficulty == 0 && turn >= 9)
             {
                 if((roll - 2) % 2 == 0)
                     target = evenRightCount;
@@ -394,7 +394,7 @@ public final class DiceGameScreen extends GameScene
             slots[index][4] = 0;
             slots[index][5] = leftX;
         }
-        if(sessionId != 1 && (sessionId != 2 || turn < 9) && (sessionId != 0 || turn < 9))
+        if(difficulty != 1 && (difficulty != 2 || turn < 9) && (difficulty != 0 || turn < 9))
             slots[index][2] = 0;
         else
             slots[index][2] = game.randomInRange(0, 1);
@@ -402,7 +402,7 @@ public final class DiceGameScreen extends GameScene
         if(slots[index][3] == 0)
         {
             if(slots[index][4] == 1)
-                if(sessionId != 1 && (sessionId != 2 || turn < 9) && (sessionId != 0 || turn < 9))
+                if(difficulty != 1 && (difficulty != 2 || turn < 9) && (difficulty != 0 || turn < 9))
                 {
                     leftCount++;
                     return;
@@ -417,7 +417,7 @@ public final class DiceGameScreen extends GameScene
                     return;
                 }
             if(slots[index][4] == 2)
-                if(sessionId != 1 && (sessionId != 2 || turn < 9) && (sessionId != 0 || turn < 9))
+                if(difficulty != 1 && (difficulty != 2 || turn < 9) && (difficulty != 0 || turn < 9))
                 {
                     rightCount++;
                     return;
@@ -435,7 +435,7 @@ public final class DiceGameScreen extends GameScene
         if(slots[index][3] == 1)
             if(slots[index][4] == 1)
             {
-                if(sessionId != 1 && (sessionId != 2 || turn < 9) && (sessionId != 0 || turn < 9))
+                if(difficulty != 1 && (difficulty != 2 || turn < 9) && (difficulty != 0 || turn < 9))
                 {
                     rightCount++;
                     return;
@@ -451,7 +451,7 @@ public final class DiceGameScreen extends GameScene
                 }
             } else
             if(slots[index][4] == 2)
-                if(sessionId == 1 || sessionId == 2 && turn >= 9 || sessionId == 0 && turn >= 9)
+                if(difficulty == 1 || difficulty == 2 && turn >= 9 || difficulty == 0 && turn >= 9)
                 {
                     if(slots[index][2] == 0)
                     {

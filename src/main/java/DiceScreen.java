@@ -40,13 +40,13 @@ public final class DiceScreen extends GameScene {
 				.append(game.getText(288))
 				.toString();
 		message = game.getText(56);
-		playerName = game.getText(30);
-		musicTrack = 1;
+		gameName = game.getText(30);
+		keyMode = 1;
 		computeLayout();
 	}
 
 	private void rollDice() {
-		if (sessionId == 0) {
+		if (difficulty == 0) {
 			if (level > 9) {
 				dieCount = 3;
 			} else if (level <= 3) {
@@ -54,7 +54,7 @@ public final class DiceScreen extends GameScene {
 			} else {
 				dieCount = 2;
 			}
-		} else if (sessionId == 2) {
+		} else if (difficulty == 2) {
 			if (level > 7) {
 				dieCount = 3;
 			} else {

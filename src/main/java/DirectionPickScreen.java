@@ -36,14 +36,14 @@ public final class DirectionPickScreen extends GameScene {
 				.append(game.getText(279))
 				.toString();
 		message = game.getText(58);
-		playerName = game.getText(29);
-		musicTrack = 1;
+		gameName = game.getText(29);
+		keyMode = 1;
 		computeLayout();
 	}
 
 	private void setupRound() {
 		// red arrows from round 7 (easy), 5 (normal) or 3 (hard)
-		int firstReversed = sessionId == 0 ? 7 : (sessionId == 2 ? 5 : 3);
+		int firstReversed = difficulty == 0 ? 7 : (difficulty == 2 ? 5 : 3);
 		int previous = direction;
 		while ((direction = game.randomInRange(0, 3)) == previous) {
 		}

@@ -38,8 +38,8 @@ public final class DropRoundScreen extends GameScene {
 		title = new StringBuffer("- ").append(game.getText(25)).append(" -").append('\n')
 				.append(game.getText(285)).toString();
 		message = game.getText(62);
-		playerName = game.getText(25);
-		musicTrack = 1;
+		gameName = game.getText(25);
+		keyMode = 1;
 		computeLayout();
 	}
 
@@ -222,7 +222,7 @@ public final class DropRoundScreen extends GameScene {
 				}
 				break;
 			case 8:
-				if (this.sessionId == 0) {
+				if (this.difficulty == 0) {
 					if (this.currentRow > 20) {
 						this.moveDuration = 3000;
 					} else if (this.currentRow <= 8) {
@@ -230,7 +230,7 @@ public final class DropRoundScreen extends GameScene {
 					} else {
 						this.moveDuration = 4500;
 					}
-				} else if (this.sessionId == 2) {
+				} else if (this.difficulty == 2) {
 					if (this.currentRow > 21) {
 						this.moveDuration = 2250;
 					} else if (this.currentRow > 14) {

@@ -51,7 +51,7 @@ public class GameScene {
     public int barY = 0;
     public boolean complete = false;
     public static int layoutMode = 0;
-    public int sessionId;
+    public int difficulty;
     public long duration = 0L;
     public int elapsed = 0;
     public int timeLimit = 0;
@@ -59,18 +59,18 @@ public class GameScene {
     private int stepsLeft = 3;
     public String title = "";
     public String message = "";
-    public String playerName;
+    public String gameName;
     public String caption = "";
     public int nextState = 0;
     private long savedDuration = 0L;
     private long savedElapsed = 0L;
     public boolean resumePending = false;
-    public byte musicTrack = -1;
+    public byte keyMode = -1;
     private boolean visible = true;
 
     public GameScene(BrainGameCanvas canvas, byte mode) {
         this.game = canvas;
-        this.sessionId = game.puzzleLevel;
+        this.difficulty = game.puzzleLevel;
         this.mode = mode;
         backgroundData = ResourceLoader.loadBytes(5136);
         titleSprites = ResourceLoader.loadSprites(6148);
@@ -337,7 +337,7 @@ public class GameScene {
 		originY = 3;
 		height  = game.screenHeight - originY - game.softKeyHeight - 3;
 
-		BrainGameCanvas.inputMode = musicTrack;
+		BrainGameCanvas.inputMode = keyMode;
 
 		game.setSoftKeys(-1, 2);
 	}
@@ -413,7 +413,7 @@ private void finalizeAndScoreByMode() {
 			game.markToday(0);
 		}
 		
-		game.addScore(BrainGameCanvas.currentGameId - 300, (byte) getTier(), sessionId);
+		game.addScore(BrainGameCanvas.currentGameId - 300, (byte) getTier(), difficulty);
 		game.writeRecord(2, game.slotIndex);
 	} break;
 
@@ -565,7 +565,7 @@ private void finalizeAndScoreByMode() {
 		case 0: 
 		case 1: 
 		{
-			String out = playerName
+			String out = gameName
 					+ "\n" + "\n" + game.getText(318) + bonus
 					+ "\n" + game.getText(319) + timeSpent / 1000
 					+ "\n" + game.getText(433) + score;
@@ -757,7 +757,7 @@ private void finalizeAndScoreByMode() {
 					BrainGameCanvas.inputMode = 0;
 				} else {
 					game.setSoftKeys(-1, 2);		
-					BrainGameCanvas.inputMode = musicTrack;
+					BrainGameCanvas.inputMode = keyMode;
 				}
 				if (this.state != this.nextState) {
 					this.state = this.nextState;

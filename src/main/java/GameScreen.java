@@ -262,8 +262,8 @@ public final class GameScreen extends GameScene {
         super(display, bLoadData);
         this.title = new StringBuffer("- ").append(game.getText(33)).append(" -").append('\n').append(game.getText(280)).toString();
         this.message = game.getText(66);
-        this.playerName = game.getText(33);
-        musicTrack = 1;
+        this.gameName = game.getText(33);
+        keyMode = 1;
         answerTable = (int[][]) game.loadSpriteSet(20480, 0, 0, 0);
         random2 = new Random();
         computeLayout();
@@ -310,7 +310,7 @@ public final class GameScreen extends GameScene {
         bonus = 0;
         scale = ROUND_COUNT + 1;
         timeLimit = (ROUND_COUNT + 1) * (int) idleDelay;
-        musicTrack = 1;
+        keyMode = 1;
         setState(0);
     }
 
@@ -599,7 +599,7 @@ public final class GameScreen extends GameScene {
             variants[i] = game.randomInRange(0, 2);
         }
         // decides categories in play
-        switch (sessionId) {
+        switch (difficulty) {
             case 0:
                 choiceCount = choicesEasy[roundIndex];
                 break;

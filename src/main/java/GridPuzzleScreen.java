@@ -66,9 +66,9 @@ public final class GridPuzzleScreen extends GameScene {
 				game.getText(31)).append(" -").append('\n')
 				.append(game.getText(290)).toString();
 		message = game.getText(63);
-		playerName = game.getText(31);
+		gameName = game.getText(31);
 
-		musicTrack = 2;
+		keyMode = 2;
 		computeLayout();
 	}
 
@@ -109,14 +109,14 @@ public final class GridPuzzleScreen extends GameScene {
 	}
 
 	private void setupRound() {
-		if (sessionId == 0) {
+		if (difficulty == 0) {
 			if (level > 8) {
 				matchCount = 2;
 			} else {
 				matchCount = 1;
 			}
 			cellCount = 9;
-		} else if (sessionId == 2) {
+		} else if (difficulty == 2) {
 			if (level > 14) {
 				matchCount = 4;
 			} else if (level > 12) {

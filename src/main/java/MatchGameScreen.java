@@ -17,8 +17,8 @@ public final class MatchGameScreen extends GameScene
         rng = new Random();
         title = new StringBuffer("- ").append(game.getText(35)).append(" -").append('\n').append(game.getText(284)).toString();
         message = game.getText(64);
-        playerName = game.getText(35);
-        musicTrack = 3;
+        gameName = game.getText(35);
+        keyMode = 3;
         labelIndexTable = (int[][])game.loadSpriteSet(21504, 0, 0, 0);
         computeLayout();
     }
@@ -365,9 +365,9 @@ public final class MatchGameScreen extends GameScene
     {
         // round from which labels may describe a differing card
         int alteredFromRound;
-        if (sessionId == 0)
+        if (difficulty == 0)
             alteredFromRound = 7;
-        else if (sessionId == 2)
+        else if (difficulty == 2)
             alteredFromRound = 5;
         else
             alteredFromRound = 3;

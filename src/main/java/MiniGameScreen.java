@@ -74,7 +74,7 @@ public final class MiniGameScreen extends GameScene {
 	private boolean needsInit = true;
 	/** Per-round spawn settings: [0] base offset, [1] offset jitter, [2] rise time, [3] wave count. */
 	private int[][] levelConfig;
-	// Picked by sessionId: 0 configEasy, 1 configMedium (the hardest level), 2 configHard (the middle level).
+	// Picked by difficulty: 0 configEasy, 1 configMedium (the hardest level), 2 configHard (the middle level).
 	private final int[][] configHard = { { 0, 50, 1300, 3 }, { 0, 50, 1200, 4 }, { 0, 60, 1200, 4 }, { 0, 60, 1100, 5 },
 			{ 0, 70, 1100, 5 }, { 0, 70, 1000, 5 }, { 0, 80, 1000, 6 }, { 0, 80, 900, 6 } };
 	private final int[][] configEasy = { { 0, 40, 1500, 3 }, { 0, 40, 1400, 3 }, { 0, 50, 1400, 3 }, { 0, 50, 1300, 4 },
@@ -91,8 +91,8 @@ public final class MiniGameScreen extends GameScene {
 		this.title = new StringBuffer().append("- ").append(game.getText(32))
 				.append(" -").append('\n').append(game.getText(287)).toString();
 		this.message = game.getText(60);
-		this.playerName = game.getText(32);
-		this.musicTrack = 3;
+		this.gameName = game.getText(32);
+		this.keyMode = 3;
 		this.computeLayout();
 	}
 
@@ -133,9 +133,9 @@ public final class MiniGameScreen extends GameScene {
 		this.panelFrames = ResourceLoader.loadSprites(3075, this.panelPalette);
 
 		// Per-round spawn settings, chosen by the session.
-		if (this.sessionId == 0) {
+		if (this.difficulty == 0) {
 			levelConfig = configEasy;
-		} else if (this.sessionId == 1) {
+		} else if (this.difficulty == 1) {
 			levelConfig = configMedium;
 		} else {
 			levelConfig = configHard;

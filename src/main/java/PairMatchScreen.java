@@ -8,8 +8,8 @@ public final class PairMatchScreen extends GameScene
 		super(brain_game_canvas, session);
 		title = new StringBuffer("- ").append(game.getText(26)).append(" -").append('\n').append(game.getText(289)).toString();
 		message = game.getText(65);
-		playerName = game.getText(26);
-		musicTrack = 1;
+		gameName = game.getText(26);
+		keyMode = 1;
 		computeLayout();
 	}
 	
@@ -214,7 +214,7 @@ public final class PairMatchScreen extends GameScene
 		
 		shuffle(rightCol, 5);
 		if(roundCount < 6)
-			switch(sessionId)
+			switch(difficulty)
 			{
 			case 0:
 				correctCount = game.randomInRange(2, 3);
@@ -229,7 +229,7 @@ public final class PairMatchScreen extends GameScene
 				break;
 			}
 		else
-			switch(sessionId)
+			switch(difficulty)
 			{
 			case 0:
 				correctCount = game.randomInRange(2, 3);	

@@ -37,13 +37,13 @@ public final class PipePuzzleScreen extends GameScene {
 
 	public static long feedbackDelay = 1 * 1000;
 
-	public PipePuzzleScreen(BrainGameCanvas game, byte sessionId) {
-		super(game, sessionId);
+	public PipePuzzleScreen(BrainGameCanvas game, byte mode) {
+		super(game, mode);
 		title = "- " + game.getText(34) + " -" + '\n'
 				+ game.getText(281);
 		message = game.getText(55);
-		playerName = game.getText(34);
-		musicTrack = 2;
+		gameName = game.getText(34);
+		keyMode = 2;
 		computeLayout();
 	}
 
@@ -243,7 +243,7 @@ public final class PipePuzzleScreen extends GameScene {
 	// cells get random pieces; then 2 (easy), 3 (normal) or 4 (hard) path tiles are turned away,
 	// one more from round 6
 	private void setupRound() {
-		int turned = (sessionId == 0 ? 2 : (sessionId == 2 ? 3 : 4))
+		int turned = (difficulty == 0 ? 2 : (difficulty == 2 ? 3 : 4))
 				+ (round < 5 ? 0 : 1);
 		do {
 			int path = 0;

@@ -37,13 +37,13 @@ public final class PuzzleScreen extends GameScene {
 
 	public static long showDelay = 3 * 1000;
 
-	public PuzzleScreen(BrainGameCanvas game, byte sessionId) {
-		super(game, sessionId);
+	public PuzzleScreen(BrainGameCanvas game, byte mode) {
+		super(game, mode);
 		title = "- " + game.getText(36) + " -" + '\n'
 				+ game.getText(277);
 		message = game.getText(53);
-		playerName = game.getText(36);
-		musicTrack = 2;
+		gameName = game.getText(36);
+		keyMode = 2;
 		computeLayout();
 	}
 
@@ -226,7 +226,7 @@ public final class PuzzleScreen extends GameScene {
 
 	// 3 (easy), 4 (normal) or 5 (hard) lit tiles, one more from round 6
 	private void setupRound() {
-		int lit = (sessionId == 0 ? 3 : (sessionId == 2 ? 4 : 5))
+		int lit = (difficulty == 0 ? 3 : (difficulty == 2 ? 4 : 5))
 				+ (round < 5 ? 0 : 1);
 		for (int cell = 0; cell < 9; cell++) {
 			pattern[cell] = cell < lit ? 1 : 0;

@@ -65,18 +65,18 @@ public final class PuzzleScreen2 extends GameScene {
      * 
      * @param game
      * BrainGameCanvas
-     * @param sessionId
+     * @param mode
      * byte
      */
-    public PuzzleScreen2(BrainGameCanvas game, byte sessionId) {
-	super(game, sessionId);
+    public PuzzleScreen2(BrainGameCanvas game, byte mode) {
+	super(game, mode);
 
 	title = "- " + game.getText(28) + " -" + '\n'
 	        + game.getText(286);
 	message = game.getText(54);
-	playerName = game.getText(28);
+	gameName = game.getText(28);
 
-	musicTrack = 2;
+	keyMode = 2;
 
 	/**
 	 * вычисление разметки
@@ -398,12 +398,12 @@ public final void computeLayout() {
 
     private void setupRound()
     {
-      if (sessionId == 0)
+      if (difficulty == 0)
       {
         differenceCount = (roundCount < 5) ? 2 : 3;
         rowMode = 0;
       }
-      else if (sessionId == 2)
+      else if (difficulty == 2)
       {
         differenceCount = (roundCount < 5) ? 3 : 4;
         rowMode = (roundCount < 5) ? 0 : 1;

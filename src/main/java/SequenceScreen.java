@@ -29,15 +29,15 @@ public final class SequenceScreen extends GameScene {
     // выражения: левое (число, знак, число), правое (число, знак, число)
     public int[][] choiceTable;
 
-    public SequenceScreen( BrainGameCanvas game, byte sessionId ) {
-        super( game, sessionId );
+    public SequenceScreen( BrainGameCanvas game, byte mode ) {
+        super( game, mode );
 
         title = "- " + game.getText( 24 ) + " -" + '\n' + game
                 .getText( 278 );
         message = game.getText( 57 );
-        playerName = game.getText( 24 );
+        gameName = game.getText( 24 );
 
-        musicTrack = 4;
+        keyMode = 4;
 
         choiceTable = ( int[][] ) game
                 .loadSpriteSet( 6146, 0, 0, 0 );
@@ -86,7 +86,7 @@ public final class SequenceScreen extends GameScene {
         int[] r4 = ( int[] ) game.shuffleIndices( 48, 3, 48 );
         
 
-        switch ( sessionId ) {
+        switch ( difficulty ) {
             case 0:{
                 for ( int i = 0; i < 12; i++ ) {
                     order[i] = r1[i];

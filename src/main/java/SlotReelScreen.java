@@ -8,8 +8,8 @@ public final class SlotReelScreen extends GameScene
         super(brain_game_canvas, session);
         title = new StringBuffer("- ").append(game.getText(22)).append(" -").append('\n').append(game.getText(276)).toString();
         message = game.getText(52);
-        playerName = game.getText(22);
-        musicTrack = 1;
+        gameName = game.getText(22);
+        keyMode = 1;
         computeLayout();
     }
     public final void computeLayout()
@@ -60,7 +60,7 @@ public final class SlotReelScreen extends GameScene
                             j = 0;
                     } while(true);
                 else
-                if(sessionId == 1 || sessionId == 2 && k >= 15)
+                if(difficulty == 1 || difficulty == 2 && k >= 15)
                     reelValues[i][k] = game.randomInRange(1, 9);
                 else
                     reelValues[i][k] = 0;
