@@ -119,7 +119,7 @@ public class AnimationPlayer
     }
 
     // Continues the record kept by the game, or starts an empty one.
-    public final void prepareFrames()
+    public final void preparePath()
     {
         if(game.reservedFlag && mode == 3 && !game.multiplayerActive)
         {
@@ -303,7 +303,7 @@ public class AnimationPlayer
             return -1;
     }
 
-    public final int countFrames(int i, int j)
+    public final int indexOfFrame(int i, int j)
     {
         int result = 0;
         int first = -1;
@@ -331,7 +331,7 @@ public class AnimationPlayer
         return result;
     }
 
-    public final int paramAt(int i)
+    public final int labelIndexAt(int i)
     {
         return frames[(entryBase + i) * 5 + 4];
     }

@@ -27,7 +27,7 @@ public final class CalendarScreen extends AnimationPlayer {
 		this.game.extraSprites = ResourceLoader.loadSprites(4100);
 	}
 
-	public final void accumulateOffsets() {
+	public final void loadData() {
 		this.checkIcons = ResourceLoader.loadSprites(1028);
 		this.monthArrowSprites = ResourceLoader.loadSprites(3078);
 		this.dateMarkSprites = ResourceLoader.loadSprites(3073);
@@ -136,12 +136,12 @@ public final class CalendarScreen extends AnimationPlayer {
 			}
 			if (this.game.dayIndex >= 7) {
 				this.weekOffset = (this.dateScaleY.length - 2) / 7 * 7;
-				readTable(this.dateScaleY[this.weekOffset],
+				updateValueBase(this.dateScaleY[this.weekOffset],
 						this.dateScalePoint[this.weekOffset],
 						this.dateScaleX[this.weekOffset]);
 			} else {
 				this.weekOffset = 0;
-				readTable(this.dateScaleY[(this.dateScaleY.length - 1)],
+				updateValueBase(this.dateScaleY[(this.dateScaleY.length - 1)],
 						this.dateScalePoint[(this.dateScaleY.length - 1)],
 						this.dateScaleX[(this.dateScaleY.length - 1)]);
 			}
@@ -451,7 +451,7 @@ public final class CalendarScreen extends AnimationPlayer {
 			for (int cell = 0; cell < this.daysInMonth[this.calendar
 					.get(Calendar.MONTH)]
 					+ this.game.monthStartWeekday
-					+ readInt(); cell++) {
+					+ leapDay(); cell++) {
 				if (cell % 7 == 0) {
 					currentY += 25;
 				}
@@ -760,7 +760,7 @@ public final class CalendarScreen extends AnimationPlayer {
 			if (this.weekOffset < 0) {
 				break;
 			}
-			readTable(this.dateScaleY[this.weekOffset],
+			updateValueBase(this.dateScaleY[this.weekOffset],
 					this.dateScalePoint[this.weekOffset],
 					this.dateScaleX[this.weekOffset]);
 			break;
@@ -774,7 +774,7 @@ public final class CalendarScreen extends AnimationPlayer {
 							* 86400000L;
 				}
 			} else if ((keyState & 0x10002) != 0) {
-				this.monthStartTime += (this.daysInMonth[this.currentMonth] + readInt())
+				this.monthStartTime += (this.daysInMonth[this.currentMonth] + leapDay())
 						* 86400000L;
 			}
 			this.calendar.setTime(new Date(this.monthStartTime));
@@ -821,7 +821,7 @@ public final class CalendarScreen extends AnimationPlayer {
 	}
 
 	// 1 when the shown month is February of a leap year, else 0
-	private int readInt() {
+	private int leapDay() {
 		if ((this.calendar.get(Calendar.MONTH) == 1)
 				&& (((this.calendar.get(Calendar.YEAR) % 4 == 0) && (this.calendar
 						.get(Calendar.YEAR) % 100 != 0))
@@ -837,7 +837,7 @@ public final class CalendarScreen extends AnimationPlayer {
 	}
 
 	// lowest chart value: the largest start value minus 25, rounded down to tens
-	private void readTable(int first, int second, int third) {
+	private void updateValueBase(int first, int second, int third) {
 		int i = first;
 		if (i < second) {
 			i = second;

@@ -624,7 +624,7 @@ private void finalizeAndScoreByMode() {
 	private void enterBrainPowerPage() {
 		if (this.overlay == null) {
 			this.overlay = new CalendarScreen(game);
-			this.overlay.accumulateOffsets();
+			this.overlay.loadData();
 			this.overlay.layout(game.bodyFrames, 15, 15, game.screenWidth - 30, game.screenHeight - 30);
 			this.overlay.prepare(1503);
 		}
@@ -634,7 +634,7 @@ private void finalizeAndScoreByMode() {
 	private void enterCalendarPage() {
 		if (this.overlay == null) {
 			this.overlay = new CalendarScreen(game);
-			this.overlay.accumulateOffsets();
+			this.overlay.loadData();
 			this.overlay.layout(game.bodyFrames , 15, 15, game.screenWidth - 30,
 					game.screenHeight - game.softKeyHeight - 30
 			);
@@ -647,7 +647,7 @@ private void finalizeAndScoreByMode() {
 	private void enterWeeklyPage() {
 		if (this.overlay == null) {
 			this.overlay = new CalendarScreen(game);
-			this.overlay.accumulateOffsets();
+			this.overlay.loadData();
 		}
 		this.overlay.prepare(1501);
 
@@ -657,7 +657,7 @@ private void finalizeAndScoreByMode() {
 	private void enterSummaryPage() {
 		if (this.overlay == null) {
 			this.overlay = new CalendarScreen(game);
-			this.overlay.accumulateOffsets();
+			this.overlay.loadData();
 		}
 		this.overlay.prepare(1500);
 

@@ -18,7 +18,7 @@ public final class MultiTapField {
 	public boolean enabled = true;
 	private int cycleIndex = 0;
 	private int mode = 0;
-	private int deleteState = 0;
+	private int composeState = 0;
 	private int maxLength = 0;
 	/** Repeated presses of a key within this time cycle its characters, in ms. */
 	private int timeoutMs = 700;
@@ -37,7 +37,7 @@ public final class MultiTapField {
 		lastPressTime = 0;
 		cycleStart = 0;
 		cycleIndex = 0;
-		deleteState = -1;
+		composeState = -1;
 		full = false;
 	}
 
@@ -59,7 +59,7 @@ public final class MultiTapField {
 		lastPressTime = System.currentTimeMillis();
 		prevCycleStart = cycleStart;
 		cycleStart = i;
-		if ((lastPressTime - prevPressTime) <= timeoutMs && prevCycleStart == cycleStart && deleteState != -1) {
+		if ((lastPressTime - prevPressTime) <= timeoutMs && prevCycleStart == cycleStart && composeState != -1) {
 			if (cycleIndex == cycleLength - 1) {
 				cycleIndex = 0;
 			} else {
@@ -67,7 +67,7 @@ public final class MultiTapField {
 			}
 			text = baseText + keyChars[cycleStart + cycleIndex];
 		} else {
-			if (text.length() > 0 && deleteState != -1) {
+			if (text.length() > 0 && composeState != -1) {
 				baseText = baseText + keyChars[prevCycleStart + cycleIndex];
 			}
 			if (baseText.length() > maxLength - 1) {
@@ -76,7 +76,7 @@ public final class MultiTapField {
 			}
 			cycleIndex = 0;
 			text = text + keyChars[cycleStart + cycleIndex];
-			deleteState = 0;
+			composeState = 0;
 		}
 	}
 
@@ -122,13 +122,13 @@ public final class MultiTapField {
 	public final void setText(String text) {
 		baseText = text;
 		this.text = text;
-		deleteState = -1;
+		composeState = -1;
 	}
 
 	/** Delete the last character. */
 	public final void deleteLast() {
 		full = false;
-		deleteState = -1;
+		composeState = -1;
 		if (text.length() > 0) {
 			text = baseText = text.substring(0, text.length() - 1);
 		}

@@ -16,8 +16,8 @@ public final class ReportSender {
         enabled = reportUrl != null;
     }
 
-    public final void send(int level) {
-        String url = reportUrl + "?msg=" + buildPayload(level, messages);
+    public final void send(int command) {
+        String url = reportUrl + "?msg=" + buildPayload(command, messages);
         game.sendRequest(url, null, null);
     }
 
@@ -86,10 +86,10 @@ public final class ReportSender {
         return rs;
     }
 
-    private String buildPayload(int status, Vector messages) {
+    private String buildPayload(int command, Vector messages) {
         StringBuffer result = new StringBuffer();
         StringBuffer messageResult = new StringBuffer();
-        result.append(padNumber(status, 3));
+        result.append(padNumber(command, 3));
         if (messages == null || messages.size() == 0) {
 
         } else {

@@ -17,7 +17,7 @@ public final class SceneView extends AnimationPlayer {
 		loadTable(1, 5121, 0);
 		loadTable(0, 5121, GameDisplay.readPos);
 		prepareObjects();
-		prepareFrames();
+		preparePath();
 		// games free the button fonts and the selection box
 		game.loadButtonFonts();
 		game.selectionFrames = ResourceLoader.loadSprites(5126);
@@ -27,7 +27,7 @@ public final class SceneView extends AnimationPlayer {
 	// opens a menu, or in the main menu the item recorded when the player left it
 	public final void show(int entryId) {
 		if (mode == 3 && game.reservedFlag && !game.multiplayerActive) {
-			selectEntry(frameIds[frameCount], countFrames(frameIds[frameCount], frameTypes[frameCount]));
+			selectEntry(frameIds[frameCount], indexOfFrame(frameIds[frameCount], frameTypes[frameCount]));
 			game.reservedFlag = false;
 		} else {
 			seekToEntry(entryId);
@@ -139,7 +139,7 @@ public final class SceneView extends AnimationPlayer {
 		} else if (id >= 1500) {
 			if (stats == null) {
 				stats = new CalendarScreen(game);
-				stats.accumulateOffsets();
+				stats.loadData();
 				stats.layout(game.bodyFrames, 15, 15, game.screenWidth - 30, game.screenHeight - 30);
 			}
 			stats.prepare(id);
@@ -156,7 +156,7 @@ public final class SceneView extends AnimationPlayer {
 	private void back() {
 		if (frameCount > 0) {
 			frameCount--;
-			selectEntry(frameIds[frameCount], countFrames(frameIds[frameCount], frameTypes[frameCount]));
+			selectEntry(frameIds[frameCount], indexOfFrame(frameIds[frameCount], frameTypes[frameCount]));
 		} else if (game.multiplayerActive) {
 			// the root of the multiplayer game list: quit multiplayer?
 			game.setState((byte) 44);
@@ -226,7 +226,7 @@ public final class SceneView extends AnimationPlayer {
 				game.setFont(game.radioSprites);
 			else
 				game.setFont(i == frameOffset ? game.buttonSpritesA : game.buttonSpritesB);
-			game.drawText(g, (String) labels[paramAt(i)], game.screenWidth >> 1, y, 17);
+			game.drawText(g, (String) labels[labelIndexAt(i)], game.screenWidth >> 1, y, 17);
 			y += step;
 		}
 		if (first + rows < entryFrameCount)

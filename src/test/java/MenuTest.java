@@ -54,7 +54,7 @@ public class MenuTest {
 		phone.press(BACK);
 		assertEquals(200, game.scene.currentEntryId());
 		assertEquals(208, game.scene.currentFrameId());
-		assertEquals(0, game.scene.countFrames(200, 700));
+		assertEquals(0, game.scene.indexOfFrame(200, 700));
 		phone.press(BACK);
 		assertEquals(200, game.scene.currentEntryId());
 	}
@@ -168,7 +168,7 @@ public class MenuTest {
 		game.nowMillis = game.calendar.getTime().getTime();
 		game.startMillis = game.nowMillis - 10 * 86400000L;
 		CalendarScreen stats = new CalendarScreen(game);
-		stats.accumulateOffsets();
+		stats.loadData();
 		Calendar first = Calendar.getInstance();
 		first.setTime(new Date(stats.monthStartTime));
 		assertEquals(1, first.get(Calendar.DATE));
