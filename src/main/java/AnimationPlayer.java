@@ -305,7 +305,6 @@ public class AnimationPlayer
 
     public final int indexOfFrame(int i, int j)
     {
-        int result = 0;
         int first = -1;
         for(int row = 0; row < frames.length / 5; row++)
             if(frames[row * 5 + 1] == i)
@@ -316,7 +315,7 @@ public class AnimationPlayer
                     return row - first;
             }
 
-        return result;
+        return 0;
     }
 
     public final Object[] currentObjects()

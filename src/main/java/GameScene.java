@@ -160,12 +160,11 @@ public class GameScene {
 	}
 
 	private void drawBar(Graphics graphics, int x, int y, int progress) {
-		int top = y;
 		int clipX = graphics.getClipX();
 		int clipY = graphics.getClipY();
 		int clipWidth = graphics.getClipWidth();
 		int clipHeight = graphics.getClipHeight();
-		frameSprites[0].paint(graphics, x + (frameSprites[2].width - frameSprites[0].width >> 1), top, 0);
+		frameSprites[0].paint(graphics, x + (frameSprites[2].width - frameSprites[0].width >> 1), y, 0);
 		frameSprites[2].paint(graphics, x, y + frameSprites[0].height, 0);
 		if (progress > barHeight) {
 			progress = barHeight;
@@ -173,7 +172,7 @@ public class GameScene {
 
 		// only the part of the fill below the progress line is shown
 		graphics.setClip(x + (frameSprites[2].width - frameSprites[0].width >> 1), y + progress, frameSprites[1].width, barHeight - progress);
-		frameSprites[1].paint(graphics, x + (frameSprites[2].width - frameSprites[1].width >> 1), top, 0);
+		frameSprites[1].paint(graphics, x + (frameSprites[2].width - frameSprites[1].width >> 1), y, 0);
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
@@ -386,7 +385,7 @@ private void finalizeAndScoreByMode() {
 
 	case 2: {
 		computePower();
-		game.dailyResults[game.dayIndex] = (game.dayIndex == 90 ? (byte) 0 : (byte) power);
+		game.dailyResults[game.dayIndex] = (game.dayIndex == 90 ? 0 : (byte) power);
 		unlocked = game.applyAchievement(mode, power);
 
 		game.setSoftKeys(1, -1);

@@ -359,8 +359,6 @@ public final class GameScreen extends GameScene {
      * @param active whether the player's choice is shown
      */
     private void drawQuestion(Graphics g, boolean active) {
-        int cellX = 0;
-        int cellY = 0;
         switch (stage) {
             case 0:// option question by colour
                 {
@@ -440,11 +438,9 @@ public final class GameScreen extends GameScene {
      * @param g the graphics context of the canvas
      */
     private void drawItems(Graphics g) {
-        int cellX = 0;
-        int cellY = 0;
         for (int i = 0; i < answerSprites.length; i++) {
             int x = scaleToScreen(answerTable[weights[order[i]] + offsets[i]][1], true);
-            int y = cellY + scaleToScreen(answerTable[weights[order[i]] + offsets[i]][2], false);
+            int y = scaleToScreen(answerTable[weights[order[i]] + offsets[i]][2], false);
             if ((x + answerSprites[i].width) > (originX + width)) {
                 x = originX + width - answerSprites[i].width;
             }
@@ -709,9 +705,8 @@ public final class GameScreen extends GameScene {
                 currentTask[0] = pickCategory(2);
                 currentTask[1] = usage[currentTask[0]];
                 currentTask[2] = game.randomInRange(1, 3);
-                int a = 0;
                 d = new int[3];
-                d[a++] = currentTask[0];
+                d[0] = currentTask[0];
                 int[] ff = new int[CATEGORY_COUNT];
                 for (int i = 0; i < ff.length; i++) {
                     ff[i] = i;
@@ -753,7 +748,7 @@ public final class GameScreen extends GameScene {
      * @return the picked category
      */
     private int pickCategory(int index) {
-        int appendCount = 0, offset = 0;
+        int offset = 0;
         int answer = 0;
         if (chosenIndex[index] == -1) {
             offset = game.randomInRange(0, candidates.length - 1);

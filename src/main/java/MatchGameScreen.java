@@ -82,7 +82,7 @@ public final class MatchGameScreen extends GameScene
         bonus = 0;
         scale = 10;
         timeLimit = 10 * (int) answerTimeout;
-        setState((byte) 0);
+        setState(0);
     }
 
     public final void setLayoutMode(int i)
@@ -314,7 +314,7 @@ public final class MatchGameScreen extends GameScene
         switch (state)
         {
         case 5:
-            setState((byte) 6);
+            setState(6);
             return;
 
         case 6: {
@@ -329,7 +329,7 @@ public final class MatchGameScreen extends GameScene
             if (time >= duration)
             {
                 roundsPlayed++;
-                setState((byte) 8);
+                setState(8);
                 return;
             }
             break; }
@@ -337,10 +337,10 @@ public final class MatchGameScreen extends GameScene
         case 7:
             if (elapsed >= duration)
             {
-                setState((byte) 6);
+                setState(6);
                 if (roundsPlayed == 10)
                 {
-                    setState((byte) 9);
+                    setState(9);
                     return;
                 }
             }
@@ -350,7 +350,7 @@ public final class MatchGameScreen extends GameScene
             if (complete)
             {
                 pendingCount = 0;
-                setState((byte) 7);
+                setState(7);
                 return;
             }
             break;
@@ -456,7 +456,7 @@ public final class MatchGameScreen extends GameScene
             {
                 pendingCount = 0;
             }
-            setState((byte) 7);
+            setState(7);
             break;
         }
     }

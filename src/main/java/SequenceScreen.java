@@ -274,7 +274,6 @@ public final class SequenceScreen extends GameScene {
         int pw = g.getClipWidth();
         int ph = g.getClipHeight();
         g.setClip(originX, (game.screenHeight - 198) >> 1, width, 216);
-        int buoy = 0;
 
         int y = ( ( game.screenHeight - 198 ) >> 1 ) + 54 - startIdx * 54 - scrollOffset;
 
@@ -375,19 +374,16 @@ public final class SequenceScreen extends GameScene {
     }
 
     private void setExpectedSign( int index ) {
-        int tier1, tier2;
         int left;
         int right;
         int[] p = choiceTable[order[index]];
 
-        tier1 = 0;
-        tier2 = 0;
         left = evaluate( p[0],p[1], p[2] );
         right = evaluate( p[3],p[4], p[5] );
         if ( left > right ) {
-            expectedChoice = ( char ) 62;
+            expectedChoice = '>';
         } else {
-            expectedChoice =(char) 60;
+            expectedChoice = '<';
         }
         labels[index] = expectedChoice;
         

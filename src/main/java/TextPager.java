@@ -249,7 +249,7 @@ public final class TextPager {
 		result.addElement(text.substring(lineStart, text.length()));
 		String[] returnResult = new String[result.size()];
 		for (int i = 0; i < result.size(); i++) {
-			returnResult[i] = (String) result.elementAt(i);
+			returnResult[i] = result.elementAt(i);
 		}
 		return returnResult;
 	}
