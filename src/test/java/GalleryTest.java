@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// More games (issue 11): the gallery of the suite's NAMCO-AD attributes, BrainGameCanvas state 23.
+// More games: the gallery of the suite's NAMCO-AD attributes, BrainGameCanvas state 23.
 public class GalleryTest {
 
 	static final int LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// The three games of issue 8, each played through the screen BrainGameCanvas.createView makes for practice.
+// Games 307, 312 and 314, each played through the screen BrainGameCanvas.createView makes for practice.
 public class NewGamesTest {
 
 	private final Phone phone = new Phone();

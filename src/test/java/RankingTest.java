@@ -5,7 +5,7 @@ import java.net.ServerSocket;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Online ranking (issue 10): registration, log-in and upload through BrainGameCanvas's states, ReportSender
+// Online ranking: registration, log-in and upload through BrainGameCanvas's states, ReportSender
 // and sendRequest, answered by the stand-in stubs/RankServer.java on a free port of localhost.
 public class RankingTest {
 
