@@ -24,14 +24,14 @@ public class AnimationPlayer
         GameDisplay.readPos = addr;
         switch(which)
         {
-        case 0:
+        case 0: // '\0'
             int table[] = readTable(0, 5, 5);
             frames = new int[table.length - removedCount * 5];
             System.arraycopy(table, 0, frames, 0, frames.length);
             accumulateOffsets();
             break;
 
-        case 1:
+        case 1: // '\001'
             entries = readTable(1, 4, 6);
             break;
         }
@@ -93,7 +93,7 @@ public class AnimationPlayer
         case 1202: 
             return game.saveWriter == null;
 
-        case 203:
+        case 203: // '\313'
             return game.gallery == null;
         }
         return false;
@@ -158,11 +158,11 @@ public class AnimationPlayer
             {
                 switch(currentFrameId())
                 {
-                case 200:
-                case 201:
-                case 203:
-                case 206:
-                case 209:
+                case 200: // '\310'
+                case 201: // '\311'
+                case 203: // '\313'
+                case 206: // '\316'
+                case 209: // '\321'
                 case 700: // '\u02BC'
                 case 701: // '\u02BD'
                 case 702: // '\u02BE'
@@ -217,12 +217,12 @@ public class AnimationPlayer
         {
             switch(frames[(entryBase + frameOffset) * 5 + 0])
             {
-            case 200:
-            case 201:
-            case 203:
-            case 204:
-            case 206:
-            case 209:
+            case 200: // '\310'
+            case 201: // '\311'
+            case 203: // '\313'
+            case 204: // '\314'
+            case 206: // '\316'
+            case 209: // '\321'
             case 300: // '\u012C'
             case 301: // '\u012D'
             case 302: // '\u012E'

@@ -60,7 +60,7 @@ public final class ArithmeticPuzzleScreen extends GameScene {
         super.paint(graphics);
         switch(state)
         {
-        case 3:
+        case 3: // '\003'
             drawProgress(graphics);
             drawPuzzle(graphics);
             drawBlinkHint(graphics);
@@ -70,7 +70,7 @@ public final class ArithmeticPuzzleScreen extends GameScene {
             drawPuzzle(graphics);
             break;
 
-        case 7:
+        case 7: // '\007'
             drawPuzzle(graphics);
             drawAnswerMark(graphics,titleX, titleY, pendingCount);
             break;
@@ -88,19 +88,19 @@ public final class ArithmeticPuzzleScreen extends GameScene {
         default:
             break;
 
-        case 0:
+        case 0: // '\0'
             equation = new StringBuffer(String.valueOf(equation)).append(" + ").toString();
             break;
 
-        case 1:
+        case 1: // '\001'
             equation = new StringBuffer(String.valueOf(equation)).append(" - ").toString();
             break;
 
-        case 2:
+        case 2: // '\002'
             equation = new StringBuffer(String.valueOf(equation)).append(" * ").toString();
             break;
 
-        case 3:
+        case 3: // '\003'
             equation = new StringBuffer(String.valueOf(equation)).append(" : ").toString();
             break;
         }
@@ -149,14 +149,14 @@ public final class ArithmeticPuzzleScreen extends GameScene {
         super.setState(n);
         switch(state)
         {
-        case 7:
+        case 7: // '\007'
             timeSpent += elapsed;
             playAnswerSound(pendingCount);
             duration = feedbackDuration;
             resetTimer();
             break;
 
-        case 3:
+        case 3: // '\003'
             setLayoutMode(1);
             pickRounds();
             // preview a puzzle from a random round
@@ -165,7 +165,7 @@ public final class ArithmeticPuzzleScreen extends GameScene {
             roundIndex = 0;
             break;
 
-        case 5:
+        case 5: // '\005'
             setLayoutMode(2);
             pickRounds();
             break;
@@ -173,7 +173,7 @@ public final class ArithmeticPuzzleScreen extends GameScene {
             duration = answerTimeout;
             resetTimer();
             break;
-		case 6:
+		case 6: // '\006'
             selectedLeft = -1;
             selectedRight = -1;
 			break;
@@ -185,17 +185,17 @@ public final class ArithmeticPuzzleScreen extends GameScene {
         handleKey(BrainGameCanvas.keyFlags);
         switch(state)
         {
-        case 5:
+        case 5: // '\005'
             setState(6);
             break;
 			
-		case 6:
+		case 6: // '\006'
 			nextRound();
             roundIndex++;
             setState(8);
             
             break;
-        case 7:
+        case 7: // '\007'
             if(elapsed >= duration)
             {
                 setState(6);
@@ -238,19 +238,19 @@ public final class ArithmeticPuzzleScreen extends GameScene {
         default:
             break;
 
-        case 0:
+        case 0: // '\0'
             result = left + right;
             break;
 
-        case 1:
+        case 1: // '\001'
             result = left - right;
             break;
 
-        case 2:
+        case 2: // '\002'
             result = left * right;
             break;
 
-        case 3:
+        case 3: // '\003'
             result = left / right;
             break;
         }

@@ -83,13 +83,13 @@ public final class DiceGameScreen extends GameScene
         super.paint(g);
         switch(state)
         {
-        case 3:
+        case 3: // '\003'
             drawProgress(g);
             drawAnswerView(g);
             drawBlinkHint(g);
             return;
 
-        case 7:
+        case 7: // '\007'
             drawAnswerView(g);
             drawAnswerMark(g, titleX, titleY, pendingCount);
             break;
@@ -98,7 +98,7 @@ public final class DiceGameScreen extends GameScene
             drawAnswerView(g);
             return;
 
-        case 17:
+        case 17: // '\021'
             clearScreen(g);
             drawDropView(g);
             return;
@@ -175,7 +175,7 @@ public final class DiceGameScreen extends GameScene
         super.setState(i);
         switch(state)
         {
-        case 3:
+        case 3: // '\003'
             setLayoutMode(1);
             showText(game.getText(265), labelImages);
             return;
@@ -185,22 +185,22 @@ public final class DiceGameScreen extends GameScene
             resetTimer();
             return;
 
-        case 17:
+        case 17: // '\021'
             animating = true;
             resetTimer();
             return;
 
-        case 5:
+        case 5: // '\005'
             setLayoutMode(2);
             return;
 
-        case 6:
+        case 6: // '\006'
             target = 0;
             tickCount = 0;
             selectedNumber = -1;
             return;
 
-        case 7:
+        case 7: // '\007'
             timeSpent += elapsed;
             playAnswerSound(pendingCount);
             duration = stepDuration;
@@ -215,11 +215,11 @@ public final class DiceGameScreen extends GameScene
         handleKey(BrainGameCanvas.keyFlags);
         switch(state)
         {
-        case 5:
+        case 5: // '\005'
             setState(6);
             return;
 
-        case 6:
+        case 6: // '\006'
         {
             pickQuestion();
             showText(game.getText(265 + roll), labelImages);
@@ -232,7 +232,7 @@ public final class DiceGameScreen extends GameScene
             game.exitCurrent();
             break;
 
-        case 7:
+        case 7: // '\007'
             if(elapsed >= duration)
             {
                 setState(6);
@@ -253,7 +253,7 @@ public final class DiceGameScreen extends GameScene
             }
             break;
 
-        case 17:
+        case 17: // '\021'
             boolean flag = false;
             int i = 0;
             scrollSpeed = ((baseY << shiftBits) - (20 << shiftBits)) / ((2000 << shiftBits) / (BrainGameCanvas.frameTime << shiftBits));

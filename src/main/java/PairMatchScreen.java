@@ -65,7 +65,7 @@ public final class PairMatchScreen extends GameScene
 		super.paint(graphics);
 		switch(state)
 		{
-		case 3:
+		case 3: // '\003'
 			drawProgress(graphics);
 			drawTiles(graphics);
 			drawBlinkHint(graphics);
@@ -75,7 +75,7 @@ public final class PairMatchScreen extends GameScene
 			drawTiles(graphics);
 			break;
 
-		case 7:
+		case 7: // '\007'
 			graphics.setColor(0xffffff);
 			graphics.fillRect(originX, originY, width, height);
 			drawTiles(graphics);
@@ -89,18 +89,18 @@ public final class PairMatchScreen extends GameScene
 		handleKey(BrainGameCanvas.keyFlags);
 		switch(state)
 		{
-		case 3:
+		case 3: // '\003'
 		default:
 			break;
 
-		case 5:
+		case 5: // '\005'
 			setState(6);
 			break;
 		case 6:
 			setState(8);
 			break;
 			
-		case 7:
+		case 7: // '\007'
 			if(elapsed >= duration)
 			{
 				if(roundCount == 9)
@@ -127,7 +127,7 @@ public final class PairMatchScreen extends GameScene
 				default:
 					break;
 
-				case 1:
+				case 1: // '\001'
 					bonus++;
 					pendingCount = 1;
 					setState(7);
@@ -152,16 +152,16 @@ public final class PairMatchScreen extends GameScene
 		super.setState(session);
 		switch(state)
 		{
-		case 5:
+		case 5: // '\005'
 			setLayoutMode(2);
 			break;
 
-		case 3:
+		case 3: // '\003'
 			setLayoutMode(1);
 			buildBoard();
 			break;
 
-		case 7:
+		case 7: // '\007'
 			timeSpent += elapsed;
 			playAnswerSound(pendingCount);
 			duration = feedbackDuration;
@@ -216,31 +216,31 @@ public final class PairMatchScreen extends GameScene
 		if(roundCount < 6)
 			switch(difficulty)
 			{
-			case 0:
+			case 0: // '\0'
 				correctCount = game.randomInRange(2, 3);
 				break;
 
-			case 1:
+			case 1: // '\001'
 				correctCount = 3;
 				break;
 
-			case 2:
+			case 2: // '\002'
 				correctCount = game.randomInRange(2, 3);
 				break;
 			}
 		else
 			switch(difficulty)
 			{
-			case 0:
+			case 0: // '\0'
 				correctCount = game.randomInRange(2, 3);	
 				correctCount = game.randomInRange(3, 4);
 				break;
 
-			case 1:
+			case 1: // '\001'
 				correctCount = game.randomInRange(4, 5);
 				break;
 
-			case 2:
+			case 2: // '\002'
 				correctCount = game.randomInRange(3, 4);
 				break;
 		}

@@ -91,7 +91,7 @@ public final class SlotReelScreen extends GameScene
         super.paint(graphics);
         switch(state)
         {
-        case 3:
+        case 3: // '\003'
             drawReels(graphics);
             drawBlinkHint(graphics);
             break;
@@ -100,7 +100,7 @@ public final class SlotReelScreen extends GameScene
             drawReels(graphics);
             break;
 
-        case 7:
+        case 7: // '\007'
             drawReels(graphics);
             drawAnswerMark(graphics,titleX, titleY, pendingCount);
             break;
@@ -173,26 +173,26 @@ public final class SlotReelScreen extends GameScene
         super.setState(n);
         switch(state)
         {
-        case 3:
+        case 3: // '\003'
             setLayoutMode(1);
 			spinIndex=game.randomInRange(16, 29);
             targetSum = reelValues[0][spinIndex - 1] + reelValues[1][spinIndex - 1] + 3;
             break;
 
-        case 5:
+        case 5: // '\005'
             spinIndex = 0;
             setLayoutMode(2);
             duration = spinDuration;
             resetTimer();
             break;
 
-        case 7:
+        case 7: // '\007'
             stopDelay = 200 + (3 - Math.min(3, (spinIndex << 12) / 30 >> 10)) * 100;
             speedTime = elapsed;
             playAnswerSound(pendingCount);
 			break;
 
-        case 6:
+        case 6: // '\006'
             contentY = 0;
             leftValue = -1;
             rightValue = -1;
@@ -205,17 +205,17 @@ public final class SlotReelScreen extends GameScene
         handleKey(BrainGameCanvas.keyFlags);
         switch(state)
         {
-        case 5:
+        case 5: // '\005'
             setState(6);
             break;
 
-        case 6:
+        case 6: // '\006'
             targetSum = reelValues[0][spinIndex] + reelValues[1][spinIndex] + 3;
             spinIndex++;
             setState(8);
             break;
 
-        case 7:
+        case 7: // '\007'
             if(complete == false)
             {
                 int lastY = contentY;
