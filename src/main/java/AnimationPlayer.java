@@ -121,20 +121,20 @@ public class AnimationPlayer
     // Continues the record kept by the game, or starts an empty one.
     public final void preparePath()
     {
-        if(game.reservedFlag && mode == 3 && !game.multiplayerActive)
+        if(game.pathSaved && mode == 3 && !game.multiplayerActive)
         {
-            totalFrames = game.reservedTable.length;
-            frameIds = game.reservedTable;
-            frameTypes = game.reservedOffsets;
-            frameStamps = game.reservedSizes;
-            frameCount = game.reservedValue - 1;
+            totalFrames = game.savedPathEntryIds.length;
+            pathEntryIds = game.savedPathEntryIds;
+            pathFrameIds = game.savedPathFrameIds;
+            pathStamps = game.savedPathStamps;
+            pathLength = game.savedPathLength - 1;
         } else
         {
             totalFrames = entries.length / 6;
-            frameIds = new int[totalFrames];
-            frameTypes = new int[totalFrames];
-            frameStamps = new int[totalFrames];
-            frameCount = 0;
+            pathEntryIds = new int[totalFrames];
+            pathFrameIds = new int[totalFrames];
+            pathStamps = new int[totalFrames];
+            pathLength = 0;
         }
     }
 
@@ -209,10 +209,10 @@ public class AnimationPlayer
     // also hand the record over to the game.
     public final void recordFrame()
     {
-        frameIds[frameCount] = entries[entryIndex * 6];
-        frameTypes[frameCount] = frames[(entryBase + frameOffset) * 5 + 0];
-        frameStamps[frameCount] = frameStamp;
-        frameCount++;
+        pathEntryIds[pathLength] = entries[entryIndex * 6];
+        pathFrameIds[pathLength] = frames[(entryBase + frameOffset) * 5 + 0];
+        pathStamps[pathLength] = frameStamp;
+        pathLength++;
         if(mode == 3 && !game.multiplayerActive)
         {
             switch(frames[(entryBase + frameOffset) * 5 + 0])
@@ -249,11 +249,11 @@ public class AnimationPlayer
             case 707: // '\u02C3'
             case 708: // '\u02C4'
             case 1202: // '\u04B2'
-                game.reservedFlag = true;
-                game.reservedTable = frameIds;
-                game.reservedOffsets = frameTypes;
-                game.reservedSizes = frameStamps;
-                game.reservedValue = frameCount;
+                game.pathSaved = true;
+                game.savedPathEntryIds = pathEntryIds;
+                game.savedPathFrameIds = pathFrameIds;
+                game.savedPathStamps = pathStamps;
+                game.savedPathLength = pathLength;
                 break;
             }
         }
@@ -403,10 +403,10 @@ public class AnimationPlayer
 
     // -------------------- fields --------------------
     public int totalFrames = 0; // number of entries searched by selectEntry
-    public int[] frameIds; // recorded entry ids
-    public int[] frameTypes; // recorded frame ids
-    public int[] frameStamps; // recorded stamps
-    public int frameCount; // number of recorded frames
+    public int[] pathEntryIds; // recorded entry ids
+    public int[] pathFrameIds; // recorded frame ids
+    public int[] pathStamps; // recorded stamps
+    public int pathLength; // number of recorded frames
 
     public int entryIndex = 0; // index of the current entry
     public int frameStamp; // stamp stored with each recorded frame

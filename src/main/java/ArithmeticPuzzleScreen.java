@@ -72,7 +72,7 @@ public final class ArithmeticPuzzleScreen extends GameScene {
 
         case 7: // '\007'
             drawPuzzle(graphics);
-            drawAnswerMark(graphics,titleX, titleY, pendingCount);
+            drawAnswerMark(graphics,markX, markY, pendingCount);
             break;
         }
     }

@@ -38,11 +38,11 @@ public final class BrainGameCanvas extends GameDisplay {
 	private String[] pauseLines;
 	private static boolean noDisplay = false;
 	public String[] noticeLines;
-	public int[] reservedTable;
-	public int[] reservedOffsets;
-	public int[] reservedSizes;
-	public int reservedValue;
-	public boolean reservedFlag = false;
+	public int[] savedPathEntryIds;
+	public int[] savedPathFrameIds;
+	public int[] savedPathStamps;
+	public int savedPathLength;
+	public boolean pathSaved = false;
 	private MIDlet midlet;
 	private boolean skipGreeting = false;
 	private int timer;
@@ -1697,10 +1697,10 @@ public final class BrainGameCanvas extends GameDisplay {
 		}
 	}
 
-	public final TextPager createPanel(String s, SpriteFrame spriteFrame[], SpriteFrame spriteFrame1[], int height) {
-		short border = spriteFrame[0].width;
-		setFont(spriteFrame1);
-		return new TextPager(this, spriteFrame1, s, 15 + border, 15 + border, screenWidth - 30 - (border << 1), height - (border << 1), 3);
+	public final TextPager createPanel(String text, SpriteFrame frames[], SpriteFrame textFont[], int height) {
+		short border = frames[0].width;
+		setFont(textFont);
+		return new TextPager(this, textFont, text, 15 + border, 15 + border, screenWidth - 30 - (border << 1), height - (border << 1), 3);
 	}
 
 	public final void drawBackdrop(Graphics g) {
@@ -1708,9 +1708,9 @@ public final class BrainGameCanvas extends GameDisplay {
 			backgroundSprite.paint(g, 0, 0, 0);
 	}
 
-	private void createView(int i, byte byte0) {
+	private void createView(int gameId, byte byte0) {
 		byte byte1 = byte0;
-		switch (i) {
+		switch (gameId) {
 
 		case 310:
 			activeView = new MiniGameScreen(this, byte1);
@@ -1980,9 +1980,9 @@ public final class BrainGameCanvas extends GameDisplay {
 		default:
 			break;
 		}
-		boolean flag = GameDisplay.saveRecord(index + 3 * slot, GameDisplay.writeBuffer);
+		boolean saved = GameDisplay.saveRecord(index + 3 * slot, GameDisplay.writeBuffer);
 		GameDisplay.writeBuffer = null;
-		return flag;
+		return saved;
 	}
 
 	public final void clearRecord(int slot) {

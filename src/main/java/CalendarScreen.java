@@ -34,7 +34,7 @@ public final class CalendarScreen extends AnimationPlayer {
 		this.monthStartTime = this.game.nowMillis;
 		this.currentMonth = this.game.calendar.get(Calendar.MONTH);
 		this.currentYear = this.game.calendar.get(Calendar.YEAR);
-		this.monthNameSprites = ResourceLoader.loadSprites(4099,
+		this.pageFont = ResourceLoader.loadSprites(4099,
 				ResourceLoader.loadBytes(4112));
 		this.game.calendar.setTime(new Date(this.game.nowMillis));
 		this.monthStartTime -= (this.game.calendar.get(Calendar.DATE) - 1)
@@ -50,7 +50,7 @@ public final class CalendarScreen extends AnimationPlayer {
 				hasItemCount++;
 			}
 		}
-		this.sGNodeSum = this.game.getLastScore();
+		this.lastPower = this.game.getLastScore();
 		this.sGNodeListX = new int[hasItemCount][3];
 		hasItemCount = 0;
 		for (int j = 0; j < 15; j++) {
@@ -75,7 +75,7 @@ public final class CalendarScreen extends AnimationPlayer {
 		this.game.fontHeight();
 		switch (sceneCode) {
 		case 1500: {
-			this.game.setFont(this.monthNameSprites);
+			this.game.setFont(this.pageFont);
 			int infoBlockHeight = 4 * this.game.fontHeight()
 					* 3 / 2 + this.game.fontHeight();
 			int currentY = this.startY
@@ -88,7 +88,7 @@ public final class CalendarScreen extends AnimationPlayer {
 			currentY += this.game.fontHeight() * 3;
 			currentY += this.game.fontHeight() * 3 / 2;
 			currentY += this.game.fontHeight() * 3 / 2;
-			this.popup = new TextPager(this.game, this.monthNameSprites,
+			this.popup = new TextPager(this.game, this.pageFont,
 					this.game.getText(320), this.startX + 0,
 					currentY, this.availableWidth - rightOffset, 172, 20);
 			break;
@@ -166,7 +166,7 @@ public final class CalendarScreen extends AnimationPlayer {
 					this.indexList[(k++)] = (i + 1);
 				}
 			}
-			this.game.setFont(this.monthNameSprites);
+			this.game.setFont(this.pageFont);
 			int usableHeight = this.availableHeight
 					- (this.game.arrowSprites[0].height << 1)
 					- this.game.fontHeight();
@@ -199,12 +199,12 @@ public final class CalendarScreen extends AnimationPlayer {
 	}
 
 	public final void drawPage(Graphics g, int sceneCode) {
-		this.game.setFont(this.monthNameSprites);
+		this.game.setFont(this.pageFont);
 		switch (sceneCode) {
 		case 1500: {
-			boolean hasBonus = false;
+			boolean trainedToday = false;
 			if (this.game.countHistoryBits(1) > 0) {
-				hasBonus = true;
+				trainedToday = true;
 			}
 			int infoBlockHeight = 4 * this.game.fontHeight()
 					* 3 / 2 + this.game.fontHeight();
@@ -234,11 +234,11 @@ public final class CalendarScreen extends AnimationPlayer {
 			this.game.setFont(this.game.fontSprites);
 			if (this.game.getLastScore() > 0) {
 				this.game.drawText(g,
-						new StringBuffer().append(this.sGNodeSum).toString(),
+						new StringBuffer().append(this.lastPower).toString(),
 						this.startX + this.availableWidth - rightOffset - 0,
 						currentY, 17);
 			}
-			this.game.setFont(this.monthNameSprites);
+			this.game.setFont(this.pageFont);
 			currentY += this.game.fontHeight() * 3 / 2;
 			this.game.drawText(g,
 					this.game.getText(294), this.startX + 0,
@@ -252,7 +252,7 @@ public final class CalendarScreen extends AnimationPlayer {
 					g,
 					new StringBuffer()
 							.append(this.game.dayIndex + this.game.shiftedDays
-									+ (hasBonus ? 1 : 0)).toString(), this.startX
+									+ (trainedToday ? 1 : 0)).toString(), this.startX
 							+ this.availableWidth - rightOffset - 0,
 					currentY + (this.popup.getLineCount() - 1)
 							* this.popup.lineHeight, 17);
@@ -865,7 +865,7 @@ public final class CalendarScreen extends AnimationPlayer {
 	public int startX;
 	public int startY;
 	public SpriteFrame[] checkIcons;
-	public SpriteFrame[] monthNameSprites;
+	public SpriteFrame[] pageFont;
 	public int currentMonth;
 	public int currentYear;
 	public int[] weekdayNameIds;
@@ -873,7 +873,7 @@ public final class CalendarScreen extends AnimationPlayer {
 	private int firstDateOffset;
 	private int sGNodeListX[][];
 	private int sGNodeListY;
-	private int sGNodeSum;
+	private int lastPower;
 	private int[] daysInMonth;
 	private int[] historyList;
 	private int[] indexList;

@@ -23,7 +23,7 @@ public final class DiceGameScreen extends GameScene
         roll = 0;
         random4 = new Random();
         animating = false;
-        slotSpacing = 400;
+        spawnInterval = 400;
         slots = new int[10][7];
         shiftBits = 6;
         title = new StringBuffer("- ").append(game.getText(27)).append(" -").append('\n').append(game.getText(282)).toString();
@@ -91,7 +91,7 @@ public final class DiceGameScreen extends GameScene
 
         case 7: // '\007'
             drawAnswerView(g);
-            drawAnswerMark(g, titleX, titleY, pendingCount);
+            drawAnswerMark(g, markX, markY, pendingCount);
             break;
 
         case 8: // '\b'
@@ -364,7 +364,7 @@ public final class DiceGameScreen extends GameScene
         if(index < itemCount)
         {
             slots[index][0] = 0;
-            slots[index][1] = index * slotSpacing;
+            slots[index][1] = index * spawnInterval;
             slots[index][3] = 0 + game.randomInRange(0, 1);
             if(revealedCount == 0 || revealedCount < groupSize && game.randomInRange(0, 4) <= 3)
             {
@@ -528,7 +528,7 @@ public final class DiceGameScreen extends GameScene
     private int iconTopY;
     private Random random4;
     private boolean animating;
-    private int slotSpacing;
+    private int spawnInterval;
     private int slots[][];
     private int shiftBits;
     private int scrollSpeed;

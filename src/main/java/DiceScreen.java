@@ -139,7 +139,7 @@ public final class DiceScreen extends GameScene {
 
 		case 7:
 			drawBoard(graphics);
-			drawAnswerMark(graphics, titleX, titleY, pendingCount);
+			drawAnswerMark(graphics, markX, markY, pendingCount);
 			break;
 		case 8:
 			drawBoard(graphics);

@@ -95,7 +95,7 @@ public final class DirectionPickScreen extends GameScene {
 
 		case 7:
 			drawArrow(graphics);
-			drawAnswerMark(graphics, titleX, titleY, pendingCount);
+			drawAnswerMark(graphics, markX, markY, pendingCount);
 			break;
 		case 8:
 			drawArrow(graphics);

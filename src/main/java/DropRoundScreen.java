@@ -119,7 +119,7 @@ public final class DropRoundScreen extends GameScene {
 				break;
 			case 7:
 				drawField(graphics);
-				drawAnswerMark(graphics, this.titleX, this.titleY, this.pendingCount);
+				drawAnswerMark(graphics, this.markX, this.markY, this.pendingCount);
 				break;
 			case 8:
 				drawField(graphics);

@@ -34,8 +34,8 @@ public class GameScene {
     public int originY = 0;
     public int width;
     public int height;
-    public int titleX = 0;
-    public int titleY = 0;
+    public int markX = 0;
+    public int markY = 0;
     public int state;
     public int[] stats;
     public int animX = 0;
@@ -112,8 +112,8 @@ public class GameScene {
 			layoutBar();
 		}
 		
-		titleX = originX + (width >> 1) - (mainSprites[0].width >> 1);
-		titleY = originY + height - mainSprites[0].height - 44;
+		markX = originX + (width >> 1) - (mainSprites[0].width >> 1);
+		markY = originY + height - mainSprites[0].height - 44;
 	}
 
 	public final void shuffle(Object values, int passes) {

@@ -140,7 +140,7 @@ public final class GameScreen extends GameScene {
     /**
      * The number of questions answered from the start of the game.
      */
-    private int roundCount = 0;
+    private int answeredCount = 0;
 
     /**
      * The number of questions shown in the current round.
@@ -209,7 +209,7 @@ public final class GameScreen extends GameScene {
     /**
      * Layout table base row per category.
      */
-    public final int[] weights = { 0, 10, 20, 30, 40, 50};
+    public final int[] baseRows = { 0, 10, 20, 30, 40, 50};
 
     /**
      * Category, detail and correct option number of the current question.
@@ -332,7 +332,7 @@ public final class GameScreen extends GameScene {
             case 7: // answer feedback
                 drawItems(g);
                 drawQuestion(g, !timedOut);
-                drawAnswerMark(g, titleX, titleY, pendingCount);
+                drawAnswerMark(g, markX, markY, pendingCount);
                 break;
             case 3:
                 drawProgress(g);
@@ -439,8 +439,8 @@ public final class GameScreen extends GameScene {
      */
     private void drawItems(Graphics g) {
         for (int i = 0; i < answerSprites.length; i++) {
-            int x = scaleToScreen(answerTable[weights[order[i]] + offsets[i]][1], true);
-            int y = scaleToScreen(answerTable[weights[order[i]] + offsets[i]][2], false);
+            int x = scaleToScreen(answerTable[baseRows[order[i]] + offsets[i]][1], true);
+            int y = scaleToScreen(answerTable[baseRows[order[i]] + offsets[i]][2], false);
             if ((x + answerSprites[i].width) > (originX + width)) {
                 x = originX + width - answerSprites[i].width;
             }
@@ -527,11 +527,11 @@ public final class GameScreen extends GameScene {
                 break;
             case 7: // answer feedback
                 if (elapsed >= duration) {
-                    if (roundCount == ROUND_COUNT) {
+                    if (answeredCount == ROUND_COUNT) {
                         // goes to the end state
                         setState(9);
                     } else {
-                        roundCount++;
+                        answeredCount++;
                         if (questionIndex == questionsPerRound[roundIndex]) {
                             roundIndex++;
                             // goes to next round
@@ -805,9 +805,9 @@ public final class GameScreen extends GameScene {
         for (int i = 0; i < totalItems; i++) {
             int offset = -1;
             // index of an earlier item with the same sprite
-            offset = findPlacement(order[i], answerTable[weights[order[i]] + offsets[i]][0], i);
+            offset = findPlacement(order[i], answerTable[baseRows[order[i]] + offsets[i]][0], i);
             if (offset == -1) {
-                answerSprites[i] = ResourceLoader.loadSprites(stringIdPairs[order[i]][answerTable[weights[order[i]] + offsets[i]][0]], ResourceLoader.loadBytes(answerStringIds[variants[order[i]]]))[0];
+                answerSprites[i] = ResourceLoader.loadSprites(stringIdPairs[order[i]][answerTable[baseRows[order[i]] + offsets[i]][0]], ResourceLoader.loadBytes(answerStringIds[variants[order[i]]]))[0];
             } else {
                 answerSprites[i] = answerSprites[offset];
             }
@@ -848,9 +848,9 @@ public final class GameScreen extends GameScene {
         for (int i = 0; i < totalItems; i++) {
             int offset = -1;
             // index of an earlier item with the same sprite
-            offset = findPlacement(order[i], answerTable[weights[order[i]] + offsets[i]][0], i);
+            offset = findPlacement(order[i], answerTable[baseRows[order[i]] + offsets[i]][0], i);
             if (offset == -1) {
-                answerSprites[i] = ResourceLoader.loadSprites(stringIdPairs[order[i]][answerTable[weights[order[i]] + offsets[i]][0]], ResourceLoader.loadBytes(20520))[0];
+                answerSprites[i] = ResourceLoader.loadSprites(stringIdPairs[order[i]][answerTable[baseRows[order[i]] + offsets[i]][0]], ResourceLoader.loadBytes(20520))[0];
             } else {
                 answerSprites[i] = answerSprites[offset];
             }

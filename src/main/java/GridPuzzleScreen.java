@@ -208,7 +208,7 @@ public final class GridPuzzleScreen extends GameScene {
 			return;
 		case 7:
 			drawBoard(graphics);
-			drawAnswerMark(graphics, titleX, titleY, pendingCount);
+			drawAnswerMark(graphics, markX, markY, pendingCount);
 			break;
 		case 8:
 			drawBoard(graphics);

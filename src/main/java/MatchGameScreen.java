@@ -120,7 +120,7 @@ public final class MatchGameScreen extends GameScene
 
         case 7:
             drawCards(g);
-            drawAnswerMark(g, titleX, titleY, pendingCount);
+            drawAnswerMark(g, markX, markY, pendingCount);
             break;
 
         case 8:

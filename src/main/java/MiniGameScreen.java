@@ -181,7 +181,7 @@ public final class MiniGameScreen extends GameScene {
 			return;
 		case 7:
 			this.drawBoard(g);
-			this.drawAnswerMark(g, this.titleX, this.titleY, pendingCount);
+			this.drawAnswerMark(g, this.markX, this.markY, pendingCount);
 			break;
 		case 17:
 			clearScreen(g);

@@ -27,12 +27,12 @@ public final class MultiTapField {
 	private BrainGameCanvas owner = null;
 
 	/** Creates a field; mode 1 masks the text with 'x'. */
-	public MultiTapField(BrainGameCanvas owner, int capacity, int inputMode, String keyLayout) {
+	public MultiTapField(BrainGameCanvas owner, int capacity, int inputMode, String initialText) {
 		this.owner = owner;
 		this.maxLength = capacity;
 		this.mode = inputMode;
-		baseText = keyLayout;
-		text = keyLayout;
+		baseText = initialText;
+		text = initialText;
 
 		lastPressTime = 0;
 		cycleStart = 0;

@@ -79,7 +79,7 @@ public final class PairMatchScreen extends GameScene
 			graphics.setColor(0xffffff);
 			graphics.fillRect(originX, originY, width, height);
 			drawTiles(graphics);
-			drawAnswerMark(graphics, titleX, titleY, pendingCount);
+			drawAnswerMark(graphics, markX, markY, pendingCount);
 			break;
 		}
 	}

@@ -90,7 +90,7 @@ public final class PipePuzzleScreen extends GameScene {
 			break;
 		case 7:
 			drawGrid(g);
-			drawAnswerMark(g, titleX, titleY, pendingCount);
+			drawAnswerMark(g, markX, markY, pendingCount);
 			break;
 		case 8:
 			drawGrid(g);

@@ -95,7 +95,7 @@ public final class PuzzleScreen extends GameScene {
 			break;
 		case 7:
 			drawGrid(g, board, mismatch());
-			drawAnswerMark(g, titleX, titleY, pendingCount);
+			drawAnswerMark(g, markX, markY, pendingCount);
 			break;
 		case 8:
 			drawGrid(g, board, 0);

@@ -174,7 +174,7 @@ public final void computeLayout() {
 	    }
 	    case 7: {
 		drawBoards(g);
-		drawAnswerMark(g, titleX, titleY, pendingCount);
+		drawAnswerMark(g, markX, markY, pendingCount);
 		break;
 	    }
 	    case 8:{

@@ -26,9 +26,9 @@ public final class SceneView extends AnimationPlayer {
 
 	// opens a menu, or in the main menu the item recorded when the player left it
 	public final void show(int entryId) {
-		if (mode == 3 && game.reservedFlag && !game.multiplayerActive) {
-			selectEntry(frameIds[frameCount], indexOfFrame(frameIds[frameCount], frameTypes[frameCount]));
-			game.reservedFlag = false;
+		if (mode == 3 && game.pathSaved && !game.multiplayerActive) {
+			selectEntry(pathEntryIds[pathLength], indexOfFrame(pathEntryIds[pathLength], pathFrameIds[pathLength]));
+			game.pathSaved = false;
 		} else {
 			seekToEntry(entryId);
 		}
@@ -111,7 +111,7 @@ public final class SceneView extends AnimationPlayer {
 		case 401:
 		case 402:
 			// the game or Sudoku recorded before the level menu
-			id = frameTypes[frameCount - 1];
+			id = pathFrameIds[pathLength - 1];
 			game.puzzleLevel = param;
 			if (id == 501) {
 				game.setState((byte) 16);
@@ -154,9 +154,9 @@ public final class SceneView extends AnimationPlayer {
 	}
 
 	private void back() {
-		if (frameCount > 0) {
-			frameCount--;
-			selectEntry(frameIds[frameCount], indexOfFrame(frameIds[frameCount], frameTypes[frameCount]));
+		if (pathLength > 0) {
+			pathLength--;
+			selectEntry(pathEntryIds[pathLength], indexOfFrame(pathEntryIds[pathLength], pathFrameIds[pathLength]));
 		} else if (game.multiplayerActive) {
 			// the root of the multiplayer game list: quit multiplayer?
 			game.setState((byte) 44);
@@ -172,7 +172,7 @@ public final class SceneView extends AnimationPlayer {
 		if (page != 0)
 			game.setSoftKeys(-1, 0);
 		else
-			game.setSoftKeys(1, mode == 3 && (frameCount > 0 || game.multiplayerActive) ? 0 : -1);
+			game.setSoftKeys(1, mode == 3 && (pathLength > 0 || game.multiplayerActive) ? 0 : -1);
 	}
 
 	public final int getPosition() {

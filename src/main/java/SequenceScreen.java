@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SequenceScreen extends GameScene {
 
-    public long timeLimit2 = 60000 + 20000;
+    public long playDuration = 60000 + 20000;
     public long startTime;
     public char[] operators = { 43, 45, 42, 58 };
     public SpriteFrame[] digitImages;
@@ -71,7 +71,7 @@ public final class SequenceScreen extends GameScene {
         highlightPalette = ResourceLoader.loadBytes( 3092 );
 
         scale = 25;
-        timeLimit = ( int ) timeLimit2;
+        timeLimit = ( int ) playDuration;
 
         pickRows();
 
@@ -145,7 +145,7 @@ public final class SequenceScreen extends GameScene {
             case 7: {
                 drawProgress( g );
                 drawChoiceRow( g, currentIndex, 0, true, false );
-                drawAnswerMark( g, titleX, titleY, pendingCount );
+                drawAnswerMark( g, markX, markY, pendingCount );
                 break;
             }
             case 8: {
@@ -178,7 +178,7 @@ public final class SequenceScreen extends GameScene {
                 break;
             }
             case 5: {
-                duration = timeLimit2;
+                duration = playDuration;
                 resetTimer();
                 pickRows();
                 setLayoutMode( 2 );

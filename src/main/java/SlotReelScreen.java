@@ -81,8 +81,8 @@ public final class SlotReelScreen extends GameScene
         super.setLayoutMode(session);
         originX = 0;
         width = game.screenWidth;
-        titleX = (originX + (width >> 1)) - (mainSprites[0].width >> 1);
-        titleY = (originY + height) - mainSprites[0].height - 44;
+        markX = (originX + (width >> 1)) - (mainSprites[0].width >> 1);
+        markY = (originY + height) - mainSprites[0].height - 44;
         offset = digitFrames[0].width;
         max = (width >> 1) + (offset >> 3);
     }
@@ -102,7 +102,7 @@ public final class SlotReelScreen extends GameScene
 
         case 7: // '\007'
             drawReels(graphics);
-            drawAnswerMark(graphics,titleX, titleY, pendingCount);
+            drawAnswerMark(graphics,markX, markY, pendingCount);
             break;
         }
     }

@@ -32,7 +32,7 @@ public final class SudokuScreen {
 	private SpriteFrame titleSprite;
 	private SpriteFrame[] menuFrames;
 	private TextPager menu;
-	private byte[] titleData;
+	private byte[] panelPalette;
 
 	private byte cursorX, cursorY;
 	/* for undo: last three changes ( value, x, y ). */
@@ -102,7 +102,7 @@ public final class SudokuScreen {
 			menuFrames = ResourceLoader.loadSprites(4099,
 					ResourceLoader.loadBytes(4113));
 		}
-		titleData = ResourceLoader.loadBytes(5136);
+		panelPalette = ResourceLoader.loadBytes(5136);
 
 		/* load image for game */
 		plainSprites = ResourceLoader.loadSprites(16387,
@@ -398,7 +398,7 @@ public final class SudokuScreen {
 			game.drawBackdrop(g);
 
 			/* draw title banner */
-			game.drawTopBanner(g, menuIcons, titleSprite, titleData, 2);
+			game.drawTopBanner(g, menuIcons, titleSprite, panelPalette, 2);
 
 			menu.paint(g);
 			break;

@@ -166,7 +166,7 @@ public class GamesTwoTest {
 		for (int i = 0; i < made.length && made[i][2] >= 0; i++) {
 			int item = made[i][2];
 			assertEquals(order[item], made[i][0]);
-			assertEquals(board[((GameScreen) view).weights[order[item]] + offsets[item]][0], made[i][1]);
+			assertEquals(board[((GameScreen) view).baseRows[order[item]] + offsets[item]][0], made[i][1]);
 		}
 	}
 
