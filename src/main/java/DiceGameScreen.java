@@ -21,7 +21,7 @@ public final class DiceGameScreen extends GameScene
         target = 0;
         itemCount = 0;
         roll = 0;
-        random4 = new Random();
+        rng = new Random();
         animating = false;
         spawnInterval = 400;
         slots = new int[10][7];
@@ -385,7 +385,7 @@ public final class DiceGameScreen extends GameScene
             else
             if(slots[index][3] == 1)
                 i = centerX + (panelSprites[0].width >> 2);
-            slots[index][5] = i + (random4.nextInt() >>> 1) % ((panelSprites[0].width >> 1) - normalSprites[0].width);
+            slots[index][5] = i + (rng.nextInt() >>> 1) % ((panelSprites[0].width >> 1) - normalSprites[0].width);
         } else
         {
             slots[index][0] = 1;
@@ -526,7 +526,7 @@ public final class DiceGameScreen extends GameScene
     private int iconY;
     private int iconLeftX;
     private int iconTopY;
-    private Random random4;
+    private Random rng;
     private boolean animating;
     private int spawnInterval;
     private int slots[][];

@@ -23,7 +23,7 @@ public final class GridPuzzleScreen extends GameScene {
 
 	private byte[] boardPalette;
 
-	private Random random3;
+	private Random rng;
 
 	public static long fullDelay = 6000L;
 
@@ -56,7 +56,7 @@ public final class GridPuzzleScreen extends GameScene {
 
 	public GridPuzzleScreen(BrainGameCanvas canvas, byte mode) {
 		super(canvas, mode);
-		random3 = new Random();
+		rng = new Random();
 		level = 0;
 		cells = new int[12][4];
 		pendingSelect = false;
@@ -152,7 +152,7 @@ public final class GridPuzzleScreen extends GameScene {
 			}
 		}
 		shuffle(slots, 5);
-		targetSymbol = (random3.nextInt() >>> 1) % 3;
+		targetSymbol = (rng.nextInt() >>> 1) % 3;
 		int cellIndex = 0;
 		int slotIndex = 0;
 		for (int row = 0; row < 4; row++) {

@@ -39,7 +39,7 @@ public final class PuzzleScreen2 extends GameScene {
      */
     public static long feedbackDelay = 1 * 1000;
 
-    private Random random9 = new Random();
+    private Random rng = new Random();
 
     /**
      * размер клетки поля
@@ -433,7 +433,7 @@ public final void computeLayout() {
       shuffle(grid, 5);
       for (int i = 0; i < guess.length; i++)
       {
-        guess[i] = (random9.nextInt() >>> 1) % 2 ;
+        guess[i] = (rng.nextInt() >>> 1) % 2 ;
         if (grid[i] == 0)
         {
           solution[i] = (guess[i] == 1) ?
