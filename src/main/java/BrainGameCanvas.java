@@ -1708,8 +1708,8 @@ public final class BrainGameCanvas extends GameDisplay {
 			backgroundSprite.paint(g, 0, 0, 0);
 	}
 
-	private void createView(int gameId, byte byte0) {
-		byte byte1 = byte0;
+	private void createView(int gameId, byte mode) {
+		byte byte1 = mode;
 		switch (gameId) {
 
 		case 310:

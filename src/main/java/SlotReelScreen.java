@@ -148,17 +148,17 @@ public final class SlotReelScreen extends GameScene
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         drawProgress(graphics);
     }
-    private void drawColumn(Graphics graphics, int x, int y, int col, int n2)
+    private void drawColumn(Graphics graphics, int x, int y, int col, int dx)
     {
-        int i2 = (offset >> 1) + 2;
+        int stackOffset = (offset >> 1) + 2;
         if(reelValues[1][col - 1] == 0)
         {
-            drawTile(graphics, (x + n2) - (contentY >> fixedShift), y, reelValues[0][col - 1]);
+            drawTile(graphics, (x + dx) - (contentY >> fixedShift), y, reelValues[0][col - 1]);
             return;
         } else
         {
-            drawTile(graphics, (x + n2) - (contentY >> fixedShift), y - i2, reelValues[0][col - 1]);
-            drawTile(graphics, (x + n2) - (contentY >> fixedShift), y + i2, reelValues[1][col - 1]);
+            drawTile(graphics, (x + dx) - (contentY >> fixedShift), y - stackOffset, reelValues[0][col - 1]);
+            drawTile(graphics, (x + dx) - (contentY >> fixedShift), y + stackOffset, reelValues[1][col - 1]);
             return;
         }
     }
